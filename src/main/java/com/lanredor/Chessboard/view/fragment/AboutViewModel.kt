@@ -1,0 +1,10 @@
+package com.lanredor.Chessboard.view.fragment
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Holds no state. AboutFragment obtains it scoped to itself.
+ */
+class AboutViewModel : ViewModel() {
+
+}
