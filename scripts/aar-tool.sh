@@ -73,6 +73,7 @@ viewbinding() {
         if (t ~ /^(include|fragment|merge)$/) return "android.view.View"
         return "android.widget." t
       }
+      function pascal(s) { s = camel(s); return toupper(substr(s, 1, 1)) substr(s, 2) }
       function camel(s,   n, parts, i, r) {
         n = split(s, parts, "_"); r = parts[1]
         for (i = 2; i <= n; i++) r = r toupper(substr(parts[i], 1, 1)) substr(parts[i], 2)
@@ -85,6 +86,10 @@ viewbinding() {
         if (elem == 1) rootType = fqcn(tag)
         if (match($0, /android:id="@\+id\/[A-Za-z0-9_]+"/)) {
           n++; ids[n] = substr($0, RSTART + 17, RLENGTH - 18); types[n] = fqcn(tag); isRoot[n] = (elem == 1)
+          # an <include> with an id is typed as the binding of the layout it includes
+          if (tag == "include" && match($0, /layout="@layout\/[A-Za-z0-9_]+"/)) {
+            types[n] = pkg ".databinding." pascal(substr($0, RSTART + 16, RLENGTH - 17)) "Binding"; isInclude[n] = 1
+          }
         }
       }
       END {
@@ -111,6 +116,7 @@ viewbinding() {
         printf "    return new %s((%s) rootView", cls, rootType
         for (i = 1; i <= n; i++)
           if (isRoot[i]) printf ",\n        (%s) rootView", types[i]
+          else if (isInclude[i]) printf ",\n        %s.bind(req(rootView, R.id.%s))", types[i], ids[i]
           else printf ",\n        (%s) req(rootView, R.id.%s)", types[i], ids[i]
         print ");\n  }\n"
         print "  private static android.view.View req(android.view.View root, int id) {"

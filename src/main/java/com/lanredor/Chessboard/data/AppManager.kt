@@ -250,7 +250,7 @@ class AppManager {
         var totalPL = 0.0
 
         posList.forEach {
-            it.calculateCurrentPrice(priceOnly = true)
+            it.calculateCurrentPrice(doCalcPL = true)
             totalPL += it.pl
             if (formatTime) {
                 it.setPosDateTime()
@@ -263,7 +263,7 @@ class AppManager {
     fun updatePLCurrentPriceForAllEntryOrders(formatTime: Boolean = false) {
         val posList = TradesRepository.mEntryOrders
         posList.forEach {
-            it.calculateCurrentPrice(priceOnly = true)
+            it.calculateCurrentPrice(doCalcPL = true)
             if (formatTime) {
                 it.setOrderDateTime()
             }
@@ -273,7 +273,7 @@ class AppManager {
     fun updatePLCurrentPriceForAllSltpOrders(formatTime: Boolean = false) {
         val posList = TradesRepository.mSltpOrders
         posList.forEach {
-            it.calculateCurrentPrice(priceOnly = true)
+            it.calculateCurrentPrice(doCalcPL = true)
             if (formatTime) {
                 it.setOrderDateTime()
             }
@@ -442,7 +442,7 @@ class AppManager {
     var expandedNetDeal: String = ""
     fun isExpandedNetDeal(netDeal: NetDeal): Boolean {
         // The key is symbol name followed by position type text, compared case-insensitively.
-        return "${netDeal.symbolName}${netDeal.getPositionTypeText()}".equals(expandedNetDeal, true)
+        return "${netDeal.symbolName}${netDeal.positionTypeText}".equals(expandedNetDeal, true)
     }
 
     fun currentLanguage(): String {

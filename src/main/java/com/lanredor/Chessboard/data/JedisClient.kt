@@ -372,7 +372,7 @@ object JedisClient : Observable() {
                                             }
 
 
-                                            if (currentDate.time - lastUpdateTime!!.time >= AppManager.sharedInstance().updateFrequency){
+                                            if (currentDate.time - lastUpdateTime!!.time >= AppManager.sharedInstance().getUpdateFrequency()){
                                                 symbol.bidShown = symbol.bidWithSpread
                                                 symbol.askShown = symbol.askWithSpread
 
@@ -388,7 +388,7 @@ object JedisClient : Observable() {
                                     }
                                 }
 
-                                if (currentDate.time - lastUpdateTime!!.time >= AppManager.sharedInstance().updateFrequency) {
+                                if (currentDate.time - lastUpdateTime!!.time >= AppManager.sharedInstance().getUpdateFrequency()) {
                                     lastUpdateTime = currentDate
 
                                     AppManager.sharedInstance().updatePLCurrentPriceForAllPositions()

@@ -258,7 +258,7 @@ object RedisReflection : Observer {
         // positions and orders fetched after a successful response arrive.
         TradesRepository.dealStatus = DealStatus.FETCHED_NOTHING
         var call: Call<FinancialStandingResponse> =
-            RetrofitClient.getApiInterface()
+            RetrofitClient.apiInterface
                 .getFinancialStanding(
                     AppManager.sharedInstance().loggedInUserId
                 )
@@ -280,7 +280,7 @@ object RedisReflection : Observer {
                         if (fs != null) {
                             // The financial standing is stored before positions and entry orders
                             // are requested, so those fetches start only after it is set.
-                            FSRepository.MFs = fs
+                            FSRepository.mFs = fs
                             TradesRepository.getPositions()
                             TradesRepository.getEntryOrders()
                         }

@@ -69,7 +69,7 @@ class ChangePasswordActivity : BaseActivity() {
                 binding.etNewPassword.text.toString(),
                 binding.etConfirmPassword.text.toString()
             )
-            RetrofitClient.getApiInterface().changePassword(data).enqueue(object : Callback<BaseResponse> {
+            RetrofitClient.apiInterface.changePassword(data).enqueue(object : Callback<BaseResponse> {
                 override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
                     hideProgressHUD()
                     // Only 200 and 201 count as success. Any other code, including other 2xx,

@@ -65,12 +65,12 @@ class DetailsActivity : BaseActivity() {
         // This text is replaced further down by mSymbol.spread or by the details_source string.
         binding.tvSpread.setText(currencyPolicy.spread.toString())
         binding.tvSymbolFactor.setText(String.format(Locale.US, "%,.2f", (mSymbol.contractSize)))
-        // The precision comes from getValidLotsLocation(). For example, 2 builds "%,.2f", which
+        // The precision comes from validLotsLocation. For example, 2 builds "%,.2f", which
         // shows 1234.5 as "1,234.50". Locale.US keeps comma grouping and a dot decimal on any
         // device locale.
-        binding.tvMinAmountPerDeal.setText(String.format(Locale.US, "%,." + AppManager.sharedInstance().getValidLotsLocation() + "f", (currencyPolicy.minimumAmountPerDeal)))
-        binding.tvMaxAmountPerDeal.setText(String.format(Locale.US, "%,."  + AppManager.sharedInstance().getValidLotsLocation() + "f", (currencyPolicy.maximumAmountPerDeal)))
-        binding.tvMaxQuantity.setText(String.format(Locale.US,  "%,." + AppManager.sharedInstance().getValidLotsLocation() + "f", (currencyPolicy.maximumQuantity)))
+        binding.tvMinAmountPerDeal.setText(String.format(Locale.US, "%,." + AppManager.sharedInstance().validLotsLocation + "f", (currencyPolicy.minimumAmountPerDeal)))
+        binding.tvMaxAmountPerDeal.setText(String.format(Locale.US, "%,."  + AppManager.sharedInstance().validLotsLocation + "f", (currencyPolicy.maximumAmountPerDeal)))
+        binding.tvMaxQuantity.setText(String.format(Locale.US,  "%,." + AppManager.sharedInstance().validLotsLocation + "f", (currencyPolicy.maximumQuantity)))
         binding.tvOpenCommission.setText(String.format(Locale.US, "%,.4f", (currencyPolicy.openCommissionValue)))
         binding.tvClosedCommission.setText(String.format(Locale.US, "%,.4f", (currencyPolicy.closedCommissionValue)))
         binding.tvLimitOffset.setText(String.format(Locale.US, "%,.2f", (currencyPolicy.limitOffset)))

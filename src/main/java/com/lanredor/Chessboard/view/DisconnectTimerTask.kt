@@ -15,7 +15,7 @@ class DisconnectTimerTask(private val handler: Handler, val activity: MainActivi
                 activity.isLogedout = true
 
                 JedisClient.unSubscribe(true)
-                RedisReflection.setLoggedOut(true)
+                RedisReflection.isLoggedOut = true
             } catch (e: Exception) {
                 e.printStackTrace()
             }

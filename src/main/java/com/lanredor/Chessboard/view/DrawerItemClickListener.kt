@@ -78,7 +78,7 @@ class DrawerItemClickListener(val activity: MainActivity) :
             }
             val shareIntent = Intent(android.content.Intent.ACTION_SEND)
             val shareBody =
-                AppManager.sharedInstance().getCurrentServerName()
+                AppManager.sharedInstance().currentServerName
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareBody)
             shareIntent.type = "text/plain"
             shareIntent.putExtra(

@@ -95,7 +95,7 @@ class LoginActivity : BaseActivity() {
 
         // An empty company name means no current server is chosen yet. The server list is fetched,
         // and the label and Redis endpoint are set only on success.
-        if (!ServersRepository.getCurrentServer().companyName.equals("", ignoreCase = true)) {
+        if (!ServersRepository.currentServer.companyName.equals("", ignoreCase = true)) {
             setServerBtn()
         } else { //if current server is still not set connect to the server
             ServersRepository.getInstance().getServers(object : RequestCallBack {
@@ -115,7 +115,7 @@ class LoginActivity : BaseActivity() {
         }
         // This is evaluated against the current server at this moment, not after the fetch above
         // completes.
-        if (ServersRepository.getCurrentServer().realAccountURL.length > 0) {
+        if (ServersRepository.currentServer.realAccountURL.length > 0) {
             loginBinding.btnReal.visibility = View.VISIBLE
         } else {
             loginBinding.btnReal.visibility = View.GONE
@@ -125,13 +125,13 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun setServerBtn() {
-        val companyName = ServersRepository.getCurrentServer().companyName
+        val companyName = ServersRepository.currentServer.companyName
         loginBinding.textServer.text = "Server: $companyName"
         // The Redis endpoint and password follow whichever server is current each time the label
         // is refreshed.
         JedisClient.setRedisUrl(
-            ServersRepository.getCurrentServer().redisUrl,
-            ServersRepository.getCurrentServer().redisPW
+            ServersRepository.currentServer.redisUrl,
+            ServersRepository.currentServer.redisPW
         )
     }
 
@@ -158,7 +158,7 @@ class LoginActivity : BaseActivity() {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // The registration screen receives the demo parent user ID of the currently selected
             // server.
-            intent.putExtra("ParentID", ServersRepository.getCurrentServer().demoParentUserID)
+            intent.putExtra("ParentID", ServersRepository.currentServer.demoParentUserID)
             startActivity(intent)
         }
         loginBinding.chbRemember.isChecked = ATraderApp.prefs.pull("autoLogin", false)
@@ -206,7 +206,7 @@ class LoginActivity : BaseActivity() {
                     openActivityWithFinish(MainActivity::class.java, false)
                     loginBinding.progressBar.visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                    RedisReflection.setLoggedOut(false)
+                    RedisReflection.isLoggedOut = false
                     // The remember choice is saved only after a successful login that was not
                     // followed by a logout. The error observer below resets it to false.
                     ATraderApp.prefs.push("autoLogin", mAutoLogin)
@@ -357,7 +357,10 @@ class LoginActivity : BaseActivity() {
     }
 
     fun onClickReal() {
-        startActivity(Intent(this, RegisterRealActivity::class.java))
+        // A real account is opened on the current server's realAccountURL, in the app's web view.
+        startActivity(Intent(this, NewsWebViewActivity::class.java)
+            .putExtra("url", ServersRepository.currentServer.realAccountURL)
+            .putExtra("from", getString(R.string.open_real_account)))
     }
 
     fun readDataFromPref() {

@@ -162,7 +162,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         fadeinAnim = AnimationUtils.loadAnimation(this, R.anim.fadein)
 
         val manager = AppManager.sharedInstance()
-        manager.setToolBarText(binding.toolbarTitle)
+        manager.toolBarText = binding.toolbarTitle
 
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -230,7 +230,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         headerView = AccountHeaderView(this, compact = true).apply {
             attachToSliderView(binding.slider)
             withSavedInstance(savedInstanceState)
-            onAccountHeaderListener = accountHeaderListener(this@MainActivity)
+            onAccountHeaderListener = ProfileSelectListener(this@MainActivity)
         }
 
         //fill profiles
@@ -337,7 +337,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     textColor = resources.getColorStateList(R.color.color_red_200)
                 }
             )
-            onDrawerItemClickListener = drawerItemClickListener(this@MainActivity)
+            onDrawerItemClickListener = DrawerItemClickListener(this@MainActivity)
             // Restores the saved selection after the items exist, so the saved identifiers have
             // entries to match.
             setSavedInstance(savedInstanceState)
@@ -577,7 +577,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         // A java.util.Timer that has been cancelled rejects new tasks with IllegalStateException.
         // onResume cancels disconTimer on every resume, so each scheduling needs a fresh Timer.
         disconTimer = Timer()
-        val timerTask = disconnectTask(handler, this)
+        val timerTask = DisconnectTimerTask(handler, this)
         // Fires disconnectTask once, 1000 * 60 * 2 = 120000 ms (two minutes) after the app left
         // the foreground. onResume cancels it if the user comes back sooner, so the connection is
         // dropped only after two minutes away.
@@ -608,7 +608,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     // checks.
                     mQuotesFragment.refreshSymbols()
                     JedisClient.run()
-                    RedisReflection.setLoggedOut(false)
+                    RedisReflection.isLoggedOut = false
                     isLogedout = false
 
                     showTermsDialog()
@@ -690,7 +690,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             R.id.favFilter -> {
 
                 // Toggles the favourites filter. The icon shows the state after the toggle.
-                val isFavList = mQuotesFragment.isFavList()
+                val isFavList = mQuotesFragment.isFavList
 
                 val username = AppManager.sharedInstance().loggedInUserId.toString()
                 // The watch list is stored with the logged-in user id as its key and symbols
@@ -983,7 +983,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     fun fillAccountSummary() {
         // An accountId of 0 means no financial standing has arrived yet. The summary then keeps
         // its previous text.
-        if (FSRepository.MFs.accountId != 0) {
+        if (FSRepository.mFs.accountId != 0) {
             // Each figure uses Locale.US grouping, two decimals and a minimum width of 12. For
             // example, 1234.5 becomes "    1,234.50" and 1234567.891 fills the width exactly as
             // "1,234,567.89". Wider values are not cut.
@@ -991,31 +991,31 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 .format(
                     Locale.US,
                     "%,12.2f",
-                    BigDecimal(FSRepository.MFs.usedMargin)
+                    BigDecimal(FSRepository.mFs.usedMargin)
                 )
             summaryBinding.tvBalance.text = String
                 .format(
                     Locale.US,
                     "%,12.2f",
-                    BigDecimal(FSRepository.MFs.balance)
+                    BigDecimal(FSRepository.mFs.balance)
                 )
             summaryBinding.tvPl.text = String
                 .format(
                     Locale.US,
                     "%,12.2f",
-                    BigDecimal(FSRepository.MFs.totalPL)
+                    BigDecimal(FSRepository.mFs.totalPL)
                 )
             summaryBinding.tvFreeMargin.text = String
                 .format(
                     Locale.US,
                     "%,12.2f",
-                    BigDecimal(FSRepository.MFs.freeMargin)
+                    BigDecimal(FSRepository.mFs.freeMargin)
                 )
             summaryBinding.tvEquity.text = String
                 .format(
                     Locale.US,
                     "%,12.2f",
-                    BigDecimal(FSRepository.MFs.equity)
+                    BigDecimal(FSRepository.mFs.equity)
                 )
 
             // Same format plus a percent sign. For example, 250.0 shows as "      250.00%".
@@ -1023,14 +1023,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 .format(
                     Locale.US,
                     "%,12.2f",
-                    BigDecimal(FSRepository.MFs.marginLevel)
+                    BigDecimal(FSRepository.mFs.marginLevel)
                 )
                 .plus("%")
 
             when {
                 // Below 100.0 every summary figure turns red. At 100.0 and above it is blue, so
                 // exactly 100.0 is blue.
-                FSRepository.MFs.marginLevel < 100.0 -> setMarginColor(resources.getColor(R.color.color_red_200))
+                FSRepository.mFs.marginLevel < 100.0 -> setMarginColor(resources.getColor(R.color.color_red_200))
                 else -> setMarginColor(resources.getColor(R.color.color_blue_200))
             }
 
@@ -1038,7 +1038,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 .format(
                     Locale.US,
                     "%,12.2f",
-                    BigDecimal(FSRepository.MFs.credit)
+                    BigDecimal(FSRepository.mFs.credit)
                 )
 
             // When loggedInUserId is null, the stored SELECTED_ACCOUNT_ID is matched against
@@ -1054,7 +1054,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     }
                     selectedAccountId
                 } else {
-                    FSRepository.MFs.accountId.toString()
+                    FSRepository.mFs.accountId.toString()
                 }
 
             summaryBinding.tvAccount.text = accountId.plus("")
@@ -1119,6 +1119,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 val wrappedDrawable = DrawableCompat.wrap(drawable!!)
                 DrawableCompat.setTint(wrappedDrawable, Color.WHITE)
             }
+            else -> {}
         }
 
     }
@@ -1243,7 +1244,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             override fun onSuccess(message: String) {
                 hideProgressHUD()
                 // mAdapter is touched only once the fragment has created it.
-                if (mAccountFragment.isAdapterInitialized())
+                if (mAccountFragment.isAdapterInitialized)
                     mAccountFragment.mAdapter.notifyDataSetChanged()
 
                 val soundHelper = SoundManager.getInstance()!!
@@ -1494,7 +1495,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
 
     fun acceptTermsRequest() {
         showProgressHUD()
-        val call = RetrofitClient.getApiInterface().acceptTerms()
+        val call = RetrofitClient.apiInterface.acceptTerms()
         call.enqueue(object : Callback<BaseResponse> {
             override fun onResponse(
                 call: Call<BaseResponse>,

@@ -70,7 +70,7 @@ class NewsWebViewActivity : BaseActivity(), AdvancedWebView.Listener {
     }
 
     override fun onPageError(errorCode: Int, description: String?, failingUrl: String?) {
-        TODO("Not yet implemented")
+        binding.progressBar.visibility = View.GONE
     }
 
     override fun onDownloadRequested(

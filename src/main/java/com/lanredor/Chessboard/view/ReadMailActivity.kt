@@ -74,7 +74,7 @@ class ReadMailActivity : BaseActivity() {
             // If mailDate doesn't match the pattern, the date view keeps its layout text.
             // Milliseconds are hidden unless the pref says otherwise.
             val date: Date = formatter.parse(mail.mailDate)
-            formattedDate = AppManager.sharedInstance().formatSystemDateTime(date, DateFormat.LONG, DateFormat.SHORT, ATraderApp.prefs.pull<Boolean>("selectedServerHideMilliSecs", true))
+            formattedDate = AppManager.sharedInstance().formatSystemDateTime(date, DateFormat.LONG, DateFormat.SHORT, ATraderApp.prefs.pull("selectedServerHideMilliSecs", true))
             binding.tvDateTime.setText(formattedDate)
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -90,7 +90,7 @@ class ReadMailActivity : BaseActivity() {
 
         // The background follows the night-mode pref. The font colour wrapped around the body
         // below follows the same pref, so the text contrasts with it.
-        if (ATraderApp.prefs.pull<Boolean>("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull("is_night_mode", false)) {
             binding.webViewMail.setBackgroundColor(getColor(R.color.black))
         } else {
             binding.webViewMail.setBackgroundColor(getColor(R.color.white))
@@ -131,7 +131,7 @@ class ReadMailActivity : BaseActivity() {
         })
         GsonBuilder().create()
         var content = mail.mailBody
-        if (ATraderApp.prefs.pull<Boolean>("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull("is_night_mode", false)) {
             // The body is wrapped in a font tag so its default text colour matches the mode. A
             // null base URL gives relative links in the body nothing to resolve against.
             content = "<font color='white'> $content</font>"
@@ -160,7 +160,7 @@ class ReadMailActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        if (ATraderApp.prefs.pull<Boolean>("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull("is_night_mode", false)) {
             menuInflater.inflate(R.menu.menu_read_mail_night, menu)
         } else {
             menuInflater.inflate(R.menu.menu_read_mail, menu)

@@ -89,7 +89,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
     }
 
     private fun loadCountry() {
-        RetrofitClient.getApiInterface().getCountry(locationJsonURL).enqueue(object :
+        RetrofitClient.apiInterface.getCountry(locationJsonURL).enqueue(object :
             Callback<DataModel.LocationResponse?> {
             override fun onResponse(
                 call: Call<DataModel.LocationResponse?>,
@@ -112,7 +112,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
     }
 
     private fun showVerifyDialog(){
-        val vg: ViewGroup = findViewById(android.R.id.content)
+        val vg: ViewGroup? = findViewById(android.R.id.content)
         val dBinding: DialogVerificationBinding =
             DialogVerificationBinding.inflate(
                 layoutInflater

@@ -107,7 +107,7 @@ class ServerListActivity : BaseActivity(),
             override fun onFailure(th: Throwable) {
                 Toast.makeText(ATraderApp.appContext, getString(R.string.check_network), Toast.LENGTH_SHORT).show();
             }
-        }, showLoader = true)
+        }, forceFetch = true)
     }
 
     override fun onCellClickListener(server: Server) {

@@ -21,7 +21,7 @@ class SplashActivity : BaseActivity() {
         val compName = ATraderApp.appContext.getString(R.string.COMPANY_NAME)
         // A non-empty COMPANY_NAME resource marks the build as a dedicated app.
         if (compName.isNotEmpty()) {
-            ATraderApp.setDedicatedApp(true)
+            ATraderApp.isDedicatedApp = true
         }
 
         // Restored before the fetch, so gotoLoginActivity sees the saved URL whether the fetch
@@ -41,7 +41,7 @@ class SplashActivity : BaseActivity() {
                 // A failed fetch still moves on, so the splash never stays stuck.
                 gotoLoginActivity()
             }
-        }, showLoader = true)
+        }, forceFetch = true)
     }
 
     private fun gotoLoginActivity() {

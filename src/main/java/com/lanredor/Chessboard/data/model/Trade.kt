@@ -71,24 +71,24 @@ data class Trade(@field:SerializedName("ticketID")
     // Looks the symbol up once and caches it, including the empty Symbol() fallback when no id
     // matches. Later changes in SymbolsRepository are not picked up by this trade. posCurrencyId
     // wins when it is positive; otherwise orderCurrencyId is used.
-    fun getSymbol1(): Symbol {
+    val symbol1: Symbol get() {
         if (symbol == null) {
             symbol = if (posCurrencyId > 0) {
-                SymbolsRepository.getSymbolsList().find { it.id == posCurrencyId }
+                SymbolsRepository.symbolsList.find { it.id == posCurrencyId }
                         ?: Symbol()
             } else {
-                SymbolsRepository.getSymbolsList().find { it.id == orderCurrencyId }
+                SymbolsRepository.symbolsList.find { it.id == orderCurrencyId }
                         ?: Symbol()
             }
         }
         return symbol!!
     }
 
-    fun getPositionType(): String {
+    val positionType: String get() {
         return if (posType == 1) ATraderApp.appContext.getString(R.string.buy) else ATraderApp.appContext.getString(R.string.sell)
     }
 
-    fun getStringFromLimitType(): String {
+    val stringFromLimitType: String get() {
         return when (orderType) {
             1 -> "Buy Limit"
             2 -> "Buy Stop"
@@ -101,7 +101,7 @@ data class Trade(@field:SerializedName("ticketID")
     // Commission scales with the share still open: posAmount 10, posClosedAmount 4 and
     // openCommission 5 give 6 / 10 * 5 = 3. A zero posAmount yields NaN or infinity, not an
     // exception.
-    fun getCommission(): Double {
+    val commission: Double get() {
         return (posAmount - posClosedAmount) / posAmount * openCommission
     }
 
@@ -111,14 +111,14 @@ data class Trade(@field:SerializedName("ticketID")
     fun calculateCurrentPrice(doCalcPL: Boolean) {
         if (ticketID > 0) {
             if (posType == 1) {
-                setCurrentPrice(getSymbol1().bidWithSpread, doCalcPL)
+                setCurrentPrice(symbol1.bidWithSpread, doCalcPL)
             } else {
-                setCurrentPrice(getSymbol1().askWithSpread, doCalcPL)
+                setCurrentPrice(symbol1.askWithSpread, doCalcPL)
             }
         } else if (orderId > 0) {
             when (orderType) {
-                1, 2 -> setCurrentPrice(getSymbol1().askWithSpread, false)
-                3, 4 -> setCurrentPrice(getSymbol1().bidWithSpread, false)
+                1, 2 -> setCurrentPrice(symbol1.askWithSpread, false)
+                3, 4 -> setCurrentPrice(symbol1.bidWithSpread, false)
             }
         } else if (posTicketID > 0) {
             if (managedPosition == null) {
@@ -127,9 +127,9 @@ data class Trade(@field:SerializedName("ticketID")
             if (managedPosition != null) {
                 managedPosition?.let {
                     if (it.posType == 1) {
-                        setCurrentPrice(getSymbol1().bidWithSpread, false)
+                        setCurrentPrice(symbol1.bidWithSpread, false)
                     } else {
-                        setCurrentPrice(getSymbol1().askWithSpread, false)
+                        setCurrentPrice(symbol1.askWithSpread, false)
                     }
                 }
             }
@@ -159,9 +159,9 @@ data class Trade(@field:SerializedName("ticketID")
         var currPrice = currentPrice
         val posType = posType
 
-        val symbol = getSymbol1()
+        val symbol = symbol1
 
-        // getSymbol1 never returns null, so this check never exits.
+        // symbol1 never returns null, so this check never exits.
         if (symbol == null) return
         val contractSize = symbol.contractSize
         val symDirect = symbol.directCalculation
@@ -172,7 +172,7 @@ data class Trade(@field:SerializedName("ticketID")
         // symbol's price is used: ask for posType 2, bid for anything else. A missing refSymbol
         // gives 0.0, which takes the second branch below and makes pl 0.
         if (symbol.referenceCurrencyId != 1) {
-            val refSymbol = getSymbol1().refSymbol
+            val refSymbol = symbol1.refSymbol
             fromRefSymbolPrice = if (refSymbol != null) {
                 if (posType == 2) {
                     refSymbol.askWithSpread
@@ -226,42 +226,42 @@ data class Trade(@field:SerializedName("ticketID")
 
     // Joins each managed order's SL with ", " at that order's symbol precision, then cuts the
     // trailing separator. The list is non-empty here, so the cut is always valid.
-    fun getStrSL(): String {
+    val strSL: String get() {
         return if (mManageOrdersList.size > 0) {
             val builder = StringBuilder()
             for (trade in mManageOrdersList) {
-                builder.append(String.format(Locale.US, "%." + trade.getSymbol1().decimalDigits + "f", trade.orderSLPrice)).append(", ")
+                builder.append(String.format(Locale.US, "%." + trade.symbol1.decimalDigits + "f", trade.orderSLPrice)).append(", ")
             }
             builder.toString().substring(0, builder.toString().length - 2)
         } else {
-            String.format(Locale.US, "%." + getSymbol1().decimalDigits + "f", getSL())
+            String.format(Locale.US, "%." + symbol1.decimalDigits + "f", getSL())
         }
     }
 
-    fun getStrTP(): String {
+    val strTP: String get() {
         return if (mManageOrdersList.size > 0) {
             val builder = StringBuilder()
             for (it in mManageOrdersList) {
-                builder.append(String.format(Locale.US, "%." + it.getSymbol1().decimalDigits + "f", it.orderTPPrice)).append(", ")
+                builder.append(String.format(Locale.US, "%." + it.symbol1.decimalDigits + "f", it.orderTPPrice)).append(", ")
             }
             builder.toString().substring(0, builder.toString().length - 2)
         } else {
-            String.format(Locale.US, "%." + getSymbol1().decimalDigits + "f", getTP())
+            String.format(Locale.US, "%." + symbol1.decimalDigits + "f", getTP())
         }
     }
 
     // The amount not yet covered by managed orders: 5 lots minus orders of 2 and 1 gives 2,
     // printed with validLotsLocation decimals.
-    fun getRemainingAmount(): String {
+    val remainingAmount: String get() {
         if (mManageOrdersList.size > 0) {
-            var amount = getAmount()
+            var amount = this.amount
             amount = mManageOrdersList.fold(amount) { _amount, trade -> _amount - trade.orderAmount }
             return String.format(Locale.US, "%." + AppManager.sharedInstance().validLotsLocation + "f", amount)
         }
-        return String.format(Locale.US, "%." + AppManager.sharedInstance().validLotsLocation + "f", getAmount())
+        return String.format(Locale.US, "%." + AppManager.sharedInstance().validLotsLocation + "f", amount)
     }
 
-    fun getAmount(): Double {
+    val amount: Double get() {
         return posAmount - posClosedAmount
     }
 

@@ -28,7 +28,7 @@ object SymbolsRepository {
 
     var mSymbolsList = ArrayList<Symbol>()
     fun getSymbols(callback: RequestCallBack) {
-        mGetSymbolsCall = RetrofitClient.getApiInterface().symbols
+        mGetSymbolsCall = RetrofitClient.apiInterface.symbols
         mGetSymbolsCall.enqueue(
             object : Callback<GetSymbolsResponse> {
                 override fun onFailure(call: Call<GetSymbolsResponse>, t: Throwable) {
@@ -71,7 +71,7 @@ object SymbolsRepository {
 
 
 
-    fun getSymbolsList(): ArrayList<Symbol> {
+    val symbolsList: ArrayList<Symbol> get() {
         // A non-empty in-memory list wins; Realm is read only when nothing has loaded yet, and its
         // rows are appended.
         if (mSymbolsList.size > 0) return mSymbolsList

@@ -90,7 +90,7 @@ object TradesRepository {
      if (callback != null) {
          mCallback = callback
      }
-     mGetPositinsCall = RetrofitClient.apiInterface.getOpenPositions(AppManager.sharedInstance().getLoggedInUserId())
+     mGetPositinsCall = RetrofitClient.apiInterface.getOpenPositions(AppManager.sharedInstance().loggedInUserId)
 
      mGetPositinsCall.enqueue(object : Callback<GetTradesResponse> {
          override fun onResponse(call: Call<GetTradesResponse>, response: Response<GetTradesResponse>) {
@@ -148,7 +148,7 @@ object TradesRepository {
      * fetched next, so they only load after entry orders succeed.
      */
     fun getEntryOrders() {
-        mGetEntriesCall = RetrofitClient.apiInterface.getEntryOrders(AppManager.sharedInstance().getLoggedInUserId())
+        mGetEntriesCall = RetrofitClient.apiInterface.getEntryOrders(AppManager.sharedInstance().loggedInUserId)
 
         mGetEntriesCall.enqueue(object : Callback<GetTradesResponse> {
             override fun onResponse(call: Call<GetTradesResponse>, response: Response<GetTradesResponse>) {
@@ -183,7 +183,7 @@ object TradesRepository {
      * setManageOrdersForPositions.
      */
     fun getSlTpOrders(){
-        mGetSltpOrdersCall = RetrofitClient.apiInterface.getSltpOrders(AppManager.sharedInstance().getLoggedInUserId())
+        mGetSltpOrdersCall = RetrofitClient.apiInterface.getSltpOrders(AppManager.sharedInstance().loggedInUserId)
 
         mGetSltpOrdersCall.enqueue(object : Callback<GetTradesResponse> {
             override fun onResponse(call: Call<GetTradesResponse>, response: Response<GetTradesResponse>) {
@@ -560,7 +560,7 @@ object TradesRepository {
                 it.ticketID == ticket
             }
             if (position != null)
-                position.setManagedOrder(order)
+                position.managedOrder = order
 
             if (position != null) {
                 val manageOrder = position.mManageOrdersList

@@ -57,7 +57,7 @@ object UserRepository {
         // An empty companyName on the current server falls back to the stored
         // "selectedServerName", which itself defaults to "".
         if (selectedServerName.isEmpty()) {
-            selectedServerName  = ATraderApp.prefs.pull<String>("selectedServerName", "")
+            selectedServerName  = ATraderApp.prefs.pull("selectedServerName", "")
         }
 
         mLoginCall = RetrofitClient.apiInterface.login(DataModel.LoginInRequestModel(userName, password, selectedServerName, version))
@@ -163,8 +163,8 @@ object UserRepository {
     }
 
     fun logout(callback: RequestCallBack) {
-        val username = ATraderApp.prefs.pull<String>("username", "")
-        val password = ATraderApp.prefs.pull<String>("password", "")
+        val username = ATraderApp.prefs.pull("username", "")
+        val password = ATraderApp.prefs.pull("password", "")
         // The unsubscribe happens before the logout request is sent, whatever that request
         // returns.
         if (!isLogedout) {

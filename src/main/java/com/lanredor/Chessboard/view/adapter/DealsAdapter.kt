@@ -457,10 +457,10 @@ class DealsAdapter(
             var mNameColor: Int = ATraderApp.appContext.getColor(R.color.light_blue)
 
             itemBinding.tvSl.text =
-                String.format(Locale.US, "%." + symbol.decimalDigits + "f", order.SL)
+                String.format(Locale.US, "%." + symbol.decimalDigits + "f", order.getSL())
 
             itemBinding.tvTp.text =
-                String.format(Locale.US, "%." + symbol.decimalDigits + "f", order.TP)
+                String.format(Locale.US, "%." + symbol.decimalDigits + "f", order.getTP())
 
             // Order types 1 and 2 show the live ask in blue, and types 3 and 4 show the bid in
             // red. Other types take their side from the linked position: posType 1 shows the bid

@@ -191,7 +191,7 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
             var format = String.format(
                     Locale.US,
                     "%." + AppManager.sharedInstance()?.validLotsLocation + "f",
-                    netDeal.amount
+                    netDeal.getAmount()
             )
 
             var nameType = type + " " + format
@@ -236,24 +236,24 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
             val df = DecimalFormat(moneyFormat)
 
             // compareTo ignores scale, so 0.00 counts as zero here, whereas equals would not.
-            val netHedgedText = if (netDeal.netHedged.compareTo(BigDecimal.ZERO) == 0) "" // Display an empty string
-            else String.format(Locale.US, "%,." + AppManager.sharedInstance().validLotsLocation + "f", netDeal.netHedged)
+            val netHedgedText = if (netDeal.getNetHedged().compareTo(BigDecimal.ZERO) == 0) "" // Display an empty string
+            else String.format(Locale.US, "%,." + AppManager.sharedInstance().validLotsLocation + "f", netDeal.getNetHedged())
 
             itemBinding.tvNh.setText(netHedgedText)
 
             // Rounding mode 2 is ROUND_CEILING: 1.231 shows as "1.24".
-            val formattedText = String.format(Locale.US, "%,.2f", netDeal.commission.setScale(2, 2))
+            val formattedText = String.format(Locale.US, "%,.2f", netDeal.getCommission().setScale(2, 2))
             itemBinding.tvCommission.setText(formattedText)
 
             // Rounding mode 3 is ROUND_FLOOR: -1.231 shows as "-1.24".
-            val formattedText2 = String.format(Locale.US, "%,.2f", netDeal.profitLoss.setScale(2, 3))
+            val formattedText2 = String.format(Locale.US, "%,.2f", netDeal.getProfitLoss().setScale(2, 3))
             itemBinding.tvPl.setText(formattedText2)
 
 
             // Rounding mode 4 is ROUND_HALF_UP; with symbolPipLocation 5 the price keeps 9
             // decimals, and toPlainString avoids exponent notation.
             val formattedText3 = netDeal.averageOpenPrice.setScale(netDeal.symbolPipLocation + 4, 4).toPlainString()
-            val formattedText4 = String.format(Locale.US, " %." + netDeal.symbolPipLocation + "f", netDeal.currenPrice.toDouble())
+            val formattedText4 = String.format(Locale.US, " %." + netDeal.symbolPipLocation + "f", netDeal.getCurrenPrice().toDouble())
             itemBinding.tvPrice.setText("$formattedText3 \u21e2 $formattedText4")
 
             // Profit/loss is replaced by "REF0" when the symbol's reference currency is not 1 and

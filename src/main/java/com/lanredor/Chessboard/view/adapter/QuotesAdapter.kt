@@ -308,7 +308,7 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
         filteredSymbols.forEach {
             list.add(it.copy())
         }
-        setDataSet(list)
+        dataSet = list
     }
 
     override fun getFilter(): Filter {
@@ -332,7 +332,7 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 results?.apply {
                     filteredSymbols = values as ArrayList<Symbol>
-                    setDataSet(filteredSymbols)
+                    dataSet = filteredSymbols
                 }
             }
         }

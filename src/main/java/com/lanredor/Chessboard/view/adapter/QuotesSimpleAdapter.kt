@@ -93,7 +93,7 @@ class QuotesSimpleAdapter(
                     }
                     // The library's data set gets copies of each symbol. Binding and clicks read
                     // filteredSymbols by position instead, so the originals are what get changed.
-                    setDataSet(dragItems)
+                    dataSet = dragItems
                 }
             }
         }
@@ -114,7 +114,7 @@ class QuotesSimpleAdapter(
         filteredSymbols.forEach {
             dragItems.add(it.copy())
         }
-        setDataSet(dragItems)
+        dataSet = dragItems
     }
 
     // In one-click mode a tap on the bid/buy or ask/sell area places an order directly.

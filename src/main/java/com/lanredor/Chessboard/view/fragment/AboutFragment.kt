@@ -39,7 +39,7 @@ class AboutFragment : Fragment(), View.OnClickListener {
     ): View {
         // Sets the shared toolbar title before inflating. Nothing happens if AppManager has no
         // toolbar text view.
-        AppManager.sharedInstance().getToolBarText()?.text = getString(R.string.about)
+        AppManager.sharedInstance().toolBarText?.text = getString(R.string.about)
         binding = AboutFragmentBinding.inflate(inflater, container, false)
         return binding.root
     }
@@ -67,7 +67,7 @@ class AboutFragment : Fragment(), View.OnClickListener {
         }
         // onClick reads currentServer, and it can only run once the listeners below are set, so it
         // is always assigned by then.
-        this.currentServer = ServersRepository.getInstance().getServerByName(AppManager.sharedInstance().getCurrentServerName())
+        this.currentServer = ServersRepository.getInstance().getServerByName(AppManager.sharedInstance().currentServerName)
         // The website alone decides this. If it is empty, the phone and mail texts keep their
         // layout values even when set.
         if (currentServer.companyWebSite.isNotEmpty()) {

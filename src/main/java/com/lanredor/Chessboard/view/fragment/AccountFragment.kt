@@ -107,7 +107,7 @@ class AccountFragment : Fragment(), AccountCellClickListener {
         // The account id is saved and set as the logged-in user before the standing request
         // starts, so anything reading either value during the request sees the new account.
         ATraderApp.prefs.push("SELECTED_ACCOUNT_ID", user.id)
-        AppManager.sharedInstance().setLoggedInUserId(user.id)
+        AppManager.sharedInstance().loggedInUserId = user.id
 
         // The !! throws if SoundManager has no instance yet.
         val settings = SoundManager.getInstance()!!

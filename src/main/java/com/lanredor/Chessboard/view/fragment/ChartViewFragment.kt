@@ -67,14 +67,14 @@ class ChartViewFragment : Fragment() {
     @SuppressLint("JavascriptInterface")
     fun setUpView() {
         val chartSymbol: String = ATraderApp.prefs.pull("chart_symbol", "EURUSD")
-        val symbolList = SymbolsRepository.getSymbolsList().map { it.id.toString() }
+        val symbolList = SymbolsRepository.symbolsList.map { it.id.toString() }
 
         val jsonObjectMaster = JSONObject()
         val jsonArray = JSONArray()
         try {
             // Only symbols with currencyTypeId 1 are sent, giving e.g.
             // {"symbols":[{"symbol":"EURUSD","pipLocation":5}]}.
-            for (symbol in SymbolsRepository.getSymbolsList()) {
+            for (symbol in SymbolsRepository.symbolsList) {
                 if (symbol.currencyTypeId == 1) {
                     val jsonObj = JSONObject()
                     jsonObj.put("symbol", symbol.name)

@@ -77,7 +77,7 @@ class MailsFragment : Fragment(), MailCellClickListener {
     private fun setUpObservers() {
         // Observing with viewLifecycleOwner stops updates once the view is destroyed, so setData
         // never reaches an adapter whose view is gone while the fragment itself lives on.
-        viewModel.mailList.observe(viewLifecycleOwner, { list ->
+        viewModel.getMailList().observe(viewLifecycleOwner, { list ->
             mAdapter.setData(list)
         })
     }

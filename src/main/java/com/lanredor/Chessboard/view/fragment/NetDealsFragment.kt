@@ -79,7 +79,7 @@ class NetDealsFragment : Fragment() {
             override fun onQueryTextChange(newText: String?): Boolean {
                 // The query is stored on the adapter before filtering. A null query still goes to
                 // the filter.
-                if (newText != null) mAdapter.setQuery(newText)
+                if (newText != null) mAdapter.query = newText
                 mAdapter.filter.filter(newText)
                 return false
             }
@@ -109,7 +109,7 @@ class NetDealsFragment : Fragment() {
                                 " (" + String.format(
                             Locale.US,
                             "%." + AppManager.sharedInstance().validLotsLocation + "f",
-                            netDeal.amount
+                            netDeal.getAmount()
                         ) + "). " +
                                 getString(R.string.nettrade_order_cancel)
 
@@ -138,7 +138,7 @@ class NetDealsFragment : Fragment() {
     }
 
     fun setUpObservers() {
-        viewModel.netDealList.observe(viewLifecycleOwner, { list ->
+        viewModel.getNetDealList().observe(viewLifecycleOwner, { list ->
             mAdapter.setDeals(list)
         })
     }
@@ -157,7 +157,7 @@ class NetDealsFragment : Fragment() {
         // All source positions go in one request, so the whole net deal is closed by a single
         // call.
         val request = DataModel.CloseMarketRequest2(tradeClsRequest)
-        val call: Call<CloseMarketResponse> = RetrofitClient.getApiInterface().closeMarket(request)
+        val call: Call<CloseMarketResponse> = RetrofitClient.apiInterface.closeMarket(request)
 
         ATraderApp.mainActivity.showProgressHUD()
         call!!.enqueue(object : Callback<CloseMarketResponse?> {

@@ -42,7 +42,7 @@ class NewsFragment : Fragment() {
 
         // The toolbar title is set before inflation; when no toolbar text view is available this
         // is a no-op rather than a crash.
-        val title_of_main: TextView? = AppManager.sharedInstance().getToolBarText()
+        val title_of_main: TextView? = AppManager.sharedInstance().toolBarText
         title_of_main?.text = getString(R.string.news)
 
         // attachToRoot is false because the fragment manager attaches the returned root itself.
@@ -127,7 +127,7 @@ class NewsFragment : Fragment() {
 
         // If the preference was never saved, the default false selects the light-mode GreyCA
         // dividers.
-        val isNightMode = ATraderApp.prefs.pull<Boolean>("is_night_mode", false)
+        val isNightMode = ATraderApp.prefs.pull("is_night_mode", false)
         if (isNightMode) {
             binding.vDivider1.setBackgroundColor(
                 ATraderApp.appContext.getColor(

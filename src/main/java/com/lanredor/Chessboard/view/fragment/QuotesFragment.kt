@@ -84,7 +84,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // least one user exists.
         if (UserRepository.mUserList.value!!.isNotEmpty()) {
             JedisClient.run()
-            AppManager.sharedInstance().jedisRunning = true
+            AppManager.sharedInstance().isJedisRunning = true
         }
 
         setUpViews()
@@ -125,16 +125,16 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         binding.swAdvanced.isChecked = bIsAdvancedView
         binding.swOneClick.isChecked = bIsOneClickTrade
 
-        mAdapter.oneClick = bIsOneClickTrade
-        mSimpleAdapter.oneClick = bIsOneClickTrade
+        mAdapter.isOneClick = bIsOneClickTrade
+        mSimpleAdapter.isOneClick = bIsOneClickTrade
 
         refreshView()
     }
 
     fun setUpViews() {
 
-        mAdapter = QuotesAdapter(listener = this, oneClickListener = this)
-        mSimpleAdapter = QuotesSimpleAdapter(fragment = this, listener = this, oneClickListener = this)
+        mAdapter = QuotesAdapter(cellClickListener = this, oneClickListener = this)
+        mSimpleAdapter = QuotesSimpleAdapter(quotesFragment = this, cellClickListener = this, oneClickListener = this)
 
         binding.rvSymbols.run {
             setHasFixedSize(true)
@@ -142,8 +142,8 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             adapter = if (bIsAdvancedView) mAdapter else mSimpleAdapter
             itemAnimator = null
         }
-        mAdapter.oneClick = bIsOneClickTrade
-        mSimpleAdapter.oneClick = bIsOneClickTrade
+        mAdapter.isOneClick = bIsOneClickTrade
+        mSimpleAdapter.isOneClick = bIsOneClickTrade
 
         binding.rvSymbols.setDragListener(onItemDragListener)
         binding.rvSymbols.orientation = DragDropSwipeRecyclerView.ListOrientation.VERTICAL_LIST_WITH_VERTICAL_DRAGGING
@@ -241,10 +241,10 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
         // New adapters are created on every refresh and given the current one-click flag. The old
         // adapters' editing and filter state is not carried over.
-        mAdapter = QuotesAdapter(listener = this, oneClickListener = this)
-        mSimpleAdapter = QuotesSimpleAdapter(fragment = this, listener = this, oneClickListener = this)
-        mAdapter.oneClick = bIsOneClickTrade
-        mSimpleAdapter.oneClick = bIsOneClickTrade
+        mAdapter = QuotesAdapter(cellClickListener = this, oneClickListener = this)
+        mSimpleAdapter = QuotesSimpleAdapter(quotesFragment = this, cellClickListener = this, oneClickListener = this)
+        mAdapter.isOneClick = bIsOneClickTrade
+        mSimpleAdapter.isOneClick = bIsOneClickTrade
 
         binding.rvSymbols.adapter = if (bIsAdvancedView) mAdapter else mSimpleAdapter
 
@@ -266,9 +266,9 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         viewModel.symbolsList.observe(viewLifecycleOwner,
             { list ->
                 if (bIsAdvancedView) {
-                    mAdapter.symbols = list
+                    mAdapter.setSymbols(list)
                 } else {
-                    mSimpleAdapter.symbols = list
+                    mSimpleAdapter.setSymbols(list)
                 }
             })
     }
@@ -300,9 +300,9 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
             viewModel.initSymbolsList()
         }
 
-        mAdapter.editing = mEditing
-        viewModel.editing = mEditing
-        mSimpleAdapter.editing = mEditing
+        mAdapter.isEditing = mEditing
+        viewModel.isEditing = mEditing
+        mSimpleAdapter.isEditing = mEditing
 
         if (bIsAdvancedView) mAdapter.notifyDataSetChanged() else mSimpleAdapter.notifyDataSetChanged()
     }
@@ -314,7 +314,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // the front. Filtered [A,B,C] is moved C, then B, then A, which leaves [A,B,C,...].
         for (i in curList.size -1 downTo 0) {
             val curItem = curList[i]
-            curItem.checked = isChecked
+            curItem.isChecked = isChecked
 
             if (isChecked) {
                 SymbolsRepository.symbolsList.remove(curItem)
@@ -325,7 +325,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // When unchecking all, the first filtered symbol stays checked, so at least one symbol is
         // always left checked.
         if (curList.size > 0 && !isChecked) {
-            curList[0].checked = true
+            curList[0].isChecked = true
         }
 
         SymbolsRepository.setSymbolsToSharedPref()
@@ -335,7 +335,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
     fun setFavList() {
         isFavList = !isFavList
-        viewModel.favList = isFavList
+        viewModel.isFavList = isFavList
         viewModel.initSymbolsList()
     }
 

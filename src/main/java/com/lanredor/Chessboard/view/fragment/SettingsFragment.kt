@@ -89,14 +89,14 @@ class SettingsFragment : Fragment() {
     }
 
     binding.spUpdateFrequency.setAdapter(frequencyAdapter)
-    binding.spUpdateFrequency.setSelection(AppManager.sharedInstance().updateFrequencyId, false)
+    binding.spUpdateFrequency.setSelection(AppManager.sharedInstance().getUpdateFrequencyId(), false)
 
     binding.spUpdateFrequency.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // For example, "250ms" is stored as "250" with id 1.
         val value = parent?.getItemAtPosition(position).toString()
         // stored without the "ms" suffix
-        ATraderApp.prefs.push("updateFrequency", value.substring(0, value.length - 2))
+        ATraderApp.prefs.push("updateFrequency", value.substring(0, value.length - 2).toInt())
         ATraderApp.prefs.push("updateFrequencyId", position)
       }
 
@@ -223,7 +223,7 @@ class SettingsFragment : Fragment() {
         // Empty text leaves the stored amount unchanged.
         if (s.toString().length > 0) {
           // partial input such as "." is not a number yet
-          s.toString().toFloatOrNull()?.let {
+          s.toString().toDoubleOrNull()?.let {
             ATraderApp.prefs.push("oneClickDefaultAmount", it)
           }
         }

@@ -48,7 +48,7 @@ class NewsDetailViewModel : ViewModel() {
                 _snackbar.value = "An error has occurred. Please retry"
                 // On failure, observers still get a channel with an empty article list rather than
                 // no value at all.
-                _rssChannel.postValue(Channel(null, null, null, null, null, null, ArrayList()))
+                _rssChannel.postValue(Channel(null, null, null, null, null, null, ArrayList(), null))
 
             }
         }

@@ -29,7 +29,7 @@ class QuotesViewModel : ViewModel(), Observer {
         initSymbolsList()
     }
 
-    fun getSymbolsList(): MutableLiveData<List<Symbol>> {
+    val symbolsList: MutableLiveData<List<Symbol>> get() {
         return mSymbolList
     }
 
@@ -38,7 +38,7 @@ class QuotesViewModel : ViewModel(), Observer {
      */
     fun initSymbolsList() {
         mSymbols.clear()
-        mAllSymbols = SymbolsRepository.getSymbolsList()
+        mAllSymbols = SymbolsRepository.symbolsList
 
         val pastData = ATraderApp.prefs.pull("SYMBOL_IDS", "")
         if (!isFavList) {
@@ -53,7 +53,7 @@ class QuotesViewModel : ViewModel(), Observer {
                 for (i in 0 until min(mAllSymbols.size, 20)) {
                     val symbol: Symbol = mAllSymbols[i]
                     if (symbol.currencyTypeId == 1) {
-                        symbol.checked = true
+                        symbol.isChecked = true
                         mSymbols.add(symbol)
                     }
                 }
@@ -62,7 +62,7 @@ class QuotesViewModel : ViewModel(), Observer {
                     // Skips empty pieces, e.g. from "3||7" or a trailing "|".
                     if (ID.isNotEmpty()) {
                         mAllSymbols.firstOrNull { it.id == ID.toInt() }?.let {
-                            it.checked = true
+                            it.isChecked = true
                             mSymbols.add(it)
                         }
                     }
@@ -82,7 +82,7 @@ class QuotesViewModel : ViewModel(), Observer {
             }
             for (ID: String in array) {
                 mAllSymbols.firstOrNull { it.id == ID.toInt() }?.let {
-                    it.checked = true
+                    it.isChecked = true
                     mSymbols.add(it)
                 }
             }

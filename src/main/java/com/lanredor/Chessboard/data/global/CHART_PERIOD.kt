@@ -1,0 +1,5 @@
+package com.lanredor.Chessboard.data.global
+
+enum class CHART_PERIOD {
+    ONE_MINUTE, FIVE_MINUTES, FIFTEEN_MINUTES, THIRTY_MINUTES, ONE_HOUR, FOUR_HOURS, DAILY, WEEKLY, MONTHLY
+}

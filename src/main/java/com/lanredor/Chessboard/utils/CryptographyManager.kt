@@ -1,0 +1,67 @@
+package com.lanredor.Chessboard.utils
+
+import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import com.google.gson.Gson
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
+
+class CiphertextWrapper(val ciphertext: ByteArray, val initializationVector: ByteArray)
+
+/**
+ * AES/GCM ciphers over a key kept in the AndroidKeyStore that needs biometric authentication.
+ * Where the AndroidKeyStore provider is missing, KeyStore.getInstance throws KeyStoreException.
+ */
+class CryptographyManager {
+    private val ANDROID_KEYSTORE = "AndroidKeyStore"
+
+    fun getInitializedCipherForEncryption(keyName: String): Cipher {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateSecretKey(keyName))
+        return cipher
+    }
+
+    fun getInitializedCipherForDecryption(keyName: String, initializationVector: ByteArray): Cipher {
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, getOrCreateSecretKey(keyName), GCMParameterSpec(128, initializationVector))
+        return cipher
+    }
+
+    fun encryptData(plaintext: String, cipher: Cipher): CiphertextWrapper =
+        CiphertextWrapper(cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8)), cipher.iv)
+
+    fun decryptData(ciphertext: ByteArray, cipher: Cipher): String =
+        String(cipher.doFinal(ciphertext), Charsets.UTF_8)
+
+    private fun getOrCreateSecretKey(keyName: String): SecretKey {
+        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE)
+        keyStore.load(null)
+        keyStore.getKey(keyName, null)?.let { return it as SecretKey }
+
+        val spec = KeyGenParameterSpec.Builder(keyName, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .setKeySize(256)
+            .setUserAuthenticationRequired(true)
+            .build()
+        val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
+        keyGenerator.init(spec)
+        return keyGenerator.generateKey()
+    }
+
+    fun persistCiphertextWrapperToSharedPrefs(
+        ciphertextWrapper: CiphertextWrapper, context: Context, filename: String, mode: Int, prefKey: String
+    ) {
+        context.getSharedPreferences(filename, mode).edit()
+            .putString(prefKey, Gson().toJson(ciphertextWrapper)).apply()
+    }
+
+    fun getCiphertextWrapperFromSharedPrefs(
+        context: Context, filename: String, mode: Int, prefKey: String
+    ): CiphertextWrapper? =
+        Gson().fromJson(context.getSharedPreferences(filename, mode).getString(prefKey, null), CiphertextWrapper::class.java)
+}
