@@ -1,0 +1,44 @@
+package com.lanredor.Chessboard
+
+import android.os.Looper
+import com.lanredor.broker.Broker
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+
+/** The broker stand-in and a real Redis on loopback, started once for the whole test run. */
+object TestServers {
+    init {
+        // Retrofit picks its platform once, by the VM name: as on a device, its callbacks then run
+        // on the main looper rather than on OkHttp's threads.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform", true, TestServers::class.java.classLoader)
+        System.setProperty("java.vm.name", vm)
+    }
+
+    /** Call first in every test: it readies the host as above. */
+    fun prepare() = Unit
+
+    val redisPort: Int by lazy {
+        val port = ServerSocket(0).use { it.localPort }
+        // The default user's password is "", so the AUTH "" that Jedis sends succeeds (as run.sh).
+        val redis = ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", "$port", "--save", "",
+            "--appendonly", "no", "--user", "default", "on", "resetpass", ">", "~*", "&*", "+@all")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread { redis.destroy() })
+        waitFor("redis on $port") { runCatching { java.net.Socket("127.0.0.1", port).close() }.isSuccess }
+        port
+    }
+    val broker: Broker by lazy { Broker.start(0, "127.0.0.1", redisPort, "127.0.0.1", 300) }
+
+    /** Runs the main looper until [done] holds, failing after ten seconds. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
