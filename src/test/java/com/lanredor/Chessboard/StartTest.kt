@@ -3,8 +3,6 @@ package com.lanredor.Chessboard
 import android.content.Intent
 import android.widget.TextView
 import com.lanredor.Chessboard.data.AppManager
-import com.lanredor.Chessboard.data.model.Server
-import com.lanredor.Chessboard.data.repository.ServersRepository
 import com.lanredor.Chessboard.view.LoginActivity
 import com.lanredor.Chessboard.view.SplashActivity
 import org.junit.Assert.assertEquals
@@ -21,12 +19,7 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before
-    fun freshServerRepository() {
-        TestServers.prepare()
-        // The repository builds its directory client once, from the URL it sees first.
-        ServersRepository::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        ServersRepository.currentServer = Server()
-    }
+    fun freshServerRepository() = TestServers.forgetServer()
 
     private fun startSplash(): Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -1,7 +1,15 @@
 package com.lanredor.Chessboard
 
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.lanredor.Chessboard.data.AppManager
+import com.lanredor.Chessboard.data.model.Server
+import com.lanredor.Chessboard.data.repository.ServersRepository
+import com.lanredor.Chessboard.view.LoginActivity
+import com.lanredor.Chessboard.view.MainActivity
 import com.lanredor.broker.Broker
+import org.robolectric.Robolectric
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
@@ -31,6 +39,29 @@ object TestServers {
         port
     }
     val broker: Broker by lazy { Broker.start(0, "127.0.0.1", redisPort, "127.0.0.1", 300) }
+
+    /** Forgets the server chosen by an earlier test: the app then starts as on a new install. */
+    fun forgetServer() {
+        prepare()
+        // The repository builds its directory client once, from the URL it sees first.
+        ServersRepository::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        ServersRepository.currentServer = Server()
+        AppManager.sharedInstance().baseUrl = ""
+        AppManager.sharedInstance().currentServerName = ""
+    }
+
+    /** Logs in through LoginActivity against the broker stand-in and returns the MainActivity it opens. */
+    fun loginAsDemo(user: String = "demo", password: String = "demo123"): MainActivity {
+        forgetServer()
+        AppManager.sharedInstance().jsonServerUrl = broker.directoryUrl
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitFor("the server list") { ServersRepository.currentServer.companyName.isNotEmpty() }
+        login.findViewById<EditText>(R.id.et_username)!!.setText(user)
+        login.findViewById<EditText>(R.id.et_password)!!.setText(password)
+        login.findViewById<View>(R.id.btn_login)!!.performClick()
+        waitFor("MainActivity to open") { shadowOf(login).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+    }
 
     /** Runs the main looper until [done] holds, failing after ten seconds. */
     fun waitFor(what: String, done: () -> Boolean) {

@@ -76,8 +76,8 @@ interface ApiInterface {
     @GET("currency-policies/{policyId}")
     fun getCurrencyPolicy(@Path("policyId") policyId: String, @Query("userTypeId") userTypeId: String): Call<CurrencyPolicyResponse>
 
-    @GET("generic-policies/{policyId}")
-    fun getGenericPolicy(@Query("type") type: String, @Path("policyId") policyId: String): Call<GenericPolicyResponse>
+    @GET("generic-policies/{type}/{policyId}")
+    fun getGenericPolicy(@Path("type") type: String, @Path("policyId") policyId: String): Call<GenericPolicyResponse>
 
     // Trading
     @GET("users/{userId}/positions")

@@ -85,7 +85,7 @@ class Broker private constructor(host: String, httpPort: Int, redisHost: String,
                     "GET api/symbols" -> symbolsReply()
                     "GET api/users/#/financial-standing" -> financialStanding(account(login, id))
                     "GET api/currency-policies/#" -> currencyPolicy(id)
-                    "GET api/generic-policies/#" -> genericPolicy(id)
+                    "GET api/generic-policies/#/#" -> genericPolicy(parts[3])
                     "GET api/users/#/positions" -> positionsOf(account(login, id))
                     "GET api/users/#/entry-orders" -> entryOrdersOf(account(login, id))
                     "GET api/users/#/sltp-orders" -> sltpOrdersOf(account(login, id))
