@@ -16,6 +16,8 @@ import com.lanredor.Chessboard.data.model.Symbol
 import com.lanredor.Chessboard.data.repository.FSRepository
 import com.lanredor.Chessboard.data.repository.ServersRepository
 import com.lanredor.Chessboard.utils.DesEncrypter
+import com.lanredor.Chessboard.view.BaseActivity
+import com.lanredor.Chessboard.view.LoginActivity
 import com.lanredor.Chessboard.view.fragment.SymbolWidgetProvider
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
@@ -681,6 +683,11 @@ object JedisClient : Observable() {
     }
 
 
+    /** Another session took this login over (token 7): back to the login screen, unsubscribed. */
     fun startLoginActivity() {
+        isSubscribed = false
+        Handler(Looper.getMainLooper()).post {
+            (ATraderApp.currentActivity() as? BaseActivity)?.openActivityWithFinish(LoginActivity::class.java, true)
+        }
     }
 }

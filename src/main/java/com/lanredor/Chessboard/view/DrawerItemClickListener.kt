@@ -83,7 +83,7 @@ class DrawerItemClickListener(val activity: MainActivity) :
             shareIntent.type = "text/plain"
             shareIntent.putExtra(
                 android.content.Intent.EXTRA_TEXT,
-                "Hi,\nPlease download the $shareBody app on your device using below link.\n\n" + "https://play.google.com/store/apps/details?id=com.example.mobileapp&hl=en"
+                "Hi,\nPlease download the $shareBody app on your device using below link.\n\n" + "https://play.google.com/store/apps/details?id=com.lanredor.Chessboard&hl=en"
             )
             activity.startActivity(
                 Intent.createChooser(

@@ -811,7 +811,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         // stands for the rest.
         if (!::menuEdit.isInitialized) return
         // Cases are drawer identifiers: 1 quotes, 3 deals, 5 history, 9 mails. Any other value
-        // hides every item, including 0 from the summary tab.
+        // hides every item, including 0 from the summary tab; the chart (2) shows its own menu.
         when (selectedPosition) {
             1 -> {
                 if (::menuEdit.isInitialized) {
@@ -877,8 +877,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 }
             }
         }
-
-
+        if (selectedPosition == 2) showChartMenuOptions() else hideChartMenuOptions()
     }
 
     /**

@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.material.snackbar.Snackbar
 import com.lanredor.Chessboard.R
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.global.AppConfig
@@ -91,6 +92,7 @@ class NewsDetailActivity : BaseActivity(), NewsCellClickListener {
                 binding.progressBar.visibility = View.GONE
             }
         })
+        newsViewModel.snackbar.observe(this, Observer { Snackbar.make(binding.root, it, Snackbar.LENGTH_LONG).show() })
     }
 
     override fun onCellClickListener(article: Article, position: Int) {

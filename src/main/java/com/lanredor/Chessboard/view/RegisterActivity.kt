@@ -35,7 +35,7 @@ class RegisterActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vie
         "1000000"
     )
 
-    var serverName : String = ""
+    var serverName : String = AppManager.sharedInstance().currentServerName
     var parentID : String = "1"
     val locationJsonURL = "http://ip-api.com/json"
     var country : String = ""

@@ -212,9 +212,10 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
                 fetchHistories(fromDate)
             }
             3 -> {
-                // The custom tab only shows the date inputs. Nothing is fetched until OK is
-                // pressed.
+                // The custom tab shows empty date inputs. Nothing is fetched until OK is pressed.
                 binding.llCustomDay.visibility = View.VISIBLE
+                fromDate = ""
+                binding.etStartDate.setText("")
             }
             4 -> {
                 fetchHistories("2000-01-01 00:00:00")
@@ -232,13 +233,13 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
                 // A blank end date falls back to the open-ended upper bound.
                 val endDate = if(toDate.trim().isNotEmpty()) toDate.trim() else "9999-12-31 23:59:59"
 
-                // No fetch is made without a start date. Note that a start set by a preset tab
-                // still counts here.
+                // No fetch is made without a start date.
                 if (fromDate.isEmpty()) {
                     val builder = AlertDialog.Builder(activity)
                     builder.setTitle(AppManager.sharedInstance().currentServerName)
                     builder.setMessage("Please input the start and end date.")
                     builder.setNegativeButton(getString(R.string.btn_ok), null)
+                    builder.show()
                 } else {
                     fetchHistories(fromDate.trim(), endDate)
                 }

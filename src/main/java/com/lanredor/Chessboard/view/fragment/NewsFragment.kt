@@ -20,11 +20,11 @@ import com.lanredor.Chessboard.view.viewmodel.NewsViewModel
  * Lists five forex news feeds; tapping a row opens NewsDetailActivity for that feed's RSS URL.
  */
 class NewsFragment : Fragment() {
-    val FOREX_NEWS_URL: String = "http://xml.fxstreet.com/news/forex-news/index.xml"
-    val DAILY_FX_URL = "https://www.dailyforex.com/rss/forexnews.xml"
-    val TRADING_URL = "https://tradingeconomics.com/rss/news.aspx"
-    val FOREX_LIVE_URL = "https://www.forexlive.com/feed/news"
-    val FX_WEEK_URL = "https://www.fxweek.com/feeds/rss/type/news"
+    var FOREX_NEWS_URL: String = "http://xml.fxstreet.com/news/forex-news/index.xml"
+    var DAILY_FX_URL = "https://www.dailyforex.com/rss/forexnews.xml"
+    var TRADING_URL = "https://tradingeconomics.com/rss/news.aspx"
+    var FOREX_LIVE_URL = "https://www.forexlive.com/feed/news"
+    var FX_WEEK_URL = "https://www.fxweek.com/feeds/rss/type/news"
 
     private lateinit var binding: NewsFragmentBinding
     private lateinit var viewModel: NewsViewModel

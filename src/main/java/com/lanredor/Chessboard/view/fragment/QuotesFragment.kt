@@ -81,8 +81,8 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         viewModel = ViewModelProvider(this).get(QuotesViewModel::class.java)
 
         // The !! throws if the user list value is null. The Jedis client is started only when at
-        // least one user exists.
-        if (UserRepository.mUserList.value!!.isNotEmpty()) {
+        // least one user exists, and only once: run() on a live subscription drops it.
+        if (UserRepository.mUserList.value!!.isNotEmpty() && !JedisClient.isSubscribed) {
             JedisClient.run()
             AppManager.sharedInstance().isJedisRunning = true
         }

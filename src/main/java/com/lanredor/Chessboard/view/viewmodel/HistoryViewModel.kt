@@ -36,7 +36,7 @@ class HistoryViewModel : ViewModel() {
         HistoryRepository.getHistories(
             fromDate,
             toDate,
-            false,
+            true,
             object : RequestCallBack {
                 override fun onSuccess(message: String) {
                     mShowProgressBar.value = false

@@ -61,7 +61,7 @@ class Market(val publish: (String, String) -> Unit) {
     fun login(b: JsonObject): Any {
         val login = logins.find { it.userName.equals(b.s("userName"), true) && it.password == b.s("password") }
             ?: throw Fail(401, "Wrong user name or password")
-        if (!login.verified) throw Fail(403, "Please verify your e-mail first")
+        if (!login.verified) throw Fail(403, "Email not verified")
         val token = UUID.randomUUID().toString()
         sessions[token] = login
         return reply(mapOf("token" to token, "userTypeId" to 1, "gmtOffset" to 0.0, "serverGmtOffset" to 0.0,
