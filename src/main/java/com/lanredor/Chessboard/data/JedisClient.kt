@@ -672,7 +672,8 @@ object JedisClient : Observable() {
                             mFs.credit = mFs.credit - trxAmount.toDouble()
                         }
                     }
-                    FSRepository.mFs = mFs
+                    // The standing's LiveData may only be set on the main thread.
+                    Handler(Looper.getMainLooper()).post { FSRepository.mFs = mFs }
 
                 }
             }
