@@ -182,7 +182,7 @@ class MoreJobsTest {
         // Earlier tests' activities stay registered with AppCompat in this JVM: a night-mode switch would recreate them too.
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         // A device with a fingerprint sensor and its key store.
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(KeyStoreProvider())
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(TestKeyStoreProvider())
         Shadow.extract<ShadowBiometricManager>(ATraderApp.appContext.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).apply {
             setCanAuthenticate(true); setAuthenticatorType(BIOMETRIC_STRONG)
         }
@@ -219,46 +219,6 @@ class MoreJobsTest {
         main = TestServers.loginAsDemo()
         open(main, 8)
         assertEquals(Gravity.RIGHT, main.findViewById<TextView>(R.id.tv_fx_street)!!.gravity and Gravity.HORIZONTAL_GRAVITY_MASK)
-    }
-
-    /** The host has no AndroidKeyStore: an in-memory one holding AES keys by alias. */
-    class KeyStoreProvider : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore") {
-        init {
-            put("KeyStore.AndroidKeyStore", Store::class.java.name)
-            put("KeyGenerator.AES", Generator::class.java.name)
-        }
-
-        class Store : KeyStoreSpi() {
-            override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-            override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-            override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
-            override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-            override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-            override fun engineSize() = keys.size
-            override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-            override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
-            override fun engineIsCertificateEntry(alias: String) = false
-            override fun engineGetCertificate(alias: String): Certificate? = null
-            override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-            override fun engineGetCertificateAlias(cert: Certificate): String? = null
-            override fun engineGetCreationDate(alias: String) = Date()
-            override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-            override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-            override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        }
-
-        class Generator : KeyGeneratorSpi() {
-            private lateinit var spec: KeyGenParameterSpec
-            override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
-            override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
-            override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
-            override fun engineGenerateKey(): SecretKey =
-                SecretKeySpec(ByteArray(spec.keySize / 8).also { SecureRandom().nextBytes(it) }, "AES").also { keys[spec.keystoreAlias] = it }
-        }
-
-        companion object {
-            val keys = HashMap<String, SecretKey>()
-        }
     }
 
     @Test
