@@ -8,10 +8,10 @@ import com.lanredor.Chessboard.data.model.NetDeal
  * A net deal is identified by its row type, symbol and side. A changed deal's payload is a Bundle
  * holding the figures that changed, as plain strings keyed by field name.
  */
-class NetDealDiffCallback(
-    private val oldNetDeals: List<NetDeal>,
-    private val newNetDeals: List<NetDeal>
-) : DiffUtil.Callback() {
+class NetDealDiffCallback(oldNetDeals: List<NetDeal>, newNetDeals: List<NetDeal>) : DiffUtil.Callback() {
+    // Snapshots: the adapter refills both lists before it dispatches, when payloads are asked for.
+    private val oldNetDeals = oldNetDeals.toList()
+    private val newNetDeals = newNetDeals.toList()
 
     override fun getOldListSize() = oldNetDeals.size
 
