@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import android.os.Handler
 import android.os.Looper
@@ -14,9 +15,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.biometric.BiometricPrompt
 import androidx.biometric.BiometricViewModel
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.JsonObject
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.JedisClient
@@ -314,6 +318,23 @@ class AccountJobsTest {
         TestServers.waitFor("the summary to follow") { main.text(R.id.tv_used_margin) != money(0.0) }
         assertEquals(money(0.1 * 100000 * 1.085 / 100), main.text(R.id.tv_used_margin))
         assertNotEquals(money(0.0) + "%", main.text(R.id.tv_margin_level))
+
+        // The bottom bar on the summary's dark background, then on the light one once it is closed.
+        bottomBarReads(main)
+        main.findViewById<View>(R.id.iv_summary_icon)!!.performClick()
+        bottomBarReads(main)
+    }
+
+    /** Each icon and label colour reads on the bar's background (3:1 at least); the selected one stands apart. */
+    private fun bottomBarReads(main: MainActivity) {
+        val bar = main.findViewById<BottomNavigationView>(R.id.bottom_nav)!!
+        val background = (bar.background as ColorDrawable).color
+        for (colours in listOf(bar.itemIconTintList!!, bar.itemTextColor!!)) {
+            val selected = colours.getColorForState(intArrayOf(android.R.attr.state_checked), 0)
+            val other = colours.getColorForState(intArrayOf(), 0)
+            for (colour in listOf(selected, other)) assertTrue(ColorUtils.calculateContrast(colour, background) >= 3.0)
+            assertNotEquals(selected, other)
+        }
     }
 
     @Test
@@ -343,10 +364,10 @@ class AccountJobsTest {
 
     @Test
     fun deviceTokenIsSentAfterLogin() {
-        val token = "fcm-" + UUID.randomUUID()
-        ATraderApp.prefs.push("FCM_TOKEN", token)
+        val demo = market.logins.first { it.userName == "demo" }
+        synchronized(market) { demo.deviceToken = "" }
         loginToMain()
-        TestServers.waitFor("the device token") { market.logins.first { it.userName == "demo" }.deviceToken == token }
+        TestServers.waitFor("the device token") { demo.deviceToken == FirebaseMessaging.getInstance().token.result }
     }
 
     // ---- biometrics: Robolectric has no AndroidKeyStore and its prompt hands back no CryptoObject ----

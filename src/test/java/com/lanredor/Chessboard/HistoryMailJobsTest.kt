@@ -191,6 +191,17 @@ class HistoryMailJobsTest {
         assertEquals((unread + 1).toString(), badge(main))
         main.findViewById<View>(R.id.snackbar_action)!!.performClick()
         openMails(main, second)
+
+        // A reload asked for before a mail is pushed, and answered after it, leaves it listed.
+        val pushed = "pushed ${System.nanoTime()}"
+        var answers = 0
+        val counter = androidx.lifecycle.Observer<Any?> { answers++ }
+        MailRepository.mMails.observeForever(counter)
+        MailRepository.getMailLastMonth()
+        MailRepository.addNewMail("""{"mailId": ${System.nanoTime() % 1_000_000_000}, "senderUsername": "demo2", "mailSubject": "$pushed"}""")
+        TestServers.waitFor("the reload's answer") { answers == 3 }
+        MailRepository.mMails.removeObserver(counter)
+        openMails(main, pushed)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lanredor.Chessboard
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
@@ -24,6 +25,7 @@ import com.lanredor.Chessboard.view.ChangePasswordActivity
 import com.lanredor.Chessboard.view.MainActivity
 import com.lanredor.Chessboard.view.NewsDetailActivity
 import com.lanredor.Chessboard.view.NewsWebViewActivity
+import com.lanredor.Chessboard.view.SplashActivity
 import com.lanredor.Chessboard.view.fragment.ChartViewFragment
 import com.lanredor.Chessboard.view.fragment.EconomicCalFragment
 import com.lanredor.Chessboard.view.fragment.NewsFragment
@@ -216,6 +218,11 @@ class MoreJobsTest {
         idle()
         assertEquals("ar", main.resources.configuration.locale.language)
 
+        // A restart: the process comes back in the device's language, then starts from the splash.
+        Locale.setDefault(locale)
+        ATraderApp.appContext.resources.run { updateConfiguration(Configuration(configuration).also { it.setLocale(locale) }, displayMetrics) }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals("ar", splash.resources.configuration.locale.language)
         main = TestServers.loginAsDemo()
         open(main, 8)
         assertEquals(Gravity.RIGHT, main.findViewById<TextView>(R.id.tv_fx_street)!!.gravity and Gravity.HORIZONTAL_GRAVITY_MASK)

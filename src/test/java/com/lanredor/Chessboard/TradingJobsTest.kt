@@ -281,6 +281,10 @@ class TradingJobsTest {
 
         val header = rv.findViewHolderForAdapterPosition(0)!!.itemView
         header.findViewById<View>(R.id.tv_select)!!.performClick()
+        // An account event re-fetches the positions as new rows: their ticks carry over.
+        val ticked = TradesRepository.mPositions.toList()
+        market.publish("clients_reflection", """{"FUNCTION_TOKEN":"36","AFFECTED_ID":"${demo2Account()}","data":{}}""")
+        TestServers.waitFor("the positions re-fetched") { positions().none { row -> ticked.any { it === row } } }
         header.findViewById<View>(R.id.tv_close)!!.performClick()
         confirm()
         TestServers.waitFor("the positions to close") { broker { market.positions.none { it.accountId == demo2Account() } } }
@@ -297,26 +301,36 @@ class TradingJobsTest {
     @Test
     fun netDealsSumEachSideSearchExpandAndCloseTheNetPosition() {
         val main = mainLoggedIn()
-        val a = open(main, 0, "0.01")
-        val b = open(main, 0, "0.02")
+        // The rows hold only this test's positions: those that earlier tests left open go.
+        broker { market.positions.removeAll { it.accountId == demo2Account() } }
+        val a = open(main, 1, "0.01")
+        // As if the market had moved before the next one: the stand-in's prices stand still.
+        broker { brokerPosition(a.ticketID)!!.posPrice += 0.3 }
+        val b = open(main, 1, "0.02")
         open(main, 1, "0.01", sell = true)
+        open(main, 0, "0.01", sell = true)
         main.click(R.id.item_net_deals)
         val rv = main.findViewById<RecyclerView>(R.id.rv_net_deals)!!
         val adapter = rv.adapter as NetDealsAdapter
-        val eurBuy = { adapter.filteredList.indexOfFirst { it.symbolName == "EURUSD" && it.type == PosType.BUY } }
-        TestServers.waitFor("the EURUSD buy row") { eurBuy() >= 0 }
-        val deal = adapter.filteredList[eurBuy()]
-        assertTrue(deal.sourcePositions.map { it.ticketID }.containsAll(listOf(a.ticketID, b.ticketID)))
+        val gbpBuy = { adapter.filteredList.indexOfFirst { it.symbolName == "GBPUSD" && it.type == PosType.BUY } }
+        TestServers.waitFor("the GBPUSD buy row") { gbpBuy() >= 0 }
+        assertEquals(setOf(a.ticketID, b.ticketID), adapter.filteredList[gbpBuy()].sourcePositions.map { it.ticketID }.toSet())
+        // The row: 0.03 bought, 0.02 of it not hedged by the sell, opened on average at the amount-weighted price.
+        val row = rv.findViewHolderForAdapterPosition(gbpBuy())!!.itemView
+        assertEquals("GBPUSD, ${main.getString(R.string.buy)} 0.03", row.findViewById<TextView>(R.id.tv_name)!!.text.toString())
+        assertEquals("0.02", row.findViewById<TextView>(R.id.tv_nh)!!.text.toString())
+        val average = row.findViewById<TextView>(R.id.tv_price)!!.text.split(" ").first().toDouble()
+        assertEquals((brokerPosition(a.ticketID)!!.posPrice * 0.01 + b.posPrice * 0.02) / 0.03, average, 1e-6)
 
         val search = main.findViewById<SearchView>(R.id.search_net_deals)!!
-        search.setQuery("gbp", false)
+        search.setQuery("eur", false)
         idle()
-        assertEquals(listOf("GBPUSD"), adapter.filteredList.map { it.symbolName }.distinct())
+        assertEquals(listOf("EURUSD"), adapter.filteredList.map { it.symbolName }.distinct())
         search.setQuery("", false)
         idle()
-        tap(rv, eurBuy(), long = true)
-        assertTrue(adapter.filteredList[eurBuy()].isExpanded)
-        tap(rv, eurBuy())
+        tap(rv, gbpBuy(), long = true)
+        assertTrue(adapter.filteredList[gbpBuy()].isExpanded)
+        tap(rv, gbpBuy())
         confirm()
         TestServers.waitFor("the net position to close") { brokerPosition(a.ticketID) == null && brokerPosition(b.ticketID) == null }
     }

@@ -1,13 +1,16 @@
-// Stand-in for com.google.firebase.messaging.FirebaseMessaging: the push service can't be reached here (no Google project, no network); only the members the app calls.
+// Stand-in for com.google.firebase.messaging.FirebaseMessaging: no Google project or push service is reachable here, so it hands out its own registration token; only the members the app calls.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task
-import java.io.IOException
+import java.util.UUID
 
 class FirebaseMessaging private constructor() {
-    /** The device's push token: the task fails, as no push service is reachable. */
+    /** A random token, made once per run, as the push service registers a device once. */
+    private val registrationToken = UUID.randomUUID().toString()
+
+    /** The device's push token, in a task that has succeeded. */
     val token: Task<String>
-        get() = Task(null, IOException("SERVICE_NOT_AVAILABLE"))
+        get() = Task(registrationToken, null)
 
     companion object {
         private val instance = FirebaseMessaging()

@@ -17,6 +17,12 @@ open class BaseActivity : AppCompatActivity() {
 
     private var progressHUD: AlertDialog? = null
 
+    /** The saved language is applied before any view is inflated, so it survives a restart. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        if (ATraderApp.prefs.exists("selectedLanguage")) applyLocale(Locale(AppManager.sharedInstance().currentLanguage()))
+        super.onCreate(savedInstanceState)
+    }
+
     /** A modal spinner that blocks the screen until hideProgressHUD. */
     fun showProgressHUD() {
         if (progressHUD == null) {
@@ -67,12 +73,16 @@ open class BaseActivity : AppCompatActivity() {
     /** Applies the locale to this activity and the app context, recreating only on a change. */
     fun setLanguage(locale: Locale) {
         if (resources.configuration.locale.language == locale.language) return
+        applyLocale(locale)
+        recreate()
+    }
+
+    private fun applyLocale(locale: Locale) {
         Locale.setDefault(locale)
         for (res in listOf(resources, ATraderApp.appContext.resources)) {
             val config = res.configuration
             config.setLocale(locale)
             res.updateConfiguration(config, res.displayMetrics)
         }
-        recreate()
     }
 }

@@ -24,8 +24,12 @@ import java.util.Locale
 object MailRepository {
     var mMails = MutableLiveData<List<Mail>>(arrayListOf())
     private var newMail = false
+    /** Each mail pushed by the server, newest first, with the time it came in. */
+    private val pushedMails = ArrayList<Pair<Long, Mail>>()
 
+    /** A mail pushed after the reload was asked for stays listed, though the answer lacks it. */
     fun getMailLastMonth() {
+        val askedAt = System.nanoTime()
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         val calendar = Calendar.getInstance()
         val toDate = format.format(calendar.time)
@@ -34,9 +38,10 @@ object MailRepository {
             .enqueue(object : Callback<GetMailsResponse> {
                 override fun onResponse(call: Call<GetMailsResponse>, response: Response<GetMailsResponse>) {
                     if (response.code() == 200 || response.code() == 201) {
-                        response.body()?.data?.let {
+                        response.body()?.data?.let { mails ->
                             newMail = false
-                            mMails.value = ArrayList(it)
+                            val later = pushedMails.filter { (at, mail) -> at > askedAt && mails.none { it.mailId == mail.mailId } }
+                            mMails.value = ArrayList(later.map { it.second } + mails)
                             NotificationService.getInstance().postNotification("com.lanredor.Chessboard.GetAllMails", "")
                         }
                     } else {
@@ -53,6 +58,7 @@ object MailRepository {
     /** A mail pushed by the server; the notification carries its sender. */
     fun addNewMail(json: String) {
         val mail = Gson().fromJson(json, Mail::class.java)
+        pushedMails.add(0, System.nanoTime() to mail)
         mMails.value = arrayListOf(mail).apply { addAll(mMails.value!!) }
         newMail = true
         NotificationService.getInstance().postNotification("com.lanredor.Chessboard.GetAllMails", mail.senderUsername)

@@ -101,8 +101,7 @@ object TradesRepository {
                          // A success with a null body or null data changes nothing and calls no
                          // callback.
                          it.data?.also {trades->
-                             mPositions.clear()
-                             mPositions.addAll(trades)
+                             refill(mPositions, trades)
                              // The LiveData holds the mPositions instance itself, so later clears
                              // or in-place sorts of mPositions change what observers hold.
                              mPositionList.value = mPositions
@@ -156,8 +155,7 @@ object TradesRepository {
                     200, 201 -> {
                         response.body()?.also {
                             it.data?.also {trades->
-                                mEntryOrders.clear()
-                                mEntryOrders.addAll(trades)
+                                refill(mEntryOrders, trades)
                                 mEntryList.value = mEntryOrders
 
                                 AppManager.sharedInstance().updatePLCurrentPriceForAllEntryOrders(true)
@@ -191,8 +189,7 @@ object TradesRepository {
                     200, 201 -> {
                         response.body()?.also {
                             it.data?.also {trades->
-                                mSltpOrders.clear()
-                                mSltpOrders.addAll(trades)
+                                refill(mSltpOrders, trades)
                                 mSltpList.value = mSltpOrders
 
                                 // Mail for the last month is requested each time SL/TP orders
@@ -547,6 +544,17 @@ object TradesRepository {
             }
 
         })
+    }
+
+    /**
+     * Replaces the rows of [list] with [trades], which are new objects on every fetch: each row
+     * whose ticket (or order id) was ticked stays ticked.
+     */
+    private fun refill(list: ArrayList<Trade>, trades: List<Trade>) {
+        val ticked = list.filter { it.isChecked }.map { it.ticketID to it.orderId }
+        list.clear()
+        list.addAll(trades)
+        list.forEach { it.isChecked = (it.ticketID to it.orderId) in ticked }
     }
 
     /**
