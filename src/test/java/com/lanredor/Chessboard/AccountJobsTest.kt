@@ -24,6 +24,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.JsonObject
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.JedisClient
+import com.lanredor.Chessboard.data.RedisReflection
 import com.lanredor.Chessboard.data.api.RetrofitClient
 import com.lanredor.Chessboard.data.repository.FSRepository
 import com.lanredor.Chessboard.data.repository.UserRepository
@@ -127,6 +128,7 @@ class AccountJobsTest {
 
     @Test
     fun startWithAutoLoginOpensMainAndLogsInSilently() {
+        TestServers.loginAsDemo() // an earlier session of this process: its accounts and quote stream are live
         AppManager.sharedInstance().loggedInUserId = ""
         ATraderApp.prefs.push("autoLogin", true)
         ATraderApp.prefs.push("SELECTED_SERVER_URL", TestServers.broker.restUrl)
@@ -134,10 +136,13 @@ class AccountJobsTest {
         ATraderApp.prefs.push("username", "demo")
         ATraderApp.prefs.push("password", "demo123")
         val token = RetrofitClient.token
+        RedisReflection.isLoggedOut = true // the silent login clears it when it is through
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val main = next(splash, MainActivity::class.java).get()
-        TestServers.waitFor("the silent login") { RetrofitClient.token != token && main.text(R.id.tv_account) == AppManager.sharedInstance().loggedInUserId }
+        TestServers.waitFor("the silent login") { !RedisReflection.isLoggedOut && main.text(R.id.tv_account) == AppManager.sharedInstance().loggedInUserId }
+        assertNotEquals(token, RetrofitClient.token)
         assertTrue(UserRepository.accounts.any { it.id == AppManager.sharedInstance().loggedInUserId })
+        assertTrue(JedisClient.isSubscribed)
         assertFalse(main.isFinishing)
     }
 
@@ -353,6 +358,7 @@ class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.isLogedout)
         assertFalse(JedisClient.isSubscribed)
+        TestServers.awaitUnsubscribed()
         val token = RetrofitClient.token
         shadowOf(am).setTasks(emptyList())
         controller.resume()

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.lanredor.Chessboard.data.AppManager
+import com.lanredor.Chessboard.data.JedisClient
 import com.lanredor.Chessboard.data.model.Server
 import com.lanredor.Chessboard.data.repository.ServersRepository
 import com.lanredor.Chessboard.view.LoginActivity
@@ -25,8 +26,16 @@ object TestServers {
         System.setProperty("java.vm.name", vm)
     }
 
-    /** Call first in every test: it readies the host as above. */
-    fun prepare() = Unit
+    /** Call first in every test: it readies the host as above, and lets a logout's unsubscribe end. */
+    fun prepare() = awaitUnsubscribed()
+
+    /**
+     * A logout or a disconnect unsubscribes on a thread of its own, through the same JedisPubSub
+     * that the next login subscribes with: a login before that thread has run would lose its new
+     * subscription to it (on a device, logging in again takes far longer).
+     */
+    fun awaitUnsubscribed() =
+        waitFor("the last session's subscription to end") { JedisClient.isSubscribed || JedisClient.jedisPubSub?.isSubscribed != true }
 
     val redisPort: Int by lazy {
         val port = ServerSocket(0).use { it.localPort }

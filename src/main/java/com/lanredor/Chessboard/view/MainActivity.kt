@@ -603,11 +603,11 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         else
             UserRepository.login(username, password, object : RequestCallBack {
                 override fun onSuccess(message: String) {
-                    // On success the quotes are reloaded, the stream restarted and both logged-out
-                    // flags cleared. showTermsDialog runs last, once login has set the user id it
-                    // checks.
+                    // On success the quotes are reloaded, the stream restarted (run() on a live
+                    // subscription would end it) and both logged-out flags cleared. showTermsDialog
+                    // runs last, once login has set the user id it checks.
                     mQuotesFragment.refreshSymbols()
-                    JedisClient.run()
+                    if (!JedisClient.isSubscribed) JedisClient.run()
                     RedisReflection.isLoggedOut = false
                     isLogedout = false
 
