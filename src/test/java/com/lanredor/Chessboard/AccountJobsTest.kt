@@ -28,6 +28,7 @@ import com.lanredor.Chessboard.data.RedisReflection
 import com.lanredor.Chessboard.data.api.RetrofitClient
 import com.lanredor.Chessboard.data.repository.FSRepository
 import com.lanredor.Chessboard.data.repository.UserRepository
+import com.lanredor.Chessboard.utils.CryptographyManager
 import com.lanredor.Chessboard.view.DisconnectTimerTask
 import com.lanredor.Chessboard.view.LoginActivity
 import com.lanredor.Chessboard.view.MainActivity
@@ -134,7 +135,7 @@ class AccountJobsTest {
         ATraderApp.prefs.push("SELECTED_SERVER_URL", TestServers.broker.restUrl)
         ATraderApp.prefs.push("selectedServerName", "Demo Broker")
         ATraderApp.prefs.push("username", "demo")
-        ATraderApp.prefs.push("password", "demo123")
+        ATraderApp.prefs.push("password", CryptographyManager().encryptPassword("demo123"))
         val token = RetrofitClient.token
         RedisReflection.isLoggedOut = true // the silent login clears it when it is through
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -189,6 +190,31 @@ class AccountJobsTest {
         TestServers.waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Wrong user name or password", dialogMessage())
         assertEquals(null, shadowOf(login).peekNextStartedActivity())
+    }
+
+    @Test
+    fun theRememberedPasswordIsKeptEncryptedAndFillsTheLoginScreen() {
+        loginToMain()
+        val stored = ATraderApp.prefs.pull("password", "")
+        assertTrue(stored.isNotEmpty())
+        assertFalse(stored.contains("demo123"))
+        ATraderApp.prefs.push("autoLogin", true)
+        ATraderApp.prefs.push("isBiometricEnabled", false) // remembered without biometrics
+        val login = openLogin().get()
+        assertEquals("demo123", login.findViewById<EditText>(R.id.et_password)!!.text.toString())
+        ATraderApp.prefs.push("autoLogin", false)
+    }
+
+    @Test
+    fun aLoginFailureWithoutAMessageIsShown() {
+        val login = openLogin().get()
+        logIn(login, "demo", "wrong")
+        TestServers.waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        // A failure such as an IOException that carries no message.
+        UserRepository.mCallback.onFailure(java.io.IOException())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(login.getString(R.string.request_error_msg), dialogMessage())
     }
 
     @Test
@@ -307,6 +333,18 @@ class AccountJobsTest {
     }
 
     @Test
+    fun selectingAnAccountWhoseStandingFailsEndsTheProgress() {
+        val main = loginToMain()
+        synchronized(market) { market.logout(RetrofitClient.token) } // the session ends on the server
+        val header = main.binding.slider.accountHeader!!
+        header.setActiveProfile(header.profiles!!.first { UserRepository.accounts[it.identifier.toInt()].id != AppManager.sharedInstance().loggedInUserId }, true)
+        val progress = latestDialog()
+        assertTrue(progress.isShowing)
+        TestServers.waitFor("the progress to end") { !progress.isShowing }
+        assertEquals("Session expired, please log in again", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun summaryShowsTheStandingAndFollowsANewPosition() {
         val user = newUser(termsAccepted = true)
         val main = loginToMain(user.userName, "pw1")
@@ -366,6 +404,26 @@ class AccountJobsTest {
         assertNotEquals(token, RetrofitClient.token)
         assertTrue(JedisClient.isSubscribed)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun pausedMainHearsNoQuotesUntilItResumes() {
+        val login = openLogin().get()
+        logIn(login, "demo", "demo123")
+        val controller = next(login, MainActivity::class.java)
+        val main = controller.get()
+        waitForSummary(main)
+        /** Whether JedisClient tells [main] of its updates (found by taking it off, then putting it back). */
+        fun hears(): Boolean {
+            val count = JedisClient.countObservers()
+            JedisClient.deleteObserver(main)
+            return (JedisClient.countObservers() < count).also { if (it) JedisClient.addObserver(main) }
+        }
+        assertTrue(hears())
+        controller.pause()
+        assertFalse(hears())
+        controller.resume()
+        assertTrue(hears())
     }
 
     @Test

@@ -22,6 +22,9 @@ import com.lanredor.Chessboard.view.ReadMailActivity
 import com.lanredor.Chessboard.view.adapter.HistoryAdapter
 import com.lanredor.Chessboard.view.adapter.MailAdapter
 import com.lanredor.Chessboard.view.fragment.HistoryFragment
+import com.lanredor.Chessboard.view.viewmodel.MailsViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.google.gson.JsonParser
 import com.lanredor.broker.History
 import com.lanredor.broker.Mail
@@ -270,6 +273,38 @@ class HistoryMailJobsTest {
         assertNull(shadowOf(system).peekNextStartedActivity())
         val refusal = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals(system.getString(R.string.composer_unable_reply), refusal.findViewById<TextView>(android.R.id.message)!!.text)
+    }
+
+    @Test
+    fun composerStartsBlankSendsAnEmojiWholeAndQuotesABodyWithoutParagraphs() {
+        val main = login()
+        val composer = Robolectric.buildActivity(MailComposerActivity::class.java, Intent(main, MailComposerActivity::class.java)).setup().get()
+        assertEquals("", composer.findViewById<EditText>(R.id.et_mail_subject)!!.text.toString())
+        assertEquals("", composer.findViewById<EditText>(R.id.et_mail_users)!!.text.toString())
+        val subject = "emoji ${System.nanoTime()}"
+        composer.findViewById<EditText>(R.id.et_mail_users)!!.setText("demo2")
+        composer.findViewById<EditText>(R.id.et_mail_subject)!!.setText(subject)
+        composer.findViewById<EditText>(R.id.et_mail_content)!!.setText("Smile \uD83D\uDE00 é")
+        composer.findViewById<View>(R.id.btn_send)!!.performClick()
+        TestServers.waitFor("the mail sent") { composer.isFinishing }
+        assertEquals("Smile &#128512; &#233;", serverMails(subject).single().mailBody)
+
+        val reply = Robolectric.buildActivity(MailComposerActivity::class.java, Intent(main, MailComposerActivity::class.java)
+            .putExtra("MailSubject", subject).putExtra("MailTo", "demo2")
+            .putExtra("MailBody", "<!DOCTYPE html><html><body><div>Hello there</div></body></html>")).setup().get()
+        assertTrue(reply.findViewById<EditText>(R.id.et_mail_content)!!.text.endsWith("Hello there"))
+    }
+
+    @Test
+    fun aClearedMailsModelHearsNoMoreMails() {
+        val notifications = NotificationService::class.java.getDeclaredField("notifications").apply { isAccessible = true }
+        val observers = { ((notifications.get(NotificationService.getInstance()) as HashMap<*, *>)["com.lanredor.Chessboard.GetAllMails"] as java.util.Observable?)?.countObservers() ?: 0 }
+        val before = observers()
+        val store = ViewModelStore()
+        ViewModelProvider(store, ViewModelProvider.NewInstanceFactory()).get(MailsViewModel::class.java)
+        assertEquals(before + 1, observers())
+        store.clear()
+        assertEquals(before, observers())
     }
 
     @Test

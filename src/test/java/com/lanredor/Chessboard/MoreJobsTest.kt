@@ -141,6 +141,16 @@ class MoreJobsTest {
     }
 
     @Test
+    fun aFeedThatDoesNotParseShowsTheFetchMessage() {
+        val web = pages().apply { page("/broken", "<rss><channel><title>FX</channel></rss>") }
+        val intent = Intent(ATraderApp.appContext, NewsDetailActivity::class.java).putExtra("url", web.base + "/broken")
+        val detail = Robolectric.buildActivity(NewsDetailActivity::class.java, intent).setup().get()
+        val snackbar = com.google.android.material.R.id.snackbar_text
+        TestServers.waitFor("the error message") { detail.findViewById<TextView>(snackbar) != null }
+        assertEquals("Something went wrong!", detail.window.decorView.text(snackbar))
+    }
+
+    @Test
     fun chartLoadsTheServersPageWithTheSymbolsDarkAtNightAndShowsThePeriodMenu() {
         val web = pages().apply { page("/chart", "<html></html>") }
         val main = TestServers.loginAsDemo()

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
+import java.security.Security
 
 /** The broker stand-in and a real Redis on loopback, started once for the whole test run. */
 object TestServers {
@@ -24,6 +25,8 @@ object TestServers {
         System.setProperty("java.vm.name", "Dalvik")
         Class.forName("retrofit2.Platform", true, TestServers::class.java.classLoader)
         System.setProperty("java.vm.name", vm)
+        // Every login keeps the password encrypted under a key of the AndroidKeyStore.
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(TestKeyStoreProvider())
     }
 
     /** Call first in every test: it readies the host as above, and lets a logout's unsubscribe end. */

@@ -26,6 +26,9 @@ import com.lanredor.Chessboard.view.LoginActivity
 import com.lanredor.Chessboard.view.MainActivity
 import com.lanredor.Chessboard.view.adapter.DealsAdapter
 import com.lanredor.Chessboard.view.adapter.NetDealsAdapter
+import com.lanredor.Chessboard.view.viewmodel.NetDealsViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.lanredor.broker.Trade as BrokerTrade
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -206,6 +209,8 @@ class TradingJobsTest {
         TestServers.waitFor("the partial close") { openAmount(long) == "0.02" }
 
         trade = dealAction(main, TradesRepository.getPositionById(long.ticketID)!!, 2)
+        // The ticket list starts on its "N/A" item, which leaves the amount to close as it is.
+        assertEquals("0.02", trade.findViewById<EditText>(R.id.etAmount)!!.text.toString())
         trade.findViewById<Spinner>(R.id.spTicketSelect)!!.setSelection(1)
         idle()
         submit(trade, R.id.bCloseByHedge)
@@ -294,6 +299,25 @@ class TradingJobsTest {
         confirm()
         TestServers.waitFor("the orders to be cancelled") { broker { market.entryOrders.none { it.accountId == demo2Account() } } }
         TestServers.waitFor("Deals to empty") { rows(rv).none { it.ticketID > 0 || it.orderId > 0 } }
+    }
+
+    @Test
+    fun aClosedTicketAndAClearedNetDealsModelHearNoMoreQuotes() {
+        val main = mainLoggedIn()
+        main.click(R.id.item_quotes)
+        tap(main.findViewById(R.id.rv_symbols)!!, 0)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ll_trade)!!.performClick()
+        val observers = JedisClient.countObservers()
+        val trade = Robolectric.buildActivity(DoTradeActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        assertEquals(observers + 1, JedisClient.countObservers())
+        trade.pause().stop().destroy()
+        assertEquals(observers, JedisClient.countObservers())
+
+        val store = ViewModelStore()
+        ViewModelProvider(store, ViewModelProvider.NewInstanceFactory()).get(NetDealsViewModel::class.java)
+        assertEquals(observers + 1, JedisClient.countObservers())
+        store.clear()
+        assertEquals(observers, JedisClient.countObservers())
     }
 
     private fun demo2Account() = broker { market.logins.first { it.userName == "demo2" }.accounts[0].id }

@@ -131,8 +131,8 @@ class AppManager {
     fun showError(t: Throwable, callback: RequestCallBack?) {
         var errorText = ATraderApp.appContext.getString(R.string.request_error_msg)
 
-        // A throwable with no message throws here.
-        var errorMessage = t.message!!
+        // A throwable with no message shows the request error text.
+        var errorMessage = t.message ?: errorText
 
         // Any text containing "message" must parse as a JSON object with a "message" field, whose
         // value then replaces the text for the checks below.

@@ -13,23 +13,38 @@ import javax.crypto.spec.GCMParameterSpec
 class CiphertextWrapper(val ciphertext: ByteArray, val initializationVector: ByteArray)
 
 /**
- * AES/GCM ciphers over a key kept in the AndroidKeyStore that needs biometric authentication.
+ * AES/GCM ciphers over a key kept in the AndroidKeyStore that needs biometric authentication
+ * (or, for the saved login password, none).
  * Where the AndroidKeyStore provider is missing, KeyStore.getInstance throws KeyStoreException.
  */
 class CryptographyManager {
     private val ANDROID_KEYSTORE = "AndroidKeyStore"
+    private val PASSWORD_KEY_NAME = "chessboard_password_key"
 
-    fun getInitializedCipherForEncryption(keyName: String): Cipher {
+    fun getInitializedCipherForEncryption(keyName: String, authenticated: Boolean = true): Cipher {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateSecretKey(keyName))
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateSecretKey(keyName, authenticated))
         return cipher
     }
 
-    fun getInitializedCipherForDecryption(keyName: String, initializationVector: ByteArray): Cipher {
+    fun getInitializedCipherForDecryption(keyName: String, initializationVector: ByteArray, authenticated: Boolean = true): Cipher {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, getOrCreateSecretKey(keyName), GCMParameterSpec(128, initializationVector))
+        cipher.init(Cipher.DECRYPT_MODE, getOrCreateSecretKey(keyName, authenticated), GCMParameterSpec(128, initializationVector))
         return cipher
     }
+
+    /**
+     * The login password as the "password" pref keeps it: encrypted under a key of its own that
+     * needs no authentication, since the silent login reads it without a prompt.
+     */
+    fun encryptPassword(password: String): String =
+        Gson().toJson(encryptData(password, getInitializedCipherForEncryption(PASSWORD_KEY_NAME, false)))
+
+    /** The password that [encryptPassword] kept; "" for none, or for one it can't read (such as one kept in plain text before). */
+    fun decryptPassword(stored: String): String = runCatching {
+        val wrapper = Gson().fromJson(stored, CiphertextWrapper::class.java)
+        decryptData(wrapper.ciphertext, getInitializedCipherForDecryption(PASSWORD_KEY_NAME, wrapper.initializationVector, false))
+    }.getOrDefault("")
 
     fun encryptData(plaintext: String, cipher: Cipher): CiphertextWrapper =
         CiphertextWrapper(cipher.doFinal(plaintext.toByteArray(Charsets.UTF_8)), cipher.iv)
@@ -37,7 +52,7 @@ class CryptographyManager {
     fun decryptData(ciphertext: ByteArray, cipher: Cipher): String =
         String(cipher.doFinal(ciphertext), Charsets.UTF_8)
 
-    private fun getOrCreateSecretKey(keyName: String): SecretKey {
+    private fun getOrCreateSecretKey(keyName: String, authenticated: Boolean): SecretKey {
         val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE)
         keyStore.load(null)
         keyStore.getKey(keyName, null)?.let { return it as SecretKey }
@@ -46,7 +61,7 @@ class CryptographyManager {
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
-            .setUserAuthenticationRequired(true)
+            .setUserAuthenticationRequired(authenticated)
             .build()
         val keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE)
         keyGenerator.init(spec)

@@ -170,18 +170,20 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     Toast.LENGTH_LONG
                 ).show()
                 // The amount is capped at the smaller of the requested and hedge amounts. For
-                // example, mAmount 2.0 and hedge 1.25 give 1.25. After "N/A" the cap is the last
-                // hedge amount, which starts at 0.0.
-                val am = if (mAmount > mHedgeAmount) mHedgeAmount else mAmount
-                // Locale.US keeps '.' as the decimal separator whatever the device locale.
-                // validLotsLocation sets the number of decimals.
-                binding.etAmount.setText(
-                    String.format(
-                        Locale.US,
-                        "%." + AppManager.sharedInstance().validLotsLocation + "f",
-                        am
+                // example, mAmount 2.0 and hedge 1.25 give 1.25. "N/A" selects no hedge and leaves
+                // the amount as it is.
+                if (!tmpStr.equals("N/A", ignoreCase = true) && !tmpStr.equals("", true)) {
+                    val am = if (mAmount > mHedgeAmount) mHedgeAmount else mAmount
+                    // Locale.US keeps '.' as the decimal separator whatever the device locale.
+                    // validLotsLocation sets the number of decimals.
+                    binding.etAmount.setText(
+                        String.format(
+                            Locale.US,
+                            "%." + AppManager.sharedInstance().validLotsLocation + "f",
+                            am
+                        )
                     )
-                )
+                }
                 checkAmountValid()
             }
 
@@ -237,6 +239,12 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
 
         // From here JedisClient can notify this activity through the Observer interface.
         JedisClient.addObserver(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the notifications that onCreate asked for.
+        JedisClient.deleteObserver(this)
     }
 
     override fun onResume() {

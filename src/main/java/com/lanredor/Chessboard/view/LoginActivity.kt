@@ -101,6 +101,8 @@ class LoginActivity : BaseActivity() {
             ServersRepository.getInstance().getServers(object : RequestCallBack {
                 override fun onSuccess(message: String) {
                     setServerBtn()
+                    loginBinding.btnReal.visibility =
+                        if (ServersRepository.currentServer.realAccountURL.length > 0) View.VISIBLE else View.GONE
                 }
 
                 override fun onFailure(th: Throwable) {
@@ -113,8 +115,8 @@ class LoginActivity : BaseActivity() {
                 }
             }, true)
         }
-        // This is evaluated against the current server at this moment, not after the fetch above
-        // completes.
+        // This is evaluated against the current server at this moment; the fetch above sets it
+        // again once it completes.
         if (ServersRepository.currentServer.realAccountURL.length > 0) {
             loginBinding.btnReal.visibility = View.VISIBLE
         } else {
@@ -195,7 +197,7 @@ class LoginActivity : BaseActivity() {
         if (ATraderApp.prefs.pull("autoLogin", false) &&
             !ATraderApp.prefs.pull("isBiometricEnabled", false)
         ) {
-            loginBinding.etPassword.setText(ATraderApp.prefs.pull("password", ""))
+            loginBinding.etPassword.setText(cryptographyManager.decryptPassword(ATraderApp.prefs.pull("password", "")))
         }
     }
 
@@ -365,7 +367,7 @@ class LoginActivity : BaseActivity() {
 
     fun readDataFromPref() {
         mUsername = ATraderApp.prefs.pull("username", "")
-        mPassword = ATraderApp.prefs.pull("password", "")
+        mPassword = cryptographyManager.decryptPassword(ATraderApp.prefs.pull("password", ""))
         mAutoLogin = ATraderApp.prefs.pull("autoLogin", false)
     }
 
@@ -472,7 +474,7 @@ class LoginActivity : BaseActivity() {
                 )
                     .show()
                 var username = ATraderApp.prefs.pull("username", "")
-                var password = ATraderApp.prefs.pull("password", "")
+                var password = cryptographyManager.decryptPassword(ATraderApp.prefs.pull("password", ""))
                 loginViewModel.handleLoginClick(username, password)
             }
 

@@ -80,11 +80,11 @@ class MailComposerActivity : BaseActivity() {
     }
 
     private fun setContentField() {
-        // A missing extra is null, and toString() turns it into the text "null"; the content check
-        // below excludes that value.
+        // A missing extra is null. The subject and recipient read it as empty; for the content,
+        // toString() turns it into the text "null", which the content check below excludes.
         val originContent = intent.getStringExtra("MailBody").toString()
-        val originSubject = intent.getStringExtra("MailSubject").toString()
-        val originMail = intent.getStringExtra("MailTo").toString()
+        val originSubject = intent.getStringExtra("MailSubject").orEmpty()
+        val originMail = intent.getStringExtra("MailTo").orEmpty()
         if(originSubject.isNotEmpty()) {
             binding.etMailSubject.setText("RE:" + originSubject)
         }
@@ -95,8 +95,8 @@ class MailComposerActivity : BaseActivity() {
             if(originContent.contains("DOCTYPE")) {
                 // HTML body: quote only the text of the first paragraph
                 val doc = Jsoup.parse(originContent)
-                // The HTML body must hold at least one <p> element, or the !! throws.
-                val s = doc.getElementsByTag("p").first()!!.text()
+                // A body without a <p> element is quoted whole.
+                val s = doc.getElementsByTag("p").first()?.text() ?: doc.body().text()
                 // The leading blank lines leave room for the reply above the quoted text.
                 binding.etMailContent.setText("\n\n-----Original Body-----\n\n %s".format(s))
             } else {
@@ -136,10 +136,11 @@ class MailComposerActivity : BaseActivity() {
     private fun escape(s: String) : String {
         // Runs of spaces alternate a literal space and "&nbsp;" so HTML does not collapse them:
         // three spaces become " &nbsp; ". Chars of 128 and above become numeric entities, e.g. 'é'
-        // (233) becomes "&#233;".
+        // (233) becomes "&#233;"; a surrogate pair becomes one entity for its code point, e.g.
+        // "&#128512;".
         val sb = StringBuilder()
         var lastWasBlankChar = false
-        for (c in s.toCharArray()) {
+        for ((i, c) in s.withIndex()) {
             if (c == ' ') {
                 if (lastWasBlankChar) {
                     lastWasBlankChar = false
@@ -157,7 +158,8 @@ class MailComposerActivity : BaseActivity() {
                     '"' -> sb.append("&quot;")
                     '\n' -> sb.append("<br>")
                     '\t' -> sb.append("&nbsp; &nbsp; &nbsp;")
-                    else -> if (c.toInt() < 128) sb.append(c) else sb.append("&#").append(c.toInt()).append(";")
+                    else -> if (c.toInt() < 128) sb.append(c)
+                        else if (i == 0 || !Character.isSurrogatePair(s[i - 1], c)) sb.append("&#").append(s.codePointAt(i)).append(";")
                 }
             }
         }

@@ -511,7 +511,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         showHideSummaryBottom()
         updateMailBadge(MailRepository.getUnReadMails())
 
-        // Registers this activity for update(), which refreshes the account summary.
+        // Registers this activity for update(), which refreshes the account summary, until
+        // onPause.
         JedisClient.addObserver(this)
 
         // Discards a disconnect still pending from the last onPause. Cancelling a Timer that was
@@ -547,6 +548,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
 
         NotificationService.getInstance()
             .removeObserver("com.lanredor.Chessboard.GetAllMails", updateMailObserver)
+
+        JedisClient.deleteObserver(this)
     }
 
     override fun onStop() {
@@ -587,7 +590,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
 
     fun performLogin() {
         val username: String = ATraderApp.prefs.pull("username", "")
-        val password: String = ATraderApp.prefs.pull("password", "")
+        val password: String = CryptographyManager().decryptPassword(ATraderApp.prefs.pull("password", ""))
 
         // With no stored credentials there is nothing to log in with, so the login screen replaces
         // this activity.
@@ -777,15 +780,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 binding.slider.drawerLayout?.open()
                 numberOfBackPresses++
 
+                val timer = Timer()
                 val timerTask = object : TimerTask() {
                     override fun run() {
                         numberOfBackPresses = 0
+                        timer.cancel()
                     }
                 }
 
-                // Resets the counter after 3000 ms on a new Timer thread. A back press after that
-                // starts over by opening the drawer.
-                Timer().schedule(timerTask, 3000)
+                // Resets the counter after 3000 ms on a new Timer thread, which then ends. A back
+                // press after that starts over by opening the drawer.
+                timer.schedule(timerTask, 3000)
                 Toast.makeText(
                     ATraderApp.appContext,
                     R.string.back_pressed,
@@ -861,6 +866,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             9 -> {
                 writeMailItem.isVisible = true
                 filterItem.isVisible = false
+                sortNameItem.isVisible = false
+                sortTimeItem.isVisible = false
                 menuEdit.isVisible = false
                 menuAdd.isVisible = false
                 menuFavor.isVisible = false
@@ -1251,6 +1258,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             }
 
             override fun onFailure(t: Throwable) {
+                hideProgressHUD()
                 AppManager.sharedInstance().showError(t, null)
             }
         })
@@ -1701,7 +1709,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         authResult.cryptoObject?.cipher?.apply {
 
             // If no password is stored, an empty string is encrypted.
-            val password = ATraderApp.prefs.pull("password", "")
+            val password = CryptographyManager().decryptPassword(ATraderApp.prefs.pull("password", ""))
 
             val encryptedServerResponseWrapper =
                 cryptographyManager.encryptData(password, this)

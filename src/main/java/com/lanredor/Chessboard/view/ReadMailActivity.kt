@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.webkit.WebSettings
@@ -97,8 +98,8 @@ class ReadMailActivity : BaseActivity() {
         }
 
         if (AppManager.sharedInstance().currentLanguage().equals("ar", ignoreCase = true)) {
-            binding.tvFrom.setGravity(2)
-            binding.tvSubject.setGravity(2)
+            binding.tvFrom.setGravity(Gravity.RIGHT)
+            binding.tvSubject.setGravity(Gravity.RIGHT)
         }
 
         binding.webViewMail.setWebViewClient(object : WebViewClient() {

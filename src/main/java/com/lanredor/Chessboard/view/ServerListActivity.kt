@@ -120,6 +120,7 @@ class ServerListActivity : BaseActivity(),
         realm.beginTransaction()
         results.deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
 
         // Case-insensitive. Only a switch to a different company clears stored symbol ids and
         // biometric login, and marks the next run as a first run.

@@ -50,12 +50,12 @@ object FSRepository {
                     //retrofit callback executes on Main thread
                     NotificationService.getInstance().postNotification("com.lanredor.Chessboard.GetFS", "")
                 } else {
-                    AppManager.sharedInstance().showError(response.errorBody()!!.string())
+                    AppManager.sharedInstance().showError(response.errorBody()!!.string(), callback)
                 }
             }
 
             override fun onFailure(call: Call<FinancialStandingResponse>, t: Throwable) {
-                AppManager.sharedInstance().showError(t, null)
+                AppManager.sharedInstance().showError(t, callback)
             }
         })
 

@@ -14,6 +14,7 @@ import com.lanredor.Chessboard.data.model.User
 import com.lanredor.Chessboard.data.model.response.BaseResponse
 import com.lanredor.Chessboard.data.model.response.GetUserResponse
 import com.lanredor.Chessboard.data.model.response.LoginResponse
+import com.lanredor.Chessboard.utils.CryptographyManager
 import com.lanredor.Chessboard.utils.NotificationService
 import com.lanredor.Chessboard.utils.SoundManager
 import com.google.gson.JsonObject
@@ -164,7 +165,7 @@ object UserRepository {
 
     fun logout(callback: RequestCallBack) {
         val username = ATraderApp.prefs.pull("username", "")
-        val password = ATraderApp.prefs.pull("password", "")
+        val password = CryptographyManager().decryptPassword(ATraderApp.prefs.pull("password", ""))
         // The unsubscribe happens before the logout request is sent, whatever that request
         // returns.
         if (!isLogedout) {

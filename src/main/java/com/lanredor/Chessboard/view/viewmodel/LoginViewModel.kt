@@ -9,6 +9,7 @@ import com.lanredor.Chessboard.R
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.api.RequestCallBack
 import com.lanredor.Chessboard.data.repository.UserRepository
+import com.lanredor.Chessboard.utils.CryptographyManager
 import com.lanredor.Chessboard.utils.NetworkUtils
 
 class LoginViewModel(app: Application) : AndroidViewModel(app) {
@@ -34,19 +35,19 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                     }
                     /** Remember the credentials of the last successful login */
                     ATraderApp.prefs.push("username", userName)
-                    ATraderApp.prefs.push("password", password)
+                    ATraderApp.prefs.push("password", CryptographyManager().encryptPassword(password))
                     loginResponseLiveData.value = true
                 }
 
                 override fun onFailure(th: Throwable) {
 
                     val msg =
-                        if (th.message!!.contains("not found", true)) {
+                        if (th.message.orEmpty().contains("not found", true)) {
                             "Something went wrong."
                         } else {
-                            th.message
+                            th.message ?: app.getString(R.string.request_error_msg)
                         }
-                    errorLoginResponseLiveData.value = msg!!
+                    errorLoginResponseLiveData.value = msg
                     AppManager.sharedInstance().showError(th, null)
                 }
             })

@@ -33,4 +33,8 @@ class MailsViewModel : ViewModel() {
         mMailsList.value = mails
     }
 
+    override fun onCleared() {
+        NotificationService.getInstance().removeObserver("com.lanredor.Chessboard.GetAllMails", getMailsObserver)
+    }
+
 }

@@ -48,4 +48,8 @@ class NetDealsViewModel : ViewModel(), Observer {
         AppManager.sharedInstance().initNetDeals()
         setNetDealsList()
     }
+
+    override fun onCleared() {
+        JedisClient.deleteObserver(this)
+    }
 }

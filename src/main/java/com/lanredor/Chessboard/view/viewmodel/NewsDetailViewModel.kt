@@ -68,24 +68,30 @@ class NewsDetailViewModel : ViewModel() {
             if (rawXmlResponseBody == null) {
                 _snackbar.postValue("Something went wrong!")
             } else {
-                val channel =
-                    parser.parse(
-                        if (rawXmlResponseBody.contains("fxstnewsns:summary")) {
-                            rawXmlResponseBody
-                                .replace(
-                                    oldValue = "description",
-                                    newValue = "desc"
-                                )
-                                .replace(
-                                    oldValue = "fxstnewsns:summary",
-                                    newValue = "description"
-                                )
-                        } else {
-                            rawXmlResponseBody
-                        }
-                    )
+                // A body that does not parse as a feed is reported as a failed fetch.
+                try {
+                    val channel =
+                        parser.parse(
+                            if (rawXmlResponseBody.contains("fxstnewsns:summary")) {
+                                rawXmlResponseBody
+                                    .replace(
+                                        oldValue = "description",
+                                        newValue = "desc"
+                                    )
+                                    .replace(
+                                        oldValue = "fxstnewsns:summary",
+                                        newValue = "description"
+                                    )
+                            } else {
+                                rawXmlResponseBody
+                            }
+                        )
 
-                _rssChannel.postValue(channel)
+                    _rssChannel.postValue(channel)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    _snackbar.postValue("Something went wrong!")
+                }
             }
         }
     }
