@@ -299,6 +299,26 @@ class TradingJobsTest {
     private fun demo2Account() = broker { market.logins.first { it.userName == "demo2" }.accounts[0].id }
 
     @Test
+    fun dealsOpenTheTappedRowAfterASortAndKeepTheSearchAsUpdatesArrive() {
+        val main = mainLoggedIn()
+        val eurusd = open(main, 0, "0.01")
+        open(main, 1, "0.01") // GBPUSD: above it by time, below it by name
+        val rv = deals(main)
+        val row = { rows(rv).indexOfFirst { it.ticketID == eurusd.ticketID } }
+        TestServers.waitFor("its row in Deals") { row() >= 0 && rv.findViewHolderForAdapterPosition(row()) != null }
+        shadowOf(main).clickMenuItem(R.id.sort_name)
+        tap(rv, row())
+        pick(0)
+        shadowOf(main).clickMenuItem(R.id.sort_time)
+        assertEquals(eurusd.ticketID, shadowOf(main).nextStartedActivity.getLongExtra("TicketId", 0))
+
+        // The search box stores its text before its filter's result comes back from a worker
+        // thread: an update in between keeps the rows to the search.
+        (rv.adapter as DealsAdapter).query = "gbp"
+        TestServers.waitFor("an update with the search") { rows(rv).isNotEmpty() && rows(rv).all { it.symbol1.name == "GBPUSD" } }
+    }
+
+    @Test
     fun netDealsSumEachSideSearchExpandAndCloseTheNetPosition() {
         val main = mainLoggedIn()
         // The rows hold only this test's positions: those that earlier tests left open go.
@@ -322,6 +342,10 @@ class TradingJobsTest {
         val average = row.findViewById<TextView>(R.id.tv_price)!!.text.split(" ").first().toDouble()
         assertEquals((brokerPosition(a.ticketID)!!.posPrice * 0.01 + b.posPrice * 0.02) / 0.03, average, 1e-6)
 
+        // The search box stores its text before its filter's result comes back from a worker
+        // thread: an update in between keeps the rows to the search.
+        adapter.query = "eur"
+        TestServers.waitFor("an update with the search") { adapter.filteredList.map { it.symbolName }.distinct() == listOf("EURUSD") }
         val search = main.findViewById<SearchView>(R.id.search_net_deals)!!
         search.setQuery("eur", false)
         idle()

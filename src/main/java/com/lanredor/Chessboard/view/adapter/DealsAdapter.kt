@@ -66,7 +66,8 @@ class DealsAdapter(
     var order_header_position = 2;
 
     init {
-        filteredTrades = trades
+        // A list of its own: setDeals clears and refills filteredTrades and trades in turn.
+        filteredTrades = ArrayList(trades)
 
         filteredTrades.forEach { trade ->
             oldTrades.add(trade.copy())
@@ -116,13 +117,14 @@ class DealsAdapter(
     }
 
     /**
-     * Click lambdas capture the position from bind time. The range check before use protects
-     * against the list having shrunk since this row was bound.
+     * A row's click reads its position when tapped, as rows inserted or moved above it shift it
+     * without a rebind. The range check skips a row that has left the list.
      */
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is PositionViewHolder) {
             viewHolder.bind(filteredTrades[position])
             viewHolder.itemView.setOnClickListener {
+                val position = viewHolder.adapterPosition
                 if (position < filteredTrades.size && position >= 0) {
                     cellClickListener.onCellClickListener(filteredTrades[position], position)
                 }
@@ -152,8 +154,10 @@ class DealsAdapter(
 
         } else if (viewHolder is OrderHeaderHolder) {
             viewHolder.bind(filteredTrades[position])
-            // Same select-all toggle as the position header, applied to rows with orderId > 0.
+            // Same select-all toggle as the position header, applied to rows with orderId > 0. The
+            // header's position is read when tapped: positions opened above it move it.
             viewHolder.itemBinding.tvSelect.setOnClickListener {
+                val position = viewHolder.adapterPosition.takeIf { it >= 0 } ?: return@setOnClickListener
                 filteredTrades[position].isChecked = !filteredTrades[position].isChecked
 
                 filteredTrades.forEach { trade ->
@@ -224,15 +228,18 @@ class DealsAdapter(
      * passed here.
      */
     override fun getFilter(): Filter {
+        // Copied here, on the main thread: performFiltering runs on a worker thread while setDeals
+        // refills trades and the rows are bound from filteredTrades.
+        val snapshot = ArrayList(trades)
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults? {
                 val charString = constraint.toString()
-                filteredTrades = if (charString.isEmpty()) {
-                    // An empty constraint reuses the trades list itself rather than a copy.
-                    trades
+                val filtered = if (charString.isEmpty()) {
+                    // An empty constraint keeps the whole copy.
+                    snapshot
                 } else {
                     val filte = ArrayList<Trade>()
-                    for (trade in trades) {
+                    for (trade in snapshot) {
                         if (trade.symbol1.name.lowercase()
                                 .contains(charString.lowercase())
                         ) filte.add(trade)
@@ -240,7 +247,7 @@ class DealsAdapter(
                     filte
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredTrades
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -33,8 +33,8 @@ import java.text.DecimalFormat
 import java.util.Locale
 
 /**
- * The list passed in becomes filteredList as well, so until a filter result replaces filteredList,
- * changes to one show in the other.
+ * filteredList starts as a copy of the list passed in, so setDeals can clear and refill each in
+ * turn.
  */
 class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
                       var recyclerView : RecyclerView ): RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
@@ -48,8 +48,8 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
 
     var filteredList= arrayListOf<NetDeal>()
     init {
-        // The filtered list starts out as the very same list as netDeals
-        filteredList = netDeals
+        // The filtered list starts out as a copy of netDeals, not the same list
+        filteredList = ArrayList(netDeals)
         for(d in filteredList){
             // Copies are taken so later edits to the shown deals leave this snapshot unchanged.
             oldNetDeals.add(d.copy())
@@ -290,25 +290,28 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
 
     @SuppressLint("NotifyDataSetChanged")
     override fun getFilter(): Filter {
+        // Copied here, on the main thread: performFiltering runs on a worker thread while setDeals
+        // refills netDeals and the rows are bound from filteredList.
+        val snapshot = ArrayList(netDeals)
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charSearch = constraint.toString()
-                if (charSearch.isEmpty()) {
-                    // An empty query shows the full list itself, not a copy.
-                    filteredList = netDeals
+                val filtered = if (charSearch.isEmpty()) {
+                    // An empty query shows the whole copy.
+                    snapshot
                 } else {
                     val resultList: ArrayList<NetDeal> = ArrayList<NetDeal>()
-                    for (deal in netDeals) {
+                    for (deal in snapshot) {
                         if (deal.symbolName != null && deal.symbolName!!.lowercase(Locale.ROOT)
                                 .contains(charSearch.lowercase(Locale.ROOT))
                         ) {
                             resultList.add(deal)
                         }
                     }
-                    filteredList = resultList
+                    resultList
                 }
                 val filteredResults = FilterResults()
-                filteredResults.values = filteredList
+                filteredResults.values = filtered
                 return filteredResults
             }
 
