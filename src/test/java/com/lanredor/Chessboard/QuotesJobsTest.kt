@@ -253,6 +253,20 @@ class QuotesJobsTest {
         val (main, rv) = quotes()
         main.findViewById<View>(R.id.sw_one_click)!!.performClick()
         TestServers.waitFor("the one-click rows") { rv.childCount > 0 && row(rv, 0).findViewById<View>(R.id.cl_buy) != null }
+        // The simple view in landscape: as in portrait, where the bid is in the sell box, the bid sells.
+        main.findViewById<View>(R.id.sw_advanced)!!.performClick()
+        RuntimeEnvironment.setQualifiers("+land")
+        main.onConfigurationChanged(main.resources.configuration)
+        TestServers.waitFor("the landscape rows") { rv.adapter is QuotesSimpleAdapter && rv.childCount > 0 && row(rv, 0).findViewById<View>(R.id.tv_high) != null }
+        ATraderApp.prefs.push("oneClickDefaultAmount", 0.01)
+        val sells = market.positions.size
+        tap(rv, row(rv, 0).findViewById(R.id.tv_bid)!!)
+        TestServers.waitFor("the sell") { market.positions.size == sells + 1 || answer() != null }
+        assertEquals(null, answer())
+        assertEquals(listOf(2, 2), market.positions.last().let { listOf(it.posCurrencyId, it.posType) })
+        RuntimeEnvironment.setQualifiers("+port")
+        main.onConfigurationChanged(main.resources.configuration)
+        TestServers.waitFor("the portrait rows") { rv.childCount > 0 && row(rv, 0).findViewById<View>(R.id.cl_buy) != null }
         // An amount over the policy's maximum: the server's refusal is shown.
         ATraderApp.prefs.push("oneClickDefaultAmount", 60.0)
         tap(rv, row(rv, 0).findViewById(R.id.cl_buy)!!)

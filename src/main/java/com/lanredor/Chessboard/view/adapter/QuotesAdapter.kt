@@ -44,11 +44,11 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
     var query = ""
 
     /**
-     * filteredSymbols starts as the same list object as mSymbols, so changes to one show in the
-     * other until the filter assigns a separate list.
+     * filteredSymbols starts as a copy of mSymbols, so setSymbols can clear and refill each in
+     * turn.
      */
     init {
-        filteredSymbols = mSymbols
+        filteredSymbols = ArrayList(mSymbols)
     }
 
     // Leading part at 0.66, the two main digits at full size, the trailing digit at half size
@@ -172,7 +172,6 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
                 val isChecked = (it as AppCompatCheckBox).isChecked
                 itemBinding.imgSort.visibility = if (isChecked) View.VISIBLE else View.GONE
                 symbol.isChecked = isChecked
-                SymbolsRepository.setSymbolsToSharedPref()
                 // Checking moves the symbol to the top of both lists. Unchecking moves it to the
                 // end of the repository list and drops it from mSymbols.
                 SymbolsRepository.symbolsList.remove(symbol)
@@ -183,6 +182,7 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
                 } else {
                     SymbolsRepository.symbolsList.add(symbol)
                 }
+                SymbolsRepository.setSymbolsToSharedPref()
 
                 // A fresh list is passed because setSymbols clears mSymbols before reading its
                 // argument, so passing mSymbols would empty it.
@@ -233,7 +233,6 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
                 val isChecked = (it as AppCompatCheckBox).isChecked
                 itemBinding.imgSort.visibility = if (isChecked) View.VISIBLE else View.GONE
                 symbol.isChecked = isChecked
-                SymbolsRepository.setSymbolsToSharedPref()
                 SymbolsRepository.symbolsList.remove(symbol)
                 mSymbols.remove(symbol)
                 if (isChecked) {
@@ -242,6 +241,7 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
                 } else {
                     SymbolsRepository.symbolsList.add(symbol)
                 }
+                SymbolsRepository.setSymbolsToSharedPref()
 
                 val list = arrayListOf<Symbol>()
                 list.addAll(mSymbols)
@@ -312,20 +312,22 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
     }
 
     override fun getFilter(): Filter {
+        // Copied here, on the main thread, as setSymbols and the check boxes change mSymbols there.
+        val symbols = ArrayList(mSymbols)
         return object : Filter() {
             /**
              * Android runs performFiltering on a worker thread and publishResults on the main
-             * thread. An empty constraint makes filteredSymbols the mSymbols list itself.
+             * thread, which alone sets filteredSymbols. An empty constraint keeps the whole copy.
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val newQuery = constraint.toString()
-                filteredSymbols = if (newQuery.isEmpty()) {
-                    mSymbols
+                val filtered = if (newQuery.isEmpty()) {
+                    symbols
                 } else {
-                    mSymbols.filter { item -> item.name.lowercase(Locale.ROOT).contains(newQuery.lowercase(Locale.ROOT)) } as ArrayList<Symbol>
+                    symbols.filter { item -> item.name.lowercase(Locale.ROOT).contains(newQuery.lowercase(Locale.ROOT)) } as ArrayList<Symbol>
                 }
                 val fc = FilterResults()
-                fc.values = filteredSymbols
+                fc.values = filtered
                 return fc
             }
 

@@ -38,8 +38,8 @@ class QuotesSimpleAdapter(
     var query: String = ""
 
     /**
-     * This starts as the same list object as mSymbols, not a copy, so changes to one show in the
-     * other until a filter assigns a new list.
+     * init makes this a copy of mSymbols, not the same list object, so setSymbols can clear and
+     * refill each in turn.
      */
     var filteredSymbols: ArrayList<Symbol> = mSymbols
 
@@ -47,7 +47,7 @@ class QuotesSimpleAdapter(
     var isOneClick = false
 
     init {
-        filteredSymbols = mSymbols
+        filteredSymbols = ArrayList(mSymbols)
     }
 
     /**
@@ -58,24 +58,27 @@ class QuotesSimpleAdapter(
             quotesFragment.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     override fun getFilter(): Filter {
+        // Copied here, on the main thread: performFiltering runs on a worker thread while
+        // setSymbols and the check boxes change mSymbols, and publishResults alone sets
+        // filteredSymbols.
+        val symbols = ArrayList(mSymbols)
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charString = constraint.toString()
-                // An empty constraint restores the full list, and this assigns mSymbols itself
-                // rather than a copy.
-                if (charString.isEmpty()) {
-                    filteredSymbols = mSymbols
+                // An empty constraint restores the full list, as the whole copy.
+                val filtered = if (charString.isEmpty()) {
+                    symbols
                 } else {
                     val filteredList = ArrayList<Symbol>()
-                    for (row in mSymbols) {
+                    for (row in symbols) {
                         if (row.name.lowercase().contains(charString.lowercase())) {
                             filteredList.add(row)
                         }
                     }
-                    filteredSymbols = filteredList
+                    filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredSymbols
+                filterResults.values = filtered
                 return filterResults
             }
 
@@ -117,7 +120,7 @@ class QuotesSimpleAdapter(
         dataSet = dragItems
     }
 
-    // In one-click mode a tap on the bid/buy or ask/sell area places an order directly.
+    // In one-click mode a tap on the bid/sell or ask/buy area places an order directly.
     fun onClickItem(recyclerView: RecyclerView, position: Int, e: MotionEvent) {
         // In one-click mode a tap outside both price areas still falls back to a normal cell
         // click.
@@ -132,12 +135,12 @@ class QuotesSimpleAdapter(
             val location = IntArray(2)
             recyclerView.getLocationOnScreen(location)
             // Touch coordinates are shifted by the RecyclerView's screen origin so they can be
-            // tested against each price view's bounds. In landscape the bid view opens BUY and the
-            // ask view opens SELL.
+            // tested against each price view's bounds. As in portrait, the bid view opens SELL and
+            // the ask view opens BUY.
             if (ViewUtils.isViewContains(vh.itemBinding.tvBid, e.x + location[0], e.y + location[1])) {
-                oneClickListener.onQuoteOneClicked(symbol, PosType.BUY)
-            } else if (ViewUtils.isViewContains(vh.itemBinding.tvAsk, e.x + location[0], e.y + location[1])) {
                 oneClickListener.onQuoteOneClicked(symbol, PosType.SELL)
+            } else if (ViewUtils.isViewContains(vh.itemBinding.tvAsk, e.x + location[0], e.y + location[1])) {
+                oneClickListener.onQuoteOneClicked(symbol, PosType.BUY)
             } else {
                 cellClickListener.onCellClickListener(symbol, position)
             }
@@ -255,8 +258,6 @@ class QuotesSimpleAdapter(
                 itemBinding.imgSort.visibility =
                     if (isChecked) View.VISIBLE else View.GONE
                 symbol.isChecked = isChecked
-                // Prefs are saved before the symbol is moved within the lists.
-                SymbolsRepository.setSymbolsToSharedPref()
                 SymbolsRepository.symbolsList.remove(symbol)
                 mSymbols.remove(symbol)
                 // A checked symbol moves to the front of both lists. An unchecked one goes to the
@@ -267,17 +268,13 @@ class QuotesSimpleAdapter(
                 } else {
                     SymbolsRepository.symbolsList.add(symbol)
                 }
+                // Prefs are saved after the symbol is moved, so its new place is kept.
+                SymbolsRepository.setSymbolsToSharedPref()
                 val newList = ArrayList<Symbol>()
                 newList.addAll(mSymbols)
                 // A copy is passed because setSymbols clears mSymbols before adding the new list,
                 // so passing mSymbols itself would empty the source first.
                 setSymbols(newList)
-            }
-            // The first filtered row is always forced to checked. indexOf uses equals, so an equal
-            // symbol at the front also counts.
-            if (filteredSymbols.indexOf(symbol) == 0) {
-                itemBinding.ibCheck.visibility = View.GONE
-                symbol.isChecked = true
             }
             if (isOneClick) {
                 itemBinding.tvBid.setTextColor(Color.WHITE)
@@ -315,6 +312,13 @@ class QuotesSimpleAdapter(
                 itemBinding.imgSort.visibility = View.GONE
                 itemBinding.ibCheck.visibility = View.GONE
             }
+            // The first filtered row is always forced to checked, and this comes last so its check
+            // box stays hidden in edit mode too. indexOf uses equals, so an equal symbol at the
+            // front also counts.
+            if (filteredSymbols.indexOf(symbol) == 0) {
+                itemBinding.ibCheck.visibility = View.GONE
+                symbol.isChecked = true
+            }
         }
     }
 
@@ -339,7 +343,6 @@ class QuotesSimpleAdapter(
                 itemBinding.imgSort.visibility =
                     if (isChecked) View.VISIBLE else View.GONE
                 symbol.isChecked = isChecked
-                SymbolsRepository.setSymbolsToSharedPref()
                 SymbolsRepository.symbolsList.remove(symbol)
                 mSymbols.remove(symbol)
                 if (isChecked) {
@@ -348,13 +351,10 @@ class QuotesSimpleAdapter(
                 } else {
                     SymbolsRepository.symbolsList.add(symbol)
                 }
+                SymbolsRepository.setSymbolsToSharedPref()
                 val newList = ArrayList<Symbol>()
                 newList.addAll(mSymbols)
                 setSymbols(newList)
-            }
-            if (filteredSymbols.indexOf(symbol) == 0) {
-                itemBinding.ibCheck.visibility = View.GONE
-                symbol.isChecked = true
             }
             if (isOneClick) {
                 itemBinding.tvBid.setTextColor(Color.WHITE)
@@ -383,6 +383,10 @@ class QuotesSimpleAdapter(
             } else {
                 itemBinding.imgSort.visibility = View.GONE
                 itemBinding.ibCheck.visibility = View.GONE
+            }
+            if (filteredSymbols.indexOf(symbol) == 0) {
+                itemBinding.ibCheck.visibility = View.GONE
+                symbol.isChecked = true
             }
         }
     }

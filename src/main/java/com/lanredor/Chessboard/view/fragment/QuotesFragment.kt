@@ -402,7 +402,10 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
 
         val userId = AppManager.sharedInstance().loggedInUserId.toString()
 
-        if (userId.isEmpty()) return
+        if (userId.isEmpty()) {
+            popupMenu?.dismiss()
+            return
+        }
 
         // The watchlist is kept in prefs under the user id, as symbol ids joined by "|", for
         // example "12|40|7".
