@@ -280,6 +280,14 @@ class MoreJobsTest {
     }
 
     @Test
+    fun aboutShowsTheMailAndPhoneOfAServerWithNoWebsite() {
+        val main = TestServers.loginAsDemo()
+        ServersRepository.getInstance().getServerByName(AppManager.sharedInstance().currentServerName).companyPhone = "+15550100"
+        val about = open(main, 11).requireView()
+        assertEquals(listOf("", "support@example.com", "+15550100"), listOf(R.id.tv_website, R.id.tv_mail, R.id.tv_phone).map { about.text(it) })
+    }
+
+    @Test
     fun drawerShareOpensTheSendChooserWithTheAppLink() {
         val main = TestServers.loginAsDemo()
         main.binding.slider.setSelection(12, true)

@@ -68,13 +68,12 @@ class AboutFragment : Fragment(), View.OnClickListener {
         // onClick reads currentServer, and it can only run once the listeners below are set, so it
         // is always assigned by then.
         this.currentServer = ServersRepository.getInstance().getServerByName(AppManager.sharedInstance().currentServerName)
-        // The website alone decides this. If it is empty, the phone and mail texts keep their
-        // layout values even when set.
+        // An empty website leaves its text as the layout has it; mail and phone show whatever is set.
         if (currentServer.companyWebSite.isNotEmpty()) {
             binding.tvWebsite.text = currentServer.companyWebSite
-            binding.tvMail.text = currentServer.companyEmail
-            binding.tvPhone.text = currentServer.companyPhone
         }
+        binding.tvMail.text = currentServer.companyEmail
+        binding.tvPhone.text = currentServer.companyPhone
         // GONE rather than INVISIBLE, so hidden icons take no space in the row.
         if (currentServer.companyFacebook.length > 0) {
             binding.imgFacebook.setVisibility(View.VISIBLE)

@@ -122,6 +122,7 @@ class AccountFragment : Fragment(), AccountCellClickListener {
             }
 
             override fun onFailure(th: Throwable) {
+                binding.progressBar.visibility = View.GONE
                 AppManager.sharedInstance().showError(th, null)
             }
         })
