@@ -14,6 +14,9 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.JedisClient
+import com.lanredor.Chessboard.data.api.ApiInterface
+import com.lanredor.Chessboard.data.api.RequestCallBack
+import com.lanredor.Chessboard.data.api.RetrofitClient
 import com.lanredor.Chessboard.data.global.DealStatus
 import com.lanredor.Chessboard.data.global.DealsItemType
 import com.lanredor.Chessboard.data.global.PosType
@@ -39,6 +42,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.Locale
 
@@ -296,6 +302,33 @@ class TradingJobsTest {
         TestServers.waitFor("Deals to empty") { rows(rv).none { it.ticketID > 0 || it.orderId > 0 } }
     }
 
+    @Test
+    fun aCancelTheServerRefusesReachesItsCallerAsAFailure() {
+        mainLoggedIn()
+        // The session has ended on the server: it answers 401.
+        broker { market.logout(RetrofitClient.token) }
+        val answers = mutableListOf<String?>()
+        val callback = object : RequestCallBack {
+            override fun onSuccess(message: String) { answers += "success $message" }
+            override fun onFailure(t: Throwable) { answers += t.message }
+        }
+        val cancelBoth = { TradesRepository.cancelEntry(arrayListOf(1L), callback); TradesRepository.cancelSltp(arrayListOf(1L), callback) }
+        cancelBoth()
+        TestServers.waitFor("both answers") { answers.size == 2 }
+        // Then no connection at all.
+        val closed = ServerSocket(0).use { it.localPort }
+        RetrofitClient.apiInterface = Retrofit.Builder().baseUrl("http://127.0.0.1:$closed/api/")
+            .addConverterFactory(GsonConverterFactory.create()).build().create(ApiInterface::class.java)
+        try {
+            cancelBoth()
+            TestServers.waitFor("both failures") { answers.size == 4 }
+        } finally {
+            RetrofitClient.apiInterface = RetrofitClient.getRetrofit().build().create(ApiInterface::class.java)
+        }
+        val failed = ATraderApp.appContext.getString(R.string.failed_connect_server)
+        assertEquals(List(2) { "Session expired, please log in again" } + List(2) { failed }, answers)
+    }
+
     private fun demo2Account() = broker { market.logins.first { it.userName == "demo2" }.accounts[0].id }
 
     @Test
@@ -344,8 +377,16 @@ class TradingJobsTest {
         TestServers.waitFor("the deposit") { FSRepository.mFs.balance == before + 250 }
         val summary = main.findViewById<TextView>(R.id.tv_balance)!!
         TestServers.waitFor("the summary") { summary.text.trim() == String.format(Locale.US, "%,.2f", before + 250) }
+        // A credit taken (type 4), then that transaction reversed (token 13): the credit is back.
+        val credit = FSRepository.mFs.credit
+        market.publish("clients_reflection", """{"FUNCTION_TOKEN":"11","AFFECTED_ID":"$account","data":{"":"4","trxAmount":100.0}}""")
+        TestServers.waitFor("the credit taken") { FSRepository.mFs.credit == credit - 100 }
+        market.publish("clients_reflection", """{"FUNCTION_TOKEN":"13","AFFECTED_ID":"$account","data":{"":"4","trxAmount":100.0}}""")
+        TestServers.waitFor("the credit restored") { FSRepository.mFs.credit == credit }
         market.publish("clients_reflection", """{"FUNCTION_TOKEN":"34","AFFECTED_ID":"$account","data":{"noteSubject":"Margin","noteBody":"Please top up"}}""")
         TestServers.waitFor("the note") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Please top up" }
+        // On the screen's window: a dialog of the application context has no window token.
+        assertTrue(ShadowDialog.getLatestDialog().window!!.attributes.token != null)
         // Another session of this single-session login took over (the stand-in's logins are all
         // multi-session, so the flag the login reply sets is turned off here).
         AppManager.sharedInstance().isMultiSession = false

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Observable
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.DESKeySpec
 import javax.net.ssl.HostnameVerifier
@@ -71,9 +72,10 @@ object JedisClient : Observable() {
 
     var isInternetAvailable : Boolean = true
 
-    var mSymbolsHash: HashMap<String, Symbol> = HashMap()
-    var askMap: HashMap<Int, String> = HashMap()
-    var bidMap: HashMap<Int, String> = HashMap()
+    // Each quote message writes these on a thread of its own while the main thread reads them.
+    var mSymbolsHash: ConcurrentHashMap<String, Symbol> = ConcurrentHashMap()
+    var askMap: ConcurrentHashMap<Int, String> = ConcurrentHashMap()
+    var bidMap: ConcurrentHashMap<Int, String> = ConcurrentHashMap()
     var decimalDigitMap: HashMap<Int, Int> = HashMap()
 
 
@@ -669,7 +671,7 @@ object JedisClient : Observable() {
                                 true
                             )
                         ) {
-                            mFs.credit = mFs.credit - trxAmount.toDouble()
+                            mFs.credit = mFs.credit + trxAmount.toDouble()
                         }
                     }
                     // The standing's LiveData may only be set on the main thread.

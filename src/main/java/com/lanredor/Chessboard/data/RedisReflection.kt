@@ -85,7 +85,7 @@ object RedisReflection : Observer {
                                 }
                             } else if (token.equals("34", true)) { // New message
                                 val data = json.getJSONObject("data")
-                                val builder = AlertDialog.Builder(ATraderApp.appContext)
+                                val builder = AlertDialog.Builder(main)
                                 builder.setTitle(data.getString("noteSubject"))
                                     .setMessage(data.getString("noteBody"))
                                     .setPositiveButton(
@@ -205,7 +205,7 @@ object RedisReflection : Observer {
                                 getMails()
                             } else if (token.equals("34", true)) { // New message
                                 val data = json.getJSONObject("data")
-                                val builder = AlertDialog.Builder(ATraderApp.appContext)
+                                val builder = AlertDialog.Builder(main)
                                 builder.setTitle(data.getString("noteSubject"))
                                     .setMessage(data.getString("noteBody"))
                                     .setPositiveButton(

@@ -470,8 +470,7 @@ object TradesRepository {
 
 
     /**
-     * Does not set mCallback. Success reports to the given callback, while errors and failures go
-     * to showError with whatever mCallback holds.
+     * Does not set mCallback. Success, errors and failures all report to the given callback.
      */
     fun cancelEntry(entryOrderIds : ArrayList<Long>, callback: RequestCallBack){
         val cancelEntryForm = DataModel.CancelEntryForm(entryOrderIds)
@@ -496,23 +495,20 @@ object TradesRepository {
                         SoundManager.getInstance()!!.playSound(ATraderApp.currentActivity(), "cancelorder")
                         callback.onSuccess(responseMessage)
                     } else->{
-                        AppManager.sharedInstance().showError(response.errorBody()?.string(), mCallback)
-                        callback.onSuccess(response.errorBody()!!.string())
+                        AppManager.sharedInstance().showError(response.errorBody()?.string(), callback)
                     }
                 }
             }
 
-            // On network failure the given callback is not called.
             override fun onFailure(call: Call<CancelOrderResponse>, t: Throwable) {
-                AppManager.sharedInstance().showError(t, mCallback)
+                AppManager.sharedInstance().showError(t, callback)
             }
 
         })
     }
 
     /**
-     * Like cancelEntry, but a non-2xx response only calls showError and never calls the given
-     * callback.
+     * Like cancelEntry.
      */
     fun cancelSltp(sltpIds : ArrayList<Long>, callback: RequestCallBack){
         val cancelSltpForm = DataModel.CancelSltpForm(sltpIds)
@@ -534,13 +530,13 @@ object TradesRepository {
                         SoundManager.getInstance()!!.playSound(ATraderApp.currentActivity(), "cancelorder")
                         callback.onSuccess(responseMessage)
                     } else->{
-                    AppManager.sharedInstance().showError(response.errorBody()?.string(), mCallback)
+                    AppManager.sharedInstance().showError(response.errorBody()?.string(), callback)
                 }
                 }
             }
 
             override fun onFailure(call: Call<CancelOrderResponse>, t: Throwable) {
-                AppManager.sharedInstance().showError(t, mCallback)
+                AppManager.sharedInstance().showError(t, callback)
             }
 
         })
