@@ -25,6 +25,7 @@ import com.google.gson.JsonObject
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.JedisClient
 import com.lanredor.Chessboard.data.RedisReflection
+import com.lanredor.Chessboard.data.api.ApiInterface
 import com.lanredor.Chessboard.data.api.RetrofitClient
 import com.lanredor.Chessboard.data.repository.FSRepository
 import com.lanredor.Chessboard.data.repository.UserRepository
@@ -37,6 +38,10 @@ import com.lanredor.Chessboard.view.SplashActivity
 import com.lanredor.Chessboard.view.fragment.AccountFragment
 import com.lanredor.Chessboard.view.fragment.QuotesFragment
 import com.lanredor.broker.Login
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -57,6 +62,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import redis.clients.jedis.JedisPool
 import redis.clients.jedis.JedisPoolConfig
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -189,6 +196,46 @@ class AccountJobsTest {
         TestServers.waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Wrong user name or password", dialogMessage())
         assertEquals(null, shadowOf(login).peekNextStartedActivity())
+
+        // Replies that are not the broker's JSON: a gateway's page, a text with "message" in it, an
+        // empty body, and a failure with no message.
+        val failed = login.getString(R.string.request_error_msg)
+        fun refusedWith(message: String) {
+            val shown = ShadowAlertDialog.getLatestAlertDialog()
+            logIn(login, "demo", "demo123")
+            TestServers.waitFor("the login error") { ShadowAlertDialog.getLatestAlertDialog() !== shown }
+            assertEquals(message, dialogMessage())
+        }
+        try {
+            gateway("/login", 502, "<html><body>502 Bad Gateway</body></html>")
+            refusedWith(failed)
+            gateway("/login", 403, """{"message": "Read the message we sent you first"}""")
+            refusedWith("Read the message we sent you first")
+            gateway("/users", 503)
+            refusedWith(failed)
+            gateway("/symbols", 0)
+            refusedWith(failed)
+        } finally {
+            RetrofitClient.apiInterface = RetrofitClient.getRetrofit().build().create(ApiInterface::class.java)
+        }
+    }
+
+    /**
+     * The request whose path ends in [path] gets [code] and [body] from a gateway in front of the
+     * broker, or, with code 0, fails with no message; the rest reach the broker.
+     */
+    private fun gateway(path: String, code: Int, body: String = "") {
+        RetrofitClient.apiInterface = Retrofit.Builder().baseUrl(AppManager.sharedInstance().baseUrl)
+            .client(OkHttpClient.Builder().addInterceptor { chain ->
+                val request = chain.request().newBuilder().header("Authorization", "Bearer ${RetrofitClient.token}").build()
+                when {
+                    !request.url.encodedPath.endsWith(path) -> chain.proceed(request)
+                    code == 0 -> throw java.io.IOException()
+                    else -> okhttp3.Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(code).message("")
+                        .body(body.toResponseBody("text/html".toMediaType())).build()
+                }
+            }.build())
+            .addConverterFactory(GsonConverterFactory.create()).build().create(ApiInterface::class.java)
     }
 
     @Test

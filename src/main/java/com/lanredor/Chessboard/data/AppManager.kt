@@ -131,15 +131,19 @@ class AppManager {
     fun showError(t: Throwable, callback: RequestCallBack?) {
         var errorText = ATraderApp.appContext.getString(R.string.request_error_msg)
 
-        // A throwable with no message throws here.
-        var errorMessage = t.message!!
+        // A throwable with no message shows the default request error text.
+        var errorMessage = t.message ?: errorText
 
-        // Any text containing "message" must parse as a JSON object with a "message" field, whose
-        // value then replaces the text for the checks below.
+        // Text containing "message" that parses as a JSON object with a "message" field is
+        // replaced by that field's value for the checks below; other text is kept as it is.
         if (errorMessage.contains("message")) {
-            val jsonObject = JsonParser().parse(errorMessage).asJsonObject
-            errorText = jsonObject.get("message").asString
-            errorMessage = errorText
+            try {
+                val jsonObject = JsonParser().parse(errorMessage).asJsonObject
+                errorText = jsonObject.get("message").asString
+                errorMessage = errorText
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
 
         if (errorMessage.contains("failed to connect to", true)) {

@@ -16,7 +16,6 @@ import com.lanredor.Chessboard.data.model.response.GetUserResponse
 import com.lanredor.Chessboard.data.model.response.LoginResponse
 import com.lanredor.Chessboard.utils.NotificationService
 import com.lanredor.Chessboard.utils.SoundManager
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import retrofit2.Call
 import retrofit2.Callback
@@ -64,7 +63,8 @@ object UserRepository {
         mLoginCall.enqueue(object : Callback<LoginResponse> {
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                 // Only 200 and 201 count as success. Every other status goes to the error branch,
-                // which expects a JSON error body with a "message" field.
+                // which reports the "message" field of a JSON error body, or else the request error
+                // text.
                 when(response.code()) {
                     200, 201 -> {
                         // Retrofit on Android delivers enqueue callbacks on the main thread, so
@@ -82,8 +82,7 @@ object UserRepository {
                     else -> {
                         val error = ATraderApp.appContext.getString(R.string.request_error_msg)
                         val err = response.errorBody()?.string()
-                        val resultObj: JsonObject = JsonParser().parse(err).asJsonObject
-                        val message = resultObj.get("message").asString
+                        val message = runCatching { JsonParser().parse(err).asJsonObject.get("message").asString }.getOrDefault(error)
                         mCallback.onFailure(Throwable(message))
                     }
                 }
@@ -118,8 +117,7 @@ object UserRepository {
                     else -> {
                         val error = ATraderApp.appContext.getString(R.string.request_error_msg)
                         val err = response.errorBody()?.string()
-                        val resultObj: JsonObject = JsonParser().parse(err).asJsonObject
-                        val message = resultObj.get("message").asString
+                        val message = runCatching { JsonParser().parse(err).asJsonObject.get("message").asString }.getOrDefault(error)
                         mCallback.onFailure(Throwable(message))
                     }
                 }
@@ -158,8 +156,8 @@ object UserRepository {
 
         }
         val sortedList = accounts.sortedBy { it.firstName }
-        // mUserList receives the accounts ArrayList itself rather than a copy.
-        mUserList.value = accounts
+        // mUserList receives a sorted copy, so clearing accounts later leaves it as it is.
+        mUserList.value = sortedList
     }
 
     fun logout(callback: RequestCallBack) {
@@ -186,10 +184,9 @@ object UserRepository {
                     else -> {
                         val error = ATraderApp.appContext.getString(R.string.request_error_msg)
                         val err = response.errorBody()?.string()
-                        val resultObj: JsonObject = JsonParser().parse(err).asJsonObject
-                        val message = resultObj.get("message").asString
+                        val message = runCatching { JsonParser().parse(err).asJsonObject.get("message").asString }.getOrDefault(error)
                         // In this branch the server's message goes to onSuccess rather than
-                        // onFailure. The same holds for verifyEmail, registerDemo and resendToken.
+                        // onFailure. The same holds for verifyEmail and registerDemo.
                         mCallback.onSuccess(message)
                     }
                 }
@@ -219,8 +216,7 @@ object UserRepository {
                             else -> {
                                 val error = ATraderApp.appContext.getString(R.string.request_error_msg)
                                 val err = response.errorBody()?.string()
-                                val resultObj: JsonObject = JsonParser().parse(err).asJsonObject
-                                val message = resultObj.get("message").asString
+                                val message = runCatching { JsonParser().parse(err).asJsonObject.get("message").asString }.getOrDefault(error)
                                 callback.onSuccess(message)
                             }
                         }
@@ -246,8 +242,7 @@ object UserRepository {
                             else -> {
                                 val error = ATraderApp.appContext.getString(R.string.request_error_msg)
                                 val err = response.errorBody()?.string()
-                                val resultObj: JsonObject = JsonParser().parse(err).asJsonObject
-                                val message = resultObj.get("message").asString
+                                val message = runCatching { JsonParser().parse(err).asJsonObject.get("message").asString }.getOrDefault(error)
                                 callback.onSuccess(message)
                             }
                         }
@@ -278,9 +273,8 @@ object UserRepository {
                             else -> {
                                 val error = ATraderApp.appContext.getString(R.string.request_error_msg)
                                 val err = response.errorBody()?.string()
-                                val resultObj: JsonObject = JsonParser().parse(err).asJsonObject
-                                val message = resultObj.get("message").asString
-                                callback.onSuccess(message)
+                                val message = runCatching { JsonParser().parse(err).asJsonObject.get("message").asString }.getOrDefault(error)
+                                callback.onFailure(Throwable(message))
                             }
                         }
                     }
