@@ -14,6 +14,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.gigamole.navigationtabstrip.NavigationTabStrip
 import com.lanredor.Chessboard.data.AppManager
+import com.lanredor.Chessboard.data.api.RequestCallBack
+import com.lanredor.Chessboard.data.repository.HistoryRepository
 import com.lanredor.Chessboard.data.repository.MailRepository
 import com.lanredor.Chessboard.utils.NotificationService
 import com.lanredor.Chessboard.view.MailComposerActivity
@@ -125,6 +127,23 @@ class HistoryMailJobsTest {
         pick(R.id.et_end_date, 2001, 2, 31)
         screen.findViewById<View>(R.id.bOK)!!.performClick()
         shows(5)
+    }
+
+    @Test
+    fun historiesKeptFromTheLastFetchAnswerTheNextCaller() {
+        login()
+        val account = AppManager.sharedInstance().loggedInUserId.toInt()
+        synchronized(market) { market.histories += History(account, 3, 0, "", 1, 10.0, "Deposit", date = serverTime(0)) }
+        val answered = mutableListOf<String>()
+        fun fetch(who: String, force: Boolean) = HistoryRepository.getHistories("2000-01-01 00:00:00", serverTime(-DAY).take(19), force,
+            object : RequestCallBack {
+                override fun onSuccess(message: String) { answered += who }
+                override fun onFailure(t: Throwable) {}
+            })
+        fetch("first", true)
+        TestServers.waitFor("the fetch") { answered == listOf("first") }
+        fetch("second", false)
+        assertEquals(listOf("first", "second"), answered)
     }
 
     /** [from] sends [subject] to [to] through the broker, as another user's app would. */

@@ -18,9 +18,9 @@ object HistoryRepository {
      */
     fun getHistories(fromDate: String, toDate: String,forceFetch:Boolean = true,callback:RequestCallBack) {
         // Cache hit only when the list is non-empty and forceFetch is false. The dates are then
-        // ignored, and the callback stored by the last fetch is notified, not the one passed in.
+        // ignored, and the callback passed in is notified at once.
         if (!mHistories.isNullOrEmpty() && !forceFetch) {
-            mCallback.onSuccess()
+            callback.onSuccess()
             return
         }
         mGetHistoriesCall = RetrofitClient.apiInterface.getHistories(
@@ -49,9 +49,10 @@ object HistoryRepository {
                     }
                 } else {
                     AppManager.sharedInstance().showError(response.errorBody()?.string(),callback)
+                    return
                 }
-                // Runs after both the 2xx and the error branch; only transport failures reach
-                // onFailure.
+                // Runs after the 2xx branch; the error branch reports through showError, and
+                // transport failures reach onFailure.
                 callback.onSuccess()
             }
 
