@@ -13,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 /** The start: the launcher SplashActivity fetches the server directory and opens LoginActivity. */
@@ -45,5 +47,18 @@ class StartTest {
         val next = startSplash()
         assertEquals(ATraderApp.appContext.getString(R.string.check_network), ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun anEmptyServerListStillOpensLogin() {
+        val directory = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        directory.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("[]".toByteArray()) } }
+        directory.start()
+        try {
+            AppManager.sharedInstance().jsonServerUrl = "http://127.0.0.1:${directory.address.port}/directory/"
+            assertEquals(LoginActivity::class.java.name, startSplash().component!!.className)
+        } finally {
+            directory.stop(0)
+        }
     }
 }

@@ -89,9 +89,9 @@ class ServersRepository {
                             if (server != null) {
                                 setCurrentServer(server)
                             }
-                        } else {
+                        } else if (mServerList.value!!.isNotEmpty()) {
+                            // An empty list leaves the current server unchanged, as above.
                             if (AppManager.sharedInstance().baseUrl == "") {
-                                // Indexing [0] throws if the server returned an empty list.
                                 setCurrentServer(mServerList.value!![0])
                                 ATraderApp.prefs.push("SERVER_NAMES", mServerList.value!![0].companyName)
                             } else {
