@@ -40,8 +40,8 @@ object SymbolsRepository {
                 ) {
                     // Only 200 and 201 count as success; any other code goes to the error path.
                     if (response.code() == 200 || response.code() == 201) {
-                        // With a success code but no data, neither the cache nor the callback is
-                        // touched.
+                        // With a success code but no data the cache is not touched, and the callback
+                        // is told of a failed request.
                         if (response.body() != null && response.body()!!.data != null) {
                             if (response.body() != null) {
                                 mSymbolsList = response.body()!!.data as ArrayList<Symbol>
@@ -60,6 +60,8 @@ object SymbolsRepository {
                             // Financial standing is requested only after the symbols are cached
                             // and their save has been queued.
                             FSRepository.getFinancialStanding(callback)
+                        } else {
+                            AppManager.sharedInstance().showError(null, callback)
                         }
                     } else {
                         AppManager.sharedInstance()
@@ -75,7 +77,8 @@ object SymbolsRepository {
         // A non-empty in-memory list wins; Realm is read only when nothing has loaded yet, and its
         // rows are appended.
         if (mSymbolsList.size > 0) return mSymbolsList
-        realm = Realm.getDefaultInstance()
+        // A local instance, closed once read, so the async save keeps its own.
+        val realm = Realm.getDefaultInstance()
         val symbols = realm.where(SymbolRealm::class.java).findAll()
         symbols.forEach {
             val symbol = Symbol()
@@ -105,6 +108,7 @@ object SymbolsRepository {
             symbol.parentId = it.parentId
             mSymbolsList.add(symbol)
         }
+        realm.close()
         return mSymbolsList
     }
 
