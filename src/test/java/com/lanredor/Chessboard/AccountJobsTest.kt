@@ -422,10 +422,18 @@ class AccountJobsTest {
         val controller = next(login, MainActivity::class.java)
         val main = controller.get()
         waitForSummary(main)
+        /** Whether JedisClient tells [main] of its updates (found by taking it off, then putting it back). */
+        fun hears(): Boolean {
+            val count = JedisClient.countObservers()
+            JedisClient.deleteObserver(main)
+            return (JedisClient.countObservers() < count).also { if (it) JedisClient.addObserver(main) }
+        }
+        assertTrue(hears())
         val am = main.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName("other.app", "other.app.Home") }))
         controller.pause()
         assertTrue(main.isInBackground)
+        assertFalse(hears())
         // The two minutes pass: the timer's task runs.
         DisconnectTimerTask(Handler(Looper.getMainLooper()), main).run()
         shadowOf(Looper.getMainLooper()).idle()
@@ -439,25 +447,6 @@ class AccountJobsTest {
         assertNotEquals(token, RetrofitClient.token)
         assertTrue(JedisClient.isSubscribed)
         assertFalse(main.isFinishing)
-    }
-
-    @Test
-    fun pausedMainHearsNoQuotesUntilItResumes() {
-        val login = openLogin().get()
-        logIn(login, "demo", "demo123")
-        val controller = next(login, MainActivity::class.java)
-        val main = controller.get()
-        waitForSummary(main)
-        /** Whether JedisClient tells [main] of its updates (found by taking it off, then putting it back). */
-        fun hears(): Boolean {
-            val count = JedisClient.countObservers()
-            JedisClient.deleteObserver(main)
-            return (JedisClient.countObservers() < count).also { if (it) JedisClient.addObserver(main) }
-        }
-        assertTrue(hears())
-        controller.pause()
-        assertFalse(hears())
-        controller.resume()
         assertTrue(hears())
     }
 
