@@ -69,7 +69,6 @@ import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
-import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
@@ -461,7 +460,6 @@ class AccountJobsTest {
     // ---- biometrics: Robolectric has no AndroidKeyStore and its prompt hands back no CryptoObject ----
 
     private fun enableBiometricHost() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(TestKeyStoreProvider())
         val manager = Shadow.extract<ShadowBiometricManager>(ATraderApp.appContext.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
         manager.setCanAuthenticate(true)
         manager.setAuthenticatorType(BIOMETRIC_STRONG)

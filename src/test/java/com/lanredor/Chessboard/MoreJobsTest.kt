@@ -54,7 +54,6 @@ import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
-import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
@@ -193,8 +192,7 @@ class MoreJobsTest {
     fun settingsChangeWhatTheAppReadsAndSurviveARestart() {
         // Earlier tests' activities stay registered with AppCompat in this JVM: a night-mode switch would recreate them too.
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
-        // A device with a fingerprint sensor and its key store.
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(TestKeyStoreProvider())
+        // A device with a fingerprint sensor (TestServers installs its key store).
         Shadow.extract<ShadowBiometricManager>(ATraderApp.appContext.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).apply {
             setCanAuthenticate(true); setAuthenticatorType(BIOMETRIC_STRONG)
         }

@@ -1709,7 +1709,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         authResult.cryptoObject?.cipher?.apply {
 
             // If no password is stored, an empty string is encrypted.
-            val password = CryptographyManager().decryptPassword(ATraderApp.prefs.pull("password", ""))
+            val password = cryptographyManager.decryptPassword(ATraderApp.prefs.pull("password", ""))
 
             val encryptedServerResponseWrapper =
                 cryptographyManager.encryptData(password, this)

@@ -306,7 +306,7 @@ class SettingsFragment : Fragment() {
     ATraderApp.prefs.push("isBiometricEnabled",true)
 
     authResult.cryptoObject?.cipher?.apply {
-      val password = CryptographyManager().decryptPassword(ATraderApp.prefs.pull("password",""))
+      val password = cryptographyManager.decryptPassword(ATraderApp.prefs.pull("password",""))
 
       val encryptedServerTokenWrapper = cryptographyManager.encryptData(password, this)
       cryptographyManager.persistCiphertextWrapperToSharedPrefs(
