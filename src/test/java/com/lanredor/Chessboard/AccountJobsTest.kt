@@ -436,13 +436,13 @@ class AccountJobsTest {
         // The two minutes pass: the timer's task runs.
         DisconnectTimerTask(Handler(Looper.getMainLooper()), main).run()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(main.isLogedout)
+        assertTrue(main.isLoggedOut)
         assertFalse(JedisClient.isSubscribed)
         TestServers.awaitUnsubscribed()
         val token = RetrofitClient.token
         shadowOf(am).setTasks(emptyList())
         controller.resume()
-        TestServers.waitFor("the silent login") { !main.isLogedout }
+        TestServers.waitFor("the silent login") { !main.isLoggedOut }
         assertNotEquals(token, RetrofitClient.token)
         assertTrue(JedisClient.isSubscribed)
         assertFalse(main.isFinishing)

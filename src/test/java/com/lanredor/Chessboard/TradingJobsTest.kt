@@ -283,7 +283,7 @@ class TradingJobsTest {
         val positions = { rows(rv).filter { it.ticketID > 0 } }
         assertEquals(positions().sortedByDescending { it.posDate }, positions())
         shadowOf(main).clickMenuItem(R.id.sort_name)
-        assertEquals(positions().sortedBy { it.symbol1.name }, positions())
+        assertEquals(positions().sortedBy { it.resolvedSymbol.name }, positions())
         shadowOf(main).clickMenuItem(R.id.sort_time)
 
         val first = positions().first()
@@ -372,7 +372,7 @@ class TradingJobsTest {
         // The search box stores its text before its filter's result comes back from a worker
         // thread: an update in between keeps the rows to the search.
         (rv.adapter as DealsAdapter).query = "gbp"
-        TestServers.waitFor("an update with the search") { rows(rv).isNotEmpty() && rows(rv).all { it.symbol1.name == "GBPUSD" } }
+        TestServers.waitFor("an update with the search") { rows(rv).isNotEmpty() && rows(rv).all { it.resolvedSymbol.name == "GBPUSD" } }
     }
 
     @Test

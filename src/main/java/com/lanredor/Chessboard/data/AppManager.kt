@@ -295,8 +295,8 @@ class AppManager {
         try {
             // Positions are split by posType, 1 as buy and 2 as sell, then grouped by symbol id;
             // positions with any other posType get no net deal.
-            val symbolBuy = TradesRepository.mPositions.groupBy { it.posType }[1]?.groupBy { it.symbol1.id }
-            val symbolSell = TradesRepository.mPositions.groupBy { it.posType }[2]?.groupBy { it.symbol1.id }
+            val symbolBuy = TradesRepository.mPositions.groupBy { it.posType }[1]?.groupBy { it.resolvedSymbol.id }
+            val symbolSell = TradesRepository.mPositions.groupBy { it.posType }[2]?.groupBy { it.resolvedSymbol.id }
             ntBuyPositions.clear()
             ntSellPositions.clear()
 
@@ -310,7 +310,7 @@ class AppManager {
                     newNetDeal.setType(PosType.BUY, true)
                     // The net deal's current price comes from the first position of the group
                     // only.
-                    newNetDeal.setCurrenPrice(BigDecimal(v[0].currentPrice))
+                    newNetDeal.setCurrentPrice(BigDecimal(v[0].currentPrice))
                     newNetDeal.symbolPipLocation = this.decimalDigits
                     newNetDeal.sourcePositions.addAll(v)
                     newNetDeal.netRequiredMargin = 0.0
@@ -330,7 +330,7 @@ class AppManager {
                     newNetDeal.symbolName = this.name
                     newNetDeal.symbolId = this.id
                     newNetDeal.setType(PosType.SELL, true)
-                    newNetDeal.setCurrenPrice(BigDecimal(v[0].currentPrice))
+                    newNetDeal.setCurrentPrice(BigDecimal(v[0].currentPrice))
                     newNetDeal.symbolPipLocation = this.decimalDigits
                     newNetDeal.sourcePositions.addAll(v)
                     newNetDeal.netRequiredMargin = 0.0

@@ -42,7 +42,7 @@ class AddSymbolActivity : BaseActivity() {
         if (AppManager.sharedInstance().currentLanguage().equals("ar", true))
             binding.toolbar.setNavigationIcon(R.drawable.ic_forward)
 
-        // The list starts empty and is filled by the symbolList_2 observer. The cast throws if
+        // The list starts empty and is filled by the symbolList observer. The cast throws if
         // AddSymbolViewModel stops implementing GroupItemClickListener.
         mAdapter = AddSymbolAdapter(arrayListOf(), addSymbolViewModel as GroupItemClickListener)
         binding.rvGroups.let {
@@ -66,7 +66,7 @@ class AddSymbolActivity : BaseActivity() {
     }
 
     fun setObservers() {
-        addSymbolViewModel.symbolList_2.observe(this) {
+        addSymbolViewModel.symbolList.observe(this) {
             mAdapter.setData(it)
         }
     }

@@ -12,7 +12,7 @@ class DisconnectTimerTask(private val handler: Handler, val activity: MainActivi
         handler.post(Runnable {
             try {
                 activity.disconTimer.cancel()
-                activity.isLogedout = true
+                activity.isLoggedOut = true
 
                 JedisClient.unSubscribe(true)
                 RedisReflection.isLoggedOut = true

@@ -334,7 +334,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             binding.clSl.visibility = View.GONE
             binding.clTp.visibility = View.GONE
             binding.llClose.visibility = View.VISIBLE
-            symbol = position?.symbol1
+            symbol = position?.resolvedSymbol
             setCloseBtnTitle()
         } else if (mActionType == ActionType.MANAGE_POSITION) {
             isManagedOrder = true
@@ -548,7 +548,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             // A position with posType 1 is priced at the bid, any other type at the ask.
             priceText = String.format(
                 Locale.US,
-                "%." + position!!.symbol1.decimalDigits + "f",
+                "%." + position!!.resolvedSymbol.decimalDigits + "f",
                 if (position!!.posType == 1) symbol?.bidWithSpread else symbol?.askWithSpread
             )
             // A P/L of exactly 0.0 gets the loss label.
@@ -590,7 +590,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // An empty symbol name turns the filter off; otherwise the match is a
                 // case-insensitive substring test, so longer names containing it also pass.
                 if (symbolName.length > 0) {
-                    val tradeSymbolName = trade.symbol1.name.lowercase(Locale.getDefault())
+                    val tradeSymbolName = trade.resolvedSymbol.name.lowercase(Locale.getDefault())
                     val lowerCase = symbolName.lowercase(Locale.getDefault())
                     if (!tradeSymbolName.contains(lowerCase)) {
                         continue
@@ -1272,9 +1272,9 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             position = TradesRepository.getPositionById(mTicketId)
             // Fall back to the position's symbol when no symbol is set
             if (mSymbol.id == 0) {
-                // Both the position and its symbol1 are dereferenced with !!, so this fallback
+                // Both the position and its resolvedSymbol are dereferenced with !!, so this fallback
                 // requires the ticket to resolve to a position that has a symbol.
-                mSymbol = position!!.symbol1!!
+                mSymbol = position!!.resolvedSymbol!!
             }
             lastPrice = 0.0
             // A type 1 position closes at the bid and a type 2 position at the ask. Any other type

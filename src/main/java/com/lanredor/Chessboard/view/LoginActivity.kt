@@ -204,7 +204,7 @@ class LoginActivity : BaseActivity() {
     private fun initObservers() {
         loginViewModel.loginResponseLiveData.observe(this) {
             if (it) {
-                if (!UserRepository.isLogedout) {
+                if (!UserRepository.isLoggedOut) {
                     openActivityWithFinish(MainActivity::class.java, false)
                     loginBinding.progressBar.visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

@@ -135,7 +135,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     /**
      * When true, onResume logs in again.
      */
-    var isLogedout = false
+    var isLoggedOut = false
 
     /**
      * Drawer identifier of the screen in the container (1 is quotes, as selected at startup).
@@ -522,7 +522,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         // Logs in again after an explicit logout or when no user id is set. performLogin may
         // replace this activity with LoginActivity, so anything after it can run on an activity
         // that is finishing.
-        if (isLogedout || AppManager.sharedInstance().loggedInUserId.isEmpty()) performLogin()
+        if (isLoggedOut || AppManager.sharedInstance().loggedInUserId.isEmpty()) performLogin()
 
         // Returns at once when no user is logged in or the terms are already accepted.
         // performLogin calls it again after a successful login.
@@ -612,7 +612,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     mQuotesFragment.refreshSymbols()
                     if (!JedisClient.isSubscribed) JedisClient.run()
                     RedisReflection.isLoggedOut = false
-                    isLogedout = false
+                    isLoggedOut = false
 
                     showTermsDialog()
                 }

@@ -56,9 +56,9 @@ data class NetDeal(
         if (doCalcPL) calculatePL()
     }
 
-    fun getCurrenPrice() = mCurrenPrice
+    fun getCurrentPrice() = mCurrenPrice
 
-    fun setCurrenPrice(price: BigDecimal) {
+    fun setCurrentPrice(price: BigDecimal) {
         mCurrenPrice = price
     }
 

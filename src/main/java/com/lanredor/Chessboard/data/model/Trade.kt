@@ -71,7 +71,7 @@ data class Trade(@field:SerializedName("ticketID")
     // Looks the symbol up once and caches it, including the empty Symbol() fallback when no id
     // matches. Later changes in SymbolsRepository are not picked up by this trade. posCurrencyId
     // wins when it is positive; otherwise orderCurrencyId is used.
-    val symbol1: Symbol get() {
+    val resolvedSymbol: Symbol get() {
         if (symbol == null) {
             symbol = if (posCurrencyId > 0) {
                 SymbolsRepository.symbolsList.find { it.id == posCurrencyId }
@@ -111,14 +111,14 @@ data class Trade(@field:SerializedName("ticketID")
     fun calculateCurrentPrice(doCalcPL: Boolean) {
         if (ticketID > 0) {
             if (posType == 1) {
-                setCurrentPrice(symbol1.bidWithSpread, doCalcPL)
+                setCurrentPrice(resolvedSymbol.bidWithSpread, doCalcPL)
             } else {
-                setCurrentPrice(symbol1.askWithSpread, doCalcPL)
+                setCurrentPrice(resolvedSymbol.askWithSpread, doCalcPL)
             }
         } else if (orderId > 0) {
             when (orderType) {
-                1, 2 -> setCurrentPrice(symbol1.askWithSpread, false)
-                3, 4 -> setCurrentPrice(symbol1.bidWithSpread, false)
+                1, 2 -> setCurrentPrice(resolvedSymbol.askWithSpread, false)
+                3, 4 -> setCurrentPrice(resolvedSymbol.bidWithSpread, false)
             }
         } else if (posTicketID > 0) {
             if (managedPosition == null) {
@@ -127,9 +127,9 @@ data class Trade(@field:SerializedName("ticketID")
             if (managedPosition != null) {
                 managedPosition?.let {
                     if (it.posType == 1) {
-                        setCurrentPrice(symbol1.bidWithSpread, false)
+                        setCurrentPrice(resolvedSymbol.bidWithSpread, false)
                     } else {
-                        setCurrentPrice(symbol1.askWithSpread, false)
+                        setCurrentPrice(resolvedSymbol.askWithSpread, false)
                     }
                 }
             }
@@ -159,9 +159,9 @@ data class Trade(@field:SerializedName("ticketID")
         var currPrice = currentPrice
         val posType = posType
 
-        val symbol = symbol1
+        val symbol = resolvedSymbol
 
-        // symbol1 never returns null, so this check never exits.
+        // resolvedSymbol never returns null, so this check never exits.
         if (symbol == null) return
         val contractSize = symbol.contractSize
         val symDirect = symbol.directCalculation
@@ -172,7 +172,7 @@ data class Trade(@field:SerializedName("ticketID")
         // symbol's price is used: ask for posType 2, bid for anything else. A missing refSymbol
         // gives 0.0, which takes the second branch below and makes pl 0.
         if (symbol.referenceCurrencyId != 1) {
-            val refSymbol = symbol1.refSymbol
+            val refSymbol = resolvedSymbol.refSymbol
             fromRefSymbolPrice = if (refSymbol != null) {
                 if (posType == 2) {
                     refSymbol.askWithSpread
@@ -230,11 +230,11 @@ data class Trade(@field:SerializedName("ticketID")
         return if (mManageOrdersList.size > 0) {
             val builder = StringBuilder()
             for (trade in mManageOrdersList) {
-                builder.append(String.format(Locale.US, "%." + trade.symbol1.decimalDigits + "f", trade.orderSLPrice)).append(", ")
+                builder.append(String.format(Locale.US, "%." + trade.resolvedSymbol.decimalDigits + "f", trade.orderSLPrice)).append(", ")
             }
             builder.toString().substring(0, builder.toString().length - 2)
         } else {
-            String.format(Locale.US, "%." + symbol1.decimalDigits + "f", getSL())
+            String.format(Locale.US, "%." + resolvedSymbol.decimalDigits + "f", getSL())
         }
     }
 
@@ -242,11 +242,11 @@ data class Trade(@field:SerializedName("ticketID")
         return if (mManageOrdersList.size > 0) {
             val builder = StringBuilder()
             for (it in mManageOrdersList) {
-                builder.append(String.format(Locale.US, "%." + it.symbol1.decimalDigits + "f", it.orderTPPrice)).append(", ")
+                builder.append(String.format(Locale.US, "%." + it.resolvedSymbol.decimalDigits + "f", it.orderTPPrice)).append(", ")
             }
             builder.toString().substring(0, builder.toString().length - 2)
         } else {
-            String.format(Locale.US, "%." + symbol1.decimalDigits + "f", getTP())
+            String.format(Locale.US, "%." + resolvedSymbol.decimalDigits + "f", getTP())
         }
     }
 

@@ -636,7 +636,7 @@ object TradesRepository {
         // mPositionList observers hold. The preference defaults to false, meaning sort by posDate,
         // descending.
         if (ATraderApp.prefs.pull("isSortByName", false))
-            mPositions.sortBy { it.symbol1.name }
+            mPositions.sortBy { it.resolvedSymbol.name }
         else
             mPositions.sortByDescending { it.posDate }
 
@@ -651,7 +651,7 @@ object TradesRepository {
         mAllOrders.addAll(mSltpOrders)
 
         if (ATraderApp.prefs.pull("isSortByName", false))
-            mAllOrders.sortBy { it.symbol1.name }
+            mAllOrders.sortBy { it.resolvedSymbol.name }
         else
             mAllOrders.sortByDescending { it.orderDate }
 

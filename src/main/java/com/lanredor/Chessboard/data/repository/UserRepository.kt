@@ -46,7 +46,7 @@ object UserRepository {
     /**
      * Starts true, so a logout before any successful login skips the Jedis unsubscribe.
      */
-    var isLogedout: Boolean = true
+    var isLoggedOut: Boolean = true
 
     fun login(userName: String, password: String, callback: RequestCallBack): MutableLiveData<LoginResponse> {
         mCallback = callback
@@ -76,7 +76,7 @@ object UserRepository {
                         AppManager.sharedInstance().setLoginData(loginResponse.value!!)
                         getUsers()
                         // Marks the session active so that a later logout unsubscribes from Jedis.
-                        isLogedout = false
+                        isLoggedOut = false
                         ATraderApp.prefs.push("checkSession", "login")
                         SoundManager.getInstance()!!.playSound(ATraderApp.currentActivity(), "login")
                     }
@@ -166,7 +166,7 @@ object UserRepository {
         val password = CryptographyManager().decryptPassword(ATraderApp.prefs.pull("password", ""))
         // The unsubscribe happens before the logout request is sent, whatever that request
         // returns.
-        if (!isLogedout) {
+        if (!isLoggedOut) {
             JedisClient.unSubscribe(true)
         }
         val logout: Call<LoginResponse> = RetrofitClient.apiInterface.logout()

@@ -195,7 +195,7 @@ class DealsAdapter(
 
         filteredTrades.clear()
         trades.forEach { trade ->
-            if (trade.symbol1.name.lowercase().contains(query.lowercase())) {
+            if (trade.resolvedSymbol.name.lowercase().contains(query.lowercase())) {
                 filteredTrades.add(trade)
             }
         }
@@ -240,7 +240,7 @@ class DealsAdapter(
                 } else {
                     val filte = ArrayList<Trade>()
                     for (trade in snapshot) {
-                        if (trade.symbol1.name.lowercase()
+                        if (trade.resolvedSymbol.name.lowercase()
                                 .contains(charString.lowercase())
                         ) filte.add(trade)
                     }
@@ -311,7 +311,7 @@ class DealsAdapter(
 
             // This runs after fillPositionCell, so for a symbol whose referenceCurrencyId is not 1
             // and which has no refSymbol, the P/L text and colour are replaced by "REF0".
-            if (item.symbol1.referenceCurrencyId != 1 && item.symbol1.refSymbol == null) {
+            if (item.resolvedSymbol.referenceCurrencyId != 1 && item.resolvedSymbol.refSymbol == null) {
                 itemBinding.tvPl.text = "REF0"
                 itemBinding.tvPl.setTextColor(ATraderApp.appContext.getColor(R.color.color_text))
             }
@@ -342,7 +342,7 @@ class DealsAdapter(
 
         @SuppressLint("SetTextI18n")
         fun fillPositionCell(trade: Trade) {
-            val symbol = trade.symbol1
+            val symbol = trade.resolvedSymbol
             var strSymName: String =
                 symbol?.name?.plus(",") ?: ATraderApp.appContext.getString(R.string.no_privilege)
             // Uses validLotsLocation decimals. For example, with 2 the pattern is "%.2f" and 1.5
@@ -425,11 +425,11 @@ class DealsAdapter(
             // type uses the ask.
             itemBinding.tvPrice.text = String.format(
                 Locale.US,
-                "%." + trade.symbol1?.decimalDigits + "f",
+                "%." + trade.resolvedSymbol?.decimalDigits + "f",
                 trade.posPrice
             ) + " ⇢ " + String.format(
                 Locale.US,
-                "%." + trade.symbol1?.decimalDigits + "f",
+                "%." + trade.resolvedSymbol?.decimalDigits + "f",
                 if (trade.posType == 1) symbol.bidWithSpread else symbol?.askWithSpread
             )
 
@@ -453,7 +453,7 @@ class DealsAdapter(
 
         @SuppressLint("SetTextI18n")
         fun fillOrderCell(order: Trade) {
-            val symbol = order.symbol1
+            val symbol = order.resolvedSymbol
             var strSymName: String =
                 symbol?.name?.plus(",") ?: ATraderApp.appContext.getString(R.string.no_privilege)
 
@@ -478,22 +478,22 @@ class DealsAdapter(
                 2 -> {
                     mNameColor = ATraderApp.appContext.getColor(R.color.light_blue)
                     itemBinding.tvPl.text = AppManager.sharedInstance().formatPrice(
-                        order.symbol1.askWithSpread, symbol
+                        order.resolvedSymbol.askWithSpread, symbol
                     )
                     itemBinding.tvPl.setTextColor(
-                        order.symbol1
-                            .getTextColor(order.symbol1.askChangeStatus)
+                        order.resolvedSymbol
+                            .getTextColor(order.resolvedSymbol.askChangeStatus)
                     )
                 }
                 3,
                 4 -> {
                     mNameColor = ATraderApp.appContext.getColor(R.color.color_red_200)
                     itemBinding.tvPl.text = AppManager.sharedInstance().formatPrice(
-                        order.symbol1.bidWithSpread, symbol
+                        order.resolvedSymbol.bidWithSpread, symbol
                     )
                     itemBinding.tvPl.setTextColor(
-                        order.symbol1
-                            .getTextColor(order.symbol1.bidChangeStatus)
+                        order.resolvedSymbol
+                            .getTextColor(order.resolvedSymbol.bidChangeStatus)
                     )
                 }
                 else -> {
@@ -506,22 +506,22 @@ class DealsAdapter(
                                 1 -> {
                                     mNameColor = ATraderApp.appContext.getColor(R.color.light_blue)
                                     itemBinding.tvPl.text = AppManager.sharedInstance().formatPrice(
-                                        order.symbol1.bidWithSpread, symbol
+                                        order.resolvedSymbol.bidWithSpread, symbol
                                     )
                                     itemBinding.tvPl.setTextColor(
-                                        order.symbol1
-                                            .getTextColor(order.symbol1.bidChangeStatus)
+                                        order.resolvedSymbol
+                                            .getTextColor(order.resolvedSymbol.bidChangeStatus)
                                     )
                                 }
                                 2 -> {
                                     mNameColor =
                                         ATraderApp.appContext.getColor(R.color.color_red_200)
                                     itemBinding.tvPl.text = AppManager.sharedInstance().formatPrice(
-                                        order.symbol1.askWithSpread, symbol
+                                        order.resolvedSymbol.askWithSpread, symbol
                                     )
                                     itemBinding.tvPl.setTextColor(
-                                        order.symbol1
-                                            .getTextColor(order.symbol1.askChangeStatus)
+                                        order.resolvedSymbol
+                                            .getTextColor(order.resolvedSymbol.askChangeStatus)
                                     )
                                 }
                             }
@@ -556,7 +556,7 @@ class DealsAdapter(
                 var strPrice = order.orderPrice.let { s ->
                     String.format(
                         Locale.US,
-                        "%." + order.symbol1.decimalDigits + "f",
+                        "%." + order.resolvedSymbol.decimalDigits + "f",
                         s
                     )
                 }

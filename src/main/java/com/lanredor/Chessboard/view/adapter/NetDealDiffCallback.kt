@@ -32,7 +32,7 @@ class NetDealDiffCallback(oldNetDeals: List<NetDeal>, newNetDeals: List<NetDeal>
         val diff = Bundle()
         if (old.getAmount() != new.getAmount()) diff.putString("amount", new.getAmount().toString())
         if (old.averageOpenPrice != new.averageOpenPrice) diff.putString("averageOpenPrice", new.averageOpenPrice.toString())
-        if (old.getCurrenPrice() != new.getCurrenPrice()) diff.putString("currenPrice", new.getCurrenPrice().toString())
+        if (old.getCurrentPrice() != new.getCurrentPrice()) diff.putString("currenPrice", new.getCurrentPrice().toString())
         if (old.getProfitLoss() != new.getProfitLoss()) diff.putString("profitLoss", new.getProfitLoss().toString())
         if (old.getCommission() != new.getCommission()) diff.putString("commission", new.getCommission().toString())
         if (old.getNetHedged() != new.getNetHedged()) diff.putString("netHedged", new.getNetHedged().toString())

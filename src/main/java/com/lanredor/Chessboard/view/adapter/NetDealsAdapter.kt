@@ -253,7 +253,7 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
             // Rounding mode 4 is ROUND_HALF_UP; with symbolPipLocation 5 the price keeps 9
             // decimals, and toPlainString avoids exponent notation.
             val formattedText3 = netDeal.averageOpenPrice.setScale(netDeal.symbolPipLocation + 4, 4).toPlainString()
-            val formattedText4 = String.format(Locale.US, " %." + netDeal.symbolPipLocation + "f", netDeal.getCurrenPrice().toDouble())
+            val formattedText4 = String.format(Locale.US, " %." + netDeal.symbolPipLocation + "f", netDeal.getCurrentPrice().toDouble())
             itemBinding.tvPrice.setText("$formattedText3 \u21e2 $formattedText4")
 
             // Profit/loss is replaced by "REF0" when the symbol's reference currency is not 1 and

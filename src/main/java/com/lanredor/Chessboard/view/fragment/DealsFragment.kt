@@ -135,14 +135,14 @@ class DealsFragment : Fragment(), DealsItemClickListener, PositionHeaderClickLis
         if (trade.ticketID > 0) {
             val actions = arrayOf(ActionType.CLOSE_POSITION, ActionType.MANAGE_POSITION, ActionType.CLOSE_BY_HEDGE)
             AlertDialog.Builder(context)
-                .setTitle(trade.symbol1.name)
+                .setTitle(trade.resolvedSymbol.name)
                 .setItems(arrayOf(getString(R.string.trade_close), getString(R.string.modify_position), getString(R.string.close_by_hedge))) { _, which ->
                     openPositionTrade(trade, actions[which])
                 }
                 .show()
         } else if (trade.orderId > 0) {
             AlertDialog.Builder(context)
-                .setTitle(trade.symbol1.name)
+                .setTitle(trade.resolvedSymbol.name)
                 .setItems(arrayOf(getString(R.string.modify_order), getString(R.string.btn_cancel))) { _, which ->
                     if (which == 0) openOrderTrade(trade) else confirmCancel(arrayListOf(trade))
                 }
@@ -153,8 +153,8 @@ class DealsFragment : Fragment(), DealsItemClickListener, PositionHeaderClickLis
     private fun openPositionTrade(trade: Trade, actionType: ActionType) {
         val intent = Intent(activity, DoTradeActivity::class.java)
         intent.putExtra("ActionType", actionType.value)
-        intent.putExtra("SymbolId", trade.symbol1.id)
-        intent.putExtra("SymbolName", trade.symbol1.name)
+        intent.putExtra("SymbolId", trade.resolvedSymbol.id)
+        intent.putExtra("SymbolName", trade.resolvedSymbol.name)
         intent.putExtra("TicketId", trade.ticketID)
         intent.putExtra("BuySell", trade.posType)
         intent.putExtra("Amount", trade.amount)
@@ -176,8 +176,8 @@ class DealsFragment : Fragment(), DealsItemClickListener, PositionHeaderClickLis
             intent.putExtra("ActionType", ActionType.UPDATE_ENTRY.value)
             intent.putExtra("BuySell", order.orderType)
         }
-        intent.putExtra("SymbolId", order.symbol1.id)
-        intent.putExtra("SymbolName", order.symbol1.name)
+        intent.putExtra("SymbolId", order.resolvedSymbol.id)
+        intent.putExtra("SymbolName", order.resolvedSymbol.name)
         intent.putExtra("OrderId", order.orderId)
         intent.putExtra("Amount", order.orderAmount)
         intent.putExtra("OpenPrice", order.orderPrice)
@@ -199,7 +199,7 @@ class DealsFragment : Fragment(), DealsItemClickListener, PositionHeaderClickLis
             .setPositiveButton(getString(R.string.btn_yes)) { _, _ ->
                 val forms = ArrayList<DataModel.CloseMarketForm>()
                 for (trade in positions) {
-                    val symbol = trade.symbol1
+                    val symbol = trade.resolvedSymbol
                     val price = if (trade.posType == 1) symbol.bidShown else symbol.askShown
                     forms.add(DataModel.CloseMarketForm(trade.amount, price, "", symbol.serverTime, trade.ticketID))
                 }

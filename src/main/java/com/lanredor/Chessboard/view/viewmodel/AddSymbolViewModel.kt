@@ -13,7 +13,7 @@ import com.lanredor.Chessboard.interfaces.GroupItemClickListener
  */
 class AddSymbolViewModel : ViewModel(), GroupItemClickListener {
 
-    val symbolList_2 = MutableLiveData<List<Symbol>>()
+    val symbolList = MutableLiveData<List<Symbol>>()
 
     /**
      * Depth of the open group; 0 is the top level.
@@ -40,7 +40,7 @@ class AddSymbolViewModel : ViewModel(), GroupItemClickListener {
             else -> all.filter { it.parentId == openGroups.last() }
         }
         rows.forEach { it.isChecked = ids.contains(it.id.toString()) }
-        symbolList_2.value = rows
+        symbolList.value = rows
     }
 
     fun filterSymbols(text: String) {

@@ -33,7 +33,7 @@ class NetDealsViewModel : ViewModel(), Observer {
         allNetDeals.clear()
         allNetDeals.addAll(AppManager.sharedInstance().buyNetDeals)
         allNetDeals.addAll(AppManager.sharedInstance().sellNetDeals)
-        TradesRepository.mPositions.sortBy { it.symbol1.name }
+        TradesRepository.mPositions.sortBy { it.resolvedSymbol.name }
         // Throws NullPointerException if any deal has a null symbol.
         allNetDeals.sortBy { it.symbol!!.name }
         // setValue must run on the main thread, and update() calls this too.
