@@ -191,7 +191,7 @@ class AppManager {
         date: Date,
         fromServerORtoServerORSame: Int,
         formatType: Int,
-        withMS: Boolean,
+        hideMilliSecs: Boolean,
     ): String {
         var gmtOffSetDiff = 0.0
         val calender = Calendar.getInstance()
@@ -211,11 +211,11 @@ class AppManager {
         calender.add(Calendar.HOUR_OF_DAY, (gmtOffSetDiff).toInt()) // Change the hours
         calender.add(Calendar.MINUTE, min) // Change the minutes
 
-        // Milliseconds are appended only when withMS is false
+        // Milliseconds are appended only when hideMilliSecs is false
         val formatter = when (formatType) {
             1 -> SimpleDateFormat("yyyy-MM-dd")
-            2 -> if (withMS) SimpleDateFormat("HH:mm:ss") else SimpleDateFormat("HH:mm:ss.SSS")
-            else -> if (withMS) SimpleDateFormat("yyyy-MM-dd HH:mm:ss") else SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
+            2 -> if (hideMilliSecs) SimpleDateFormat("HH:mm:ss") else SimpleDateFormat("HH:mm:ss.SSS")
+            else -> if (hideMilliSecs) SimpleDateFormat("yyyy-MM-dd HH:mm:ss") else SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
         }
 
         return formatter.format(calender.time)
@@ -295,8 +295,8 @@ class AppManager {
         try {
             // Positions are split by posType, 1 as buy and 2 as sell, then grouped by symbol id;
             // positions with any other posType get no net deal.
-            val symbolBuy = TradesRepository.mPositions.groupBy { it.posType }[1]?.groupBy { it.resolvedSymbol.id }
-            val symbolSell = TradesRepository.mPositions.groupBy { it.posType }[2]?.groupBy { it.resolvedSymbol.id }
+            val symbolBuy = TradesRepository.mPositions.groupBy { it.posType }[PosType.BUY.value]?.groupBy { it.resolvedSymbol.id }
+            val symbolSell = TradesRepository.mPositions.groupBy { it.posType }[PosType.SELL.value]?.groupBy { it.resolvedSymbol.id }
             ntBuyPositions.clear()
             ntSellPositions.clear()
 
@@ -346,7 +346,7 @@ class AppManager {
                 var totalClosePriceAmount = BigDecimal.ZERO
                 var totalComm = BigDecimal.ZERO
                 it.value.sourcePositions.forEach {
-                    if (it.posType == 1) {
+                    if (it.posType == PosType.BUY.value) {
                         totalOpenPriceAmount = totalOpenPriceAmount.add(BigDecimal.valueOf(it.posPrice).multiply(BigDecimal.valueOf((it.posAmount - it.posClosedAmount))))
                         totalClosePriceAmount = totalClosePriceAmount.add(BigDecimal.valueOf(it.posAmount - it.posClosedAmount))
                         totalComm = totalComm.add(BigDecimal.valueOf(it.commission))
@@ -383,7 +383,7 @@ class AppManager {
                 var totalClosePriceAmount = BigDecimal.ZERO
                 var totalComm = BigDecimal.ZERO
                 it.value.sourcePositions.forEach {
-                    if (it.posType == 2) {
+                    if (it.posType == PosType.SELL.value) {
                         totalOpenPriceAmount = totalOpenPriceAmount.add(BigDecimal.valueOf(it.posPrice).multiply(BigDecimal.valueOf((it.posAmount - it.posClosedAmount))))
                         totalClosePriceAmount = totalClosePriceAmount.add(BigDecimal.valueOf(it.posAmount - it.posClosedAmount))
                         totalComm = totalComm.add(BigDecimal.valueOf(it.commission))

@@ -146,8 +146,7 @@ object JedisClient : Observable() {
             val key = keyFactory.generateSecret(aDesKeySpec)
             val encrypter = DesEncrypter(key)
 
-            val text = encrypter.decryptBase64(password)
-            return text
+            return encrypter.decryptBase64(password)
         } catch (e: NoSuchAlgorithmException) {
             println(
                 "No Such Algorithm:" + e
@@ -173,9 +172,9 @@ object JedisClient : Observable() {
 
     }
 
-    fun unSubscribe(isLogedOut: Boolean) {
+    fun unSubscribe(isLoggedOut: Boolean) {
         isSubscribed = false
-        if (isLogedOut) {
+        if (isLoggedOut) {
             if (handlerThread != null) {
                 handlerThread!!.quit()
                 handlerThread = null

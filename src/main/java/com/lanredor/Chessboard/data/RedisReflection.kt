@@ -48,7 +48,7 @@ object RedisReflection : Observer {
                 val main = ATraderApp.mainActivity
                 // Only String payloads are parsed; anything else is ignored.
                 if (arg is String) {
-                    val json = JSONObject(arg.toString())
+                    val json = JSONObject(arg)
                     val AFFECTED_ID_KEY: String = "AFFECTED_ID"
                     val FUNCTION_TOKEN_KEY: String = "FUNCTION_TOKEN"
 

@@ -22,7 +22,7 @@ data class NetDeal(
     private var mType: PosType = PosType.BUY,
     private var mAmount: BigDecimal = BigDecimal.ZERO,
     private var mAverageOpenPrice: BigDecimal = BigDecimal.ZERO,
-    private var mCurrenPrice: BigDecimal = BigDecimal.ZERO,
+    private var mCurrentPrice: BigDecimal = BigDecimal.ZERO,
     private var mProfitLoss: BigDecimal = BigDecimal.ZERO,
     private var mCommission: BigDecimal = BigDecimal.ZERO,
     private var mNetHedged: BigDecimal = BigDecimal.ZERO
@@ -56,10 +56,10 @@ data class NetDeal(
         if (doCalcPL) calculatePL()
     }
 
-    fun getCurrentPrice() = mCurrenPrice
+    fun getCurrentPrice() = mCurrentPrice
 
     fun setCurrentPrice(price: BigDecimal) {
-        mCurrenPrice = price
+        mCurrentPrice = price
     }
 
     fun getProfitLoss() = mProfitLoss
@@ -85,7 +85,7 @@ data class NetDeal(
         sourcePositions.clear()
         mAmount = BigDecimal.ZERO
         mAverageOpenPrice = BigDecimal.ZERO
-        mCurrenPrice = BigDecimal.ZERO
+        mCurrentPrice = BigDecimal.ZERO
         mProfitLoss = BigDecimal.ZERO
         mCommission = BigDecimal.ZERO
         mNetHedged = BigDecimal.ZERO
@@ -97,7 +97,7 @@ data class NetDeal(
         val refPrice = if (symbol.referenceCurrencyId == 1) 1.0
             else symbol.refSymbol?.let { if (mType == PosType.SELL) it.askWithSpread else it.bidWithSpread } ?: 0.0
         var openPrice = mAverageOpenPrice.toDouble()
-        var currPrice = mCurrenPrice.toDouble()
+        var currPrice = mCurrentPrice.toDouble()
         if (!symbol.directCalculation && currPrice != 0.0 && openPrice != 0.0) {
             currPrice = 1 / currPrice
             openPrice = 1 / openPrice

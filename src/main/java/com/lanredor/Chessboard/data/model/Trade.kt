@@ -6,9 +6,10 @@ import com.lanredor.Chessboard.ATraderApp
 import com.lanredor.Chessboard.R
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.global.DealsItemType
+import com.lanredor.Chessboard.data.global.LimitType
+import com.lanredor.Chessboard.data.global.PosType
 import com.lanredor.Chessboard.data.repository.SymbolsRepository
 import com.google.gson.annotations.SerializedName
-import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -85,15 +86,15 @@ data class Trade(@field:SerializedName("ticketID")
     }
 
     val positionType: String get() {
-        return if (posType == 1) ATraderApp.appContext.getString(R.string.buy) else ATraderApp.appContext.getString(R.string.sell)
+        return if (posType == PosType.BUY.value) ATraderApp.appContext.getString(R.string.buy) else ATraderApp.appContext.getString(R.string.sell)
     }
 
     val stringFromLimitType: String get() {
         return when (orderType) {
-            1 -> "Buy Limit"
-            2 -> "Buy Stop"
-            3 -> "Sell Limit"
-            4 -> "Sell Stop"
+            LimitType.BUY_LIMIT.value -> "Buy Limit"
+            LimitType.BUY_STOP.value -> "Buy Stop"
+            LimitType.SELL_LIMIT.value -> "Sell Limit"
+            LimitType.SELL_STOP.value -> "Sell Stop"
             else -> "SL/TP"
         }
     }
@@ -110,15 +111,15 @@ data class Trade(@field:SerializedName("ticketID")
     // currentPrice unchanged. P/L is never recalculated for orders.
     fun calculateCurrentPrice(doCalcPL: Boolean) {
         if (ticketID > 0) {
-            if (posType == 1) {
+            if (posType == PosType.BUY.value) {
                 setCurrentPrice(resolvedSymbol.bidWithSpread, doCalcPL)
             } else {
                 setCurrentPrice(resolvedSymbol.askWithSpread, doCalcPL)
             }
         } else if (orderId > 0) {
             when (orderType) {
-                1, 2 -> setCurrentPrice(resolvedSymbol.askWithSpread, false)
-                3, 4 -> setCurrentPrice(resolvedSymbol.bidWithSpread, false)
+                LimitType.BUY_LIMIT.value, LimitType.BUY_STOP.value -> setCurrentPrice(resolvedSymbol.askWithSpread, false)
+                LimitType.SELL_LIMIT.value, LimitType.SELL_STOP.value -> setCurrentPrice(resolvedSymbol.bidWithSpread, false)
             }
         } else if (posTicketID > 0) {
             if (managedPosition == null) {
@@ -126,7 +127,7 @@ data class Trade(@field:SerializedName("ticketID")
             }
             if (managedPosition != null) {
                 managedPosition?.let {
-                    if (it.posType == 1) {
+                    if (it.posType == PosType.BUY.value) {
                         setCurrentPrice(resolvedSymbol.bidWithSpread, false)
                     } else {
                         setCurrentPrice(resolvedSymbol.askWithSpread, false)
@@ -157,7 +158,6 @@ data class Trade(@field:SerializedName("ticketID")
         val amount = posAmount - posClosedAmount
         var openPrice = posPrice
         var currPrice = currentPrice
-        val posType = posType
 
         val symbol = resolvedSymbol
 
@@ -174,7 +174,7 @@ data class Trade(@field:SerializedName("ticketID")
         if (symbol.referenceCurrencyId != 1) {
             val refSymbol = resolvedSymbol.refSymbol
             fromRefSymbolPrice = if (refSymbol != null) {
-                if (posType == 2) {
+                if (posType == PosType.SELL.value) {
                     refSymbol.askWithSpread
                 } else {
                     refSymbol.bidWithSpread
@@ -199,10 +199,10 @@ data class Trade(@field:SerializedName("ticketID")
         // posType is treated as a buy here.
         if (!symRefDirect && fromRefSymbolPrice != 0.0) {
             val profit = (currPrice - openPrice) * (1 / fromRefSymbolPrice) * amount * contractSize
-            setPL(if (posType == 2) profit * -1.0 else profit)
+            setPL(if (posType == PosType.SELL.value) profit * -1.0 else profit)
         } else {
             val profit = (currPrice - openPrice) * fromRefSymbolPrice * amount * contractSize
-            setPL(if (posType == 2) profit * -1.0 else profit)
+            setPL(if (posType == PosType.SELL.value) profit * -1.0 else profit)
         }
     }
 
@@ -241,8 +241,8 @@ data class Trade(@field:SerializedName("ticketID")
     val strTP: String get() {
         return if (mManageOrdersList.size > 0) {
             val builder = StringBuilder()
-            for (it in mManageOrdersList) {
-                builder.append(String.format(Locale.US, "%." + it.resolvedSymbol.decimalDigits + "f", it.orderTPPrice)).append(", ")
+            for (trade in mManageOrdersList) {
+                builder.append(String.format(Locale.US, "%." + trade.resolvedSymbol.decimalDigits + "f", trade.orderTPPrice)).append(", ")
             }
             builder.toString().substring(0, builder.toString().length - 2)
         } else {
@@ -271,7 +271,7 @@ data class Trade(@field:SerializedName("ticketID")
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH)
         try {
             val date = sdf.parse(posDate)
-            posDate = AppManager.sharedInstance().formatSystemDateTime(date, DateFormat.LONG, DateFormat.SHORT, ATraderApp.prefs.pull("selectedServerHideMilliSecs", true))
+            posDate = AppManager.sharedInstance().formatSystemDateTime(date, 1, 3, ATraderApp.prefs.pull("selectedServerHideMilliSecs", true))
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -281,7 +281,7 @@ data class Trade(@field:SerializedName("ticketID")
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH)
         try {
             val date = sdf.parse(orderDate)
-            orderDate = AppManager.sharedInstance().formatSystemDateTime(date, DateFormat.LONG, DateFormat.SHORT, ATraderApp.prefs.pull("selectedServerHideMilliSecs", true))
+            orderDate = AppManager.sharedInstance().formatSystemDateTime(date, 1, 3, ATraderApp.prefs.pull("selectedServerHideMilliSecs", true))
         } catch (e: ParseException) {
             e.printStackTrace()
         }

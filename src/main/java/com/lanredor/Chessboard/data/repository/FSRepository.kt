@@ -32,8 +32,7 @@ object FSRepository {
         mFsCall.enqueue(object : retrofit2.Callback<FinancialStandingResponse> {
             override fun onResponse(call: Call<FinancialStandingResponse>, response: Response<FinancialStandingResponse>) {
                 if (response.code() == 200 || response.code() == 201) {
-                    val fin = response.body()?.data
-                    fin?.let {
+                    response.body()?.data?.let {
                         // margin is overwritten with usedMargin before the standing is published.
                         it.margin = it.usedMargin
                         mFs = it

@@ -35,15 +35,15 @@ object HistoryRepository {
                         // Replaces the whole list; the cast needs the parsed data to be an
                         // ArrayList at runtime.
                         mHistories = it as ArrayList<History>
-                        for (p in mHistories) {
+                        for (history in mHistories) {
                             // Every entry gets its date time; only OPEN and CLOSE get an open
                             // date, and only ENTRY and SLTP get a symbol.
-                            if (p.historyType == HistoryType.OPEN.value || p.historyType ==  HistoryType.CLOSE.value) {
-                                p.setOpenDate()
+                            if (history.historyType == HistoryType.OPEN.value || history.historyType ==  HistoryType.CLOSE.value) {
+                                history.setOpenDate()
                             }
-                            p.setDateTime()
-                            if (p.historyType == HistoryType.ENTRY.value || p.historyType ==  HistoryType.SLTP.value) {
-                                p.setSymbol()
+                            history.setDateTime()
+                            if (history.historyType == HistoryType.ENTRY.value || history.historyType ==  HistoryType.SLTP.value) {
+                                history.setSymbol()
                             }
                         }
                     }

@@ -32,7 +32,7 @@ object TradesRepository {
      */
     private lateinit var mGetEntriesCall: Call<GetTradesResponse>
     private lateinit var mGetSltpOrdersCall: Call<GetTradesResponse>
-    private lateinit var mGetPositinsCall: Call<GetTradesResponse>
+    private lateinit var mGetPositionsCall: Call<GetTradesResponse>
     private lateinit var mNewMarketCall: Call<NewMarketResponse>
     private lateinit var mNewEntryCall: Call<NewEntryResponse>
     private lateinit var mCloseMarketCall : Call<CloseMarketResponse>
@@ -90,9 +90,9 @@ object TradesRepository {
      if (callback != null) {
          mCallback = callback
      }
-     mGetPositinsCall = RetrofitClient.apiInterface.getOpenPositions(AppManager.sharedInstance().loggedInUserId)
+     mGetPositionsCall = RetrofitClient.apiInterface.getOpenPositions(AppManager.sharedInstance().loggedInUserId)
 
-     mGetPositinsCall.enqueue(object : Callback<GetTradesResponse> {
+     mGetPositionsCall.enqueue(object : Callback<GetTradesResponse> {
          override fun onResponse(call: Call<GetTradesResponse>, response: Response<GetTradesResponse>) {
              when (response.code()) {
                  // Only 200 and 201 count as success. Other 2xx codes take the error branch.
@@ -245,9 +245,8 @@ object TradesRepository {
                         response.body()?.also {
                             it.data?.also {tradeForms ->
                                 mMarketResponse = tradeForms
-                                // Safe as a widening cast because List is covariant. parseResponse
-                                // picks the message by type.
-                                responsesMessage = parseResponse(tradeForms as List<Any>)
+                                // parseResponse picks the message by type.
+                                responsesMessage = parseResponse(tradeForms)
                             }
                         }
                         // Throws if SoundManager has no instance.
@@ -287,7 +286,7 @@ object TradesRepository {
                         response.body()?.also {
                             it.data?.also { entryForms ->
                                 mNewEntryResponse = entryForms
-                                responsesMessage = parseResponse(entryForms as List<Any>)
+                                responsesMessage = parseResponse(entryForms)
                             }
                         }
                         SoundManager.getInstance()!!.playSound(ATraderApp.currentActivity(), "newupdateorder")
@@ -323,7 +322,7 @@ object TradesRepository {
                         response.body()?.also {
                             it.data?.also { closeForms ->
                                 mCloseMarketResponse = closeForms
-                                responsesMessage = parseResponse(closeForms as List<Any>)
+                                responsesMessage = parseResponse(closeForms)
                             }
                         }
                         SoundManager.getInstance()!!.playSound(ATraderApp.currentActivity(), "closeposition")
@@ -357,7 +356,7 @@ object TradesRepository {
                         response.body()?.also {
                             it.data?.also { closeForms ->
                                 mCloseByHedgeResponse = closeForms
-                                responsesMessage = parseResponse(closeForms as List<Any>)
+                                responsesMessage = parseResponse(closeForms)
                             }
                         }
                         SoundManager.getInstance()!!.playSound(ATraderApp.currentActivity(), "closeposition")
@@ -390,7 +389,7 @@ object TradesRepository {
                         response.body()?.data?.also {sltpForms->
                             if (sltpForms.isNotEmpty()){
                                 mSltpResponse = sltpForms
-                                responsesMessage = parseResponse(sltpForms as List<Any>)
+                                responsesMessage = parseResponse(sltpForms)
                             }
                         }
                         response.body()?.also {
@@ -604,7 +603,7 @@ object TradesRepository {
     fun parseResponse(data : List<Any>) : String{
         var responsesMessage = ""
         for (response in data) {
-            val temp = when(response){
+            val message = when(response){
                 is DataModel.MarketForm ->{
                     response.message
                 }
@@ -624,8 +623,8 @@ object TradesRepository {
                     null
                 }
             }
-            if (!temp.isNullOrEmpty()) {
-                responsesMessage += "${temp}" + "\n"
+            if (!message.isNullOrEmpty()) {
+                responsesMessage += message + "\n"
             }
         }
         return responsesMessage
