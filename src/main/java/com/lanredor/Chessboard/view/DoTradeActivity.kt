@@ -25,6 +25,7 @@ import com.lanredor.Chessboard.data.global.ActionType
 import com.lanredor.Chessboard.data.global.AppConfig
 import com.lanredor.Chessboard.data.global.ChangeStatus
 import com.lanredor.Chessboard.data.global.LimitType
+import com.lanredor.Chessboard.data.global.PosType
 import com.lanredor.Chessboard.data.model.CurrencyPolicy
 import com.lanredor.Chessboard.data.model.DataModel
 import com.lanredor.Chessboard.data.model.Symbol
@@ -143,44 +144,43 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 l: Long
             ) {
                 // Item text carries the ticket id after ':' and the amount after ','
-                val tmpStr = adapterView?.getItemAtPosition(i).toString()
-                if (!tmpStr.equals("N/A", ignoreCase = true) && !tmpStr.equals("", true))
+                val selectedItem = adapterView?.getItemAtPosition(i).toString()
+                if (!selectedItem.equals("N/A", ignoreCase = true) && !selectedItem.equals("", true))
                     // Expects items shaped like "T: 4567 (B, 1.25)". The id runs from two
                     // characters after ':' up to '(', giving "4567". If an item lacks these
                     // markers, substring throws.
                     mHedgeTicketID =
-                        tmpStr.substring(tmpStr.indexOf(":") + 2, tmpStr.indexOf("(")).trim()
+                        selectedItem.substring(selectedItem.indexOf(":") + 2, selectedItem.indexOf("(")).trim()
                 else
-                    mHedgeTicketID = tmpStr
-                if (!tmpStr.equals("N/A", ignoreCase = true) && !tmpStr.equals("", true))
+                    mHedgeTicketID = selectedItem
+                if (!selectedItem.equals("N/A", ignoreCase = true) && !selectedItem.equals("", true))
                     // The amount runs from two characters after ',' up to ')', giving 1.25 for the
                     // item above.
                     mHedgeAmount =
-                        tmpStr.substring(tmpStr.indexOf(",") + 2, tmpStr.indexOf(")")).trim()
+                        selectedItem.substring(selectedItem.indexOf(",") + 2, selectedItem.indexOf(")")).trim()
                             .toDouble()
 
-                val tmpStr2 = "Selected: $tmpStr"
-                if (!tmpStr.equals(
+                if (!selectedItem.equals(
                         "N/A",
                         true
-                    ) && !tmpStr.equals("", true)
+                    ) && !selectedItem.equals("", true)
                 ) Toast.makeText(
                     ATraderApp.currentActivity(),
-                    tmpStr2,
+                    "Selected: $selectedItem",
                     Toast.LENGTH_LONG
                 ).show()
                 // The amount is capped at the smaller of the requested and hedge amounts. For
                 // example, mAmount 2.0 and hedge 1.25 give 1.25. "N/A" selects no hedge and leaves
                 // the amount as it is.
-                if (!tmpStr.equals("N/A", ignoreCase = true) && !tmpStr.equals("", true)) {
-                    val am = if (mAmount > mHedgeAmount) mHedgeAmount else mAmount
+                if (!selectedItem.equals("N/A", ignoreCase = true) && !selectedItem.equals("", true)) {
+                    val cappedAmount = if (mAmount > mHedgeAmount) mHedgeAmount else mAmount
                     // Locale.US keeps '.' as the decimal separator whatever the device locale.
                     // validLotsLocation sets the number of decimals.
                     binding.etAmount.setText(
                         String.format(
                             Locale.US,
                             "%." + AppManager.sharedInstance().validLotsLocation + "f",
-                            am
+                            cappedAmount
                         )
                     )
                 }
@@ -370,8 +370,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
 
         // The pending order's id comes from the "OrderId" extra and replaces mTicketId. It becomes
         // 0 when the extra is absent.
-        val orderId = intent.getLongExtra("OrderId", 0L)
-        mTicketId = orderId
+        mTicketId = intent.getLongExtra("OrderId", 0L)
 
         val buySell = intent.getIntExtra("BuySell", 1)
         val amount = intent.getDoubleExtra("Amount", 0.0)
@@ -444,24 +443,24 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
      * from the intent extras.
      */
     private fun fillManage() {
-        binding!!.rgTradeType.visibility = View.GONE
-        binding!!.rgOrderType.visibility = View.GONE
-        binding!!.llBuySell.visibility = View.GONE
-        binding!!.clPrice.visibility = View.GONE
-        binding!!.clSl.visibility = View.VISIBLE
-        binding!!.clTp.visibility = View.VISIBLE
-        binding!!.llPlace.visibility = View.GONE
-        binding!!.llModifyPending.visibility = View.VISIBLE
+        binding.rgTradeType.visibility = View.GONE
+        binding.rgOrderType.visibility = View.GONE
+        binding.llBuySell.visibility = View.GONE
+        binding.clPrice.visibility = View.GONE
+        binding.clSl.visibility = View.VISIBLE
+        binding.clTp.visibility = View.VISIBLE
+        binding.llPlace.visibility = View.GONE
+        binding.llModifyPending.visibility = View.VISIBLE
         mTicketId = intent.getLongExtra("OrderId", 0)
         val limitType = intent.getIntExtra("LimitType", 1)
-        binding!!.etAmount.setText(
+        binding.etAmount.setText(
             String.format(
                 Locale.US,
                 "%." + AppManager.sharedInstance().validLotsLocation + "f",
                 intent.getDoubleExtra("Amount", 0.0)
             )
         )
-        binding!!.etAtPrice.setText(
+        binding.etAtPrice.setText(
             String.format(
                 Locale.US,
                 "%." + AppManager.sharedInstance().validLotsLocation + "f",
@@ -470,9 +469,9 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         )
         // An SL of 0.0 means none is set, so the field stays empty instead of showing zero.
         if (intent.getDoubleExtra("SL", 0.0) == 0.0) {
-            binding!!.etSl.setText("")
+            binding.etSl.setText("")
         } else {
-            binding!!.etSl.setText(
+            binding.etSl.setText(
                 String.format(
                     Locale.US,
                     "%." + mSymbol.decimalDigits + "f",
@@ -482,9 +481,9 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         }
         // A TP of 0.0 likewise means unset.
         if (intent.getDoubleExtra("TP", 0.0) == 0.0) {
-            binding!!.etTp.setText("")
+            binding.etTp.setText("")
         } else {
-            binding!!.etTp.setText(
+            binding.etTp.setText(
                 String.format(
                     Locale.US,
                     "%." + mSymbol.decimalDigits + "f",
@@ -493,39 +492,39 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             )
         }
         if (limitType == LimitType.BUY_LIMIT.value) {
-            binding!!.rBuyLimit.isChecked = true
+            binding.rBuyLimit.isChecked = true
         } else if (limitType == LimitType.BUY_STOP.value) {
-            binding!!.rBuyStop.isChecked = true
+            binding.rBuyStop.isChecked = true
         } else if (limitType == LimitType.SELL_LIMIT.value) {
-            binding!!.rSellLimit.isChecked = true
+            binding.rSellLimit.isChecked = true
         } else if (limitType == LimitType.SELL_STOP.value) {
-            binding!!.rSellStop.isChecked = true
+            binding.rSellStop.isChecked = true
         }
         // The order type only shows the stored value here and cannot be changed. A LimitType
         // matching none of the four leaves every button unchecked.
-        binding!!.rBuyLimit.isEnabled = false
-        binding!!.rBuyStop.isEnabled = false
-        binding!!.rSellLimit.isEnabled = false
-        binding!!.rSellStop.isEnabled = false
+        binding.rBuyLimit.isEnabled = false
+        binding.rBuyStop.isEnabled = false
+        binding.rSellLimit.isEnabled = false
+        binding.rSellStop.isEnabled = false
         checkPriceValid()
     }
 
     private fun setContent() {
-        binding!!.tvBidVal.text =
+        binding.tvBidVal.text =
             String.format(Locale.US, "%." + mSymbol.decimalDigits + "f", mSymbol.bidWithSpread)
-        binding!!.tvAskVal.text =
+        binding.tvAskVal.text =
             String.format(Locale.US, "%." + mSymbol.decimalDigits + "f", mSymbol.askWithSpread)
-        binding!!.llBidBG.setBackgroundColor(mSymbol.getTextColor(mSymbol.bidChangeStatus))
-        binding!!.llAskBG.setBackgroundColor(mSymbol.getTextColor(mSymbol.askChangeStatus))
+        binding.llBidBG.setBackgroundColor(mSymbol.getTextColor(mSymbol.bidChangeStatus))
+        binding.llAskBG.setBackgroundColor(mSymbol.getTextColor(mSymbol.askChangeStatus))
         // This runs after the change-status colours above, so an unchanged bid or ask always ends
         // up blue.
-        if (mSymbol.bidChangeStatus === ChangeStatus.NO_CHANGE) binding!!.llBidBG.setBackgroundColor(
+        if (mSymbol.bidChangeStatus === ChangeStatus.NO_CHANGE) binding.llBidBG.setBackgroundColor(
             getColor(R.color.color_blue_700)
         )
-        if (mSymbol.askChangeStatus === ChangeStatus.NO_CHANGE) binding!!.llAskBG.setBackgroundColor(
+        if (mSymbol.askChangeStatus === ChangeStatus.NO_CHANGE) binding.llAskBG.setBackgroundColor(
             getColor(R.color.color_blue_700)
         )
-        if (binding!!.bClose.visibility == View.VISIBLE) setCloseBtnTitle()
+        if (binding.bClose.visibility == View.VISIBLE) setCloseBtnTitle()
         // Price validation needs the currency policy, so it is skipped until one is set.
         if (currencyPolicy != null) checkPriceValid()
     }
@@ -538,7 +537,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         val amountText: String
         val priceText: String
         val plValue: String
-        binding!!.bClose.text = getString(R.string.trade_close)
+        binding.bClose.text = getString(R.string.trade_close)
         if (position != null) {
             amountText = String.format(
                 Locale.US,
@@ -549,7 +548,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             priceText = String.format(
                 Locale.US,
                 "%." + position!!.resolvedSymbol.decimalDigits + "f",
-                if (position!!.posType == 1) symbol?.bidWithSpread else symbol?.askWithSpread
+                if (position!!.posType == PosType.BUY.value) symbol?.bidWithSpread else symbol?.askWithSpread
             )
             // A P/L of exactly 0.0 gets the loss label.
             val plText: String = if (position!!.pl > 0.0) {
@@ -566,7 +565,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     position!!.pl
                 )
             }
-            binding!!.bClose.text = ATraderApp.appContext.getString(
+            binding.bClose.text = ATraderApp.appContext.getString(
                 R.string.close_button_title,
                 position!!.positionType,
                 amountText,
@@ -599,9 +598,9 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 val ticketId = trade.ticketID
                 val tradeAmount = trade.amount
                 // A posType other than 1 or 2 gets an empty side label.
-                val side = if (trade.posType == 1) {
+                val side = if (trade.posType == PosType.BUY.value) {
                     "BUY"
-                } else if (trade.posType == 2) {
+                } else if (trade.posType == PosType.SELL.value) {
                     "SELL"
                 } else {
                     ""
@@ -612,7 +611,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             }
             val arrayAdapter = ArrayAdapter(this, R.layout.spinner_do_trade, items)
             arrayAdapter.setDropDownViewResource(R.layout.spinner_do_trade)
-            binding!!.spTicketSelect.adapter = arrayAdapter
+            binding.spTicketSelect.adapter = arrayAdapter
         }
     }
 
@@ -643,9 +642,9 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             ignoreCase = true
                         ))
                     ) {
-                        val maxClosable = TradesRepository.getPositionById(mTicketId)
-                        val hedgeVolume = TradesRepository.getPositionById(mHedgeTicketID.toLong())
-                        val maxAmount = if (maxClosable!!.amount > hedgeVolume!!.amount) maxClosable.amount else hedgeVolume.amount
+                        val closingPosition = TradesRepository.getPositionById(mTicketId)
+                        val hedgePosition = TradesRepository.getPositionById(mHedgeTicketID.toLong())
+                        val maxAmount = if (closingPosition!!.amount > hedgePosition!!.amount) closingPosition.amount else hedgePosition.amount
                         // Hedge close checks only the policy minimum; there is no upper bound
                         // here.
                         result = currencyPolicy!!.minimumAmountPerDeal <= str_amount.toDouble()
@@ -690,11 +689,11 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // (accepted). Rounding removes float noise such as 30.000000000000004.
                 val decimal_p = 10.0.pow(AppManager.sharedInstance().validLotsLocation)
                 val n1 = Math.round(str_amount.toDouble() * decimal_p)
-                val tmp = Math.round(currencyPolicy!!.minimumAmountPerDeal * decimal_p)
+                val minimumUnits = Math.round(currencyPolicy!!.minimumAmountPerDeal * decimal_p)
                 // If the minimum rounds to 0 at this precision, the step check is skipped, which
                 // also avoids a Long modulo by zero.
-                if (tmp != 0L)
-                    result = (n1 % tmp == 0.toLong())
+                if (minimumUnits != 0L)
+                    result = (n1 % minimumUnits == 0.toLong())
             }
 
 
@@ -733,14 +732,14 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
     // Checks the entered entry price, stop loss and take profit against the symbol's
     // limit and stop offsets, then enables or disables the order buttons.
     private fun checkPriceValid() {
-        var at = binding.etAtPrice.text.toString()
+        var atPriceStr = binding.etAtPrice.text.toString()
         // An empty field or a lone "." counts as 0.0, so the price checks still run. Where a check
         // requires a positive price, a zero entry fails.
-        val entryPrice = if (at.isNotEmpty() && !at.equals(
+        val entryPrice = if (atPriceStr.isNotEmpty() && !atPriceStr.equals(
                 ".",
                 true
             )
-        ) at.toDouble() else 0.0
+        ) atPriceStr.toDouble() else 0.0
         val limitType = getLimitType()
         // Without a policy no offsets exist, so the method returns early and leaves the buttons in
         // their previous state.
@@ -750,12 +749,12 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         }
         val limitOffsetType = currencyPolicy!!.limitOffsetTypeId
         val stopOffsetType = currencyPolicy!!.stopOffsetTypeId
-        var isEnteriesValid: Boolean
+        var isEntriesValid: Boolean
         // Managed orders skip entry-price validation entirely; only SL/TP and the amount gate
         // them.
         if (!isManagedOrder) {
             if (limitType == LimitType.BUY_LIMIT.value) {
-                isEnteriesValid = if (0.0 < entryPrice) {
+                isEntriesValid = if (0.0 < entryPrice) {
                     // Offsets are stored in points and scaled by the symbol's decimal digits. With
                     // a limitOffset of 20 and 5 decimal digits, the margin is 20 / 10^5 = 0.0002
                     // below askWithSpread.
@@ -766,52 +765,52 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // An offset type of 2 replaces the spread-based result: the margin is then
                 // measured from the low, not from the current ask.
                 if (limitOffsetType == 2) {
-                    isEnteriesValid = if (0.0 < entryPrice) {
+                    isEntriesValid = if (0.0 < entryPrice) {
                         entryPrice < mSymbol.low - (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(
                             mSymbol.decimalDigits
                         ))
                     } else false
                 }
             } else if (limitType == LimitType.BUY_STOP.value) {
-                isEnteriesValid =
+                isEntriesValid =
                     entryPrice > mSymbol.askWithSpread + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(
                         mSymbol.decimalDigits
                     ))
                 if (stopOffsetType == 2) {
-                    isEnteriesValid =
+                    isEntriesValid =
                         entryPrice > mSymbol.high + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(
                             mSymbol.decimalDigits
                         ))
                 }
             } else if (limitType == LimitType.SELL_LIMIT.value) {
-                isEnteriesValid =
+                isEntriesValid =
                     entryPrice > mSymbol.bidWithSpread + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(
                         mSymbol.decimalDigits
                     ))
                 if (limitOffsetType == 2) {
-                    isEnteriesValid =
+                    isEntriesValid =
                         entryPrice > mSymbol.high + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(
                             mSymbol.decimalDigits
                         ))
                 }
             } else if (limitType == LimitType.SELL_STOP.value) {
-                isEnteriesValid = if (0.0 < entryPrice) {
+                isEntriesValid = if (0.0 < entryPrice) {
                     entryPrice < mSymbol.bidWithSpread - (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(
                         mSymbol.decimalDigits
                     ))
                 } else false
                 if (stopOffsetType == 2) {
-                    isEnteriesValid = if (0.0 < entryPrice) {
+                    isEntriesValid = if (0.0 < entryPrice) {
                         entryPrice < mSymbol.low - (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(
                             mSymbol.decimalDigits
                         ))
                     } else false
                 }
             } else {
-                isEnteriesValid = true
+                isEntriesValid = true
             }
         } else {
-            isEnteriesValid = true
+            isEntriesValid = true
         }
 
         // These start false so that a non-positive SL or TP under a "0.0 <" guard stays invalid
@@ -836,13 +835,13 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     // Types 1 and 2 need the SL below the entry price and the TP above it; types 3
                     // and 4 need the reverse. Both use the stop offset for SL and the limit offset
                     // for TP.
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         if (0.0 < sl!!) {
                             isSLValid = sl!! < mAtPrice - (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(
                                 mSymbol.decimalDigits
                             ))
                         }
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         isSLValid =
                             sl!! > mAtPrice + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(
                                 mSymbol.decimalDigits
@@ -853,11 +852,11 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 } else {
                     // Without an at-price, entryPrice is 0.0 here, and no offset is applied to the
                     // comparison.
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         if (0.0 < sl!!) {
                             isSLValid = sl!! < entryPrice
                         }
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         isSLValid = sl!! > entryPrice
                     } else {
                         isSLValid = true
@@ -866,7 +865,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             } else if (mActionType == ActionType.MANAGE_POSITION || mActionType == ActionType.UPDATE_SLTP) {
                 // For an open position, the SL is measured from the side it would close against:
                 // bid for type 1, ask for type 2.
-                if (mBuySellType == 1) {
+                if (mBuySellType == PosType.BUY.value) {
                     if (0.0 < sl!!) {
                         isSLValid =
                             sl!! < mSymbol.bidWithSpread - (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(
@@ -882,7 +881,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             ))
                         } else false
                     }
-                } else if (mBuySellType == 2) {
+                } else if (mBuySellType == PosType.SELL.value) {
                     isSLValid =
                         sl!! > mSymbol.askWithSpread + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(
                             mSymbol.decimalDigits
@@ -917,12 +916,12 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         )
                 ) {
                     mAtPrice = entryPrice
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         isTPValid =
                             tp!! > mAtPrice + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(
                                 mSymbol.decimalDigits
                             ))
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         if (0.0 < tp!!) {
                             isTPValid =
                                 tp!! < mAtPrice - (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(
@@ -933,9 +932,9 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         isTPValid = true
                     }
                 } else {
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         isTPValid = tp!! > entryPrice
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         if (0.0 < tp!!) {
                             isTPValid = tp!! < entryPrice
                         }
@@ -944,7 +943,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     }
                 }
             } else if (mActionType == ActionType.MANAGE_POSITION || mActionType == ActionType.UPDATE_SLTP) {
-                if (mBuySellType == 1) {
+                if (mBuySellType == PosType.BUY.value) {
                     isTPValid =
                         tp!! > mSymbol.bidWithSpread + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(
                             mSymbol.decimalDigits
@@ -955,7 +954,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                                 mSymbol.decimalDigits
                             ))
                     }
-                } else if (mBuySellType == 2) {
+                } else if (mBuySellType == PosType.SELL.value) {
                     if (0.0 < tp!!) {
                         isTPValid =
                             tp!! < mSymbol.askWithSpread - (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(
@@ -997,7 +996,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
 
         // checkAmountValid() runs first and on every call, even when the price checks have already
         // failed.
-        if (checkAmountValid() && isEnteriesValid && isSLValid && isTPValid) {
+        if (checkAmountValid() && isEntriesValid && isSLValid && isTPValid) {
             // All three action buttons are enabled or disabled together, whichever ones the
             // current screen shows.
             binding.bPlace.isEnabled = true
@@ -1072,7 +1071,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         checkBuySellOnly()
                     }
                 }
-                group?.requestFocus()
+                group.requestFocus()
             }
             R.id.rgOrderType -> run {
                 checkBuySellOnly()
@@ -1107,12 +1106,12 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
     // Maps the checked order type to its code: 1 buy limit, 2 buy stop, 3 sell limit, 4 sell stop.
     private fun getLimitType() : Int {
         // With no order type checked the code defaults to 1.
-        var type = 1
+        var type = LimitType.BUY_LIMIT.value
         when(binding.rgOrderType.checkedRadioButtonId) {
-            R.id.rBuyLimit -> type = 1
-            R.id.rBuyStop -> type = 2
-            R.id.rSellLimit -> type = 3
-            R.id.rSellStop -> type = 4
+            R.id.rBuyLimit -> type = LimitType.BUY_LIMIT.value
+            R.id.rBuyStop -> type = LimitType.BUY_STOP.value
+            R.id.rSellLimit -> type = LimitType.SELL_LIMIT.value
+            R.id.rSellStop -> type = LimitType.SELL_STOP.value
         }
         return type
     }
@@ -1133,24 +1132,24 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             }
         }
         //Amount
-        var amountString = binding!!.etAmount.text.toString()
-        val strComment = binding!!.etComment.text.toString()
+        var amountString = binding.etAmount.text.toString()
+        val strComment = binding.etComment.text.toString()
         //atPrice
-        val atPriceStr = binding!!.etAtPrice.text.toString()
+        val atPriceStr = binding.etAtPrice.text.toString()
         // A blank TP field becomes "0.0". The order branches then treat a zero TP as "not given"
         // and clear it to an empty string.
-        var tpStr = if (binding!!.etTp.text.toString().trim { it <= ' ' }.isNotEmpty()) {
-            binding!!.etTp.text.toString()
+        var tpStr = if (binding.etTp.text.toString().trim { it <= ' ' }.isNotEmpty()) {
+            binding.etTp.text.toString()
         } else {
             "0.0"
         }
         // A blank SL field becomes "0.0" for the same reason as TP. A zero SL means no stop loss.
-        var slStr = if (binding!!.etSl.text.toString().trim { it <= ' ' }.isNotEmpty()) {
-            binding!!.etSl.text.toString()
+        var slStr = if (binding.etSl.text.toString().trim { it <= ' ' }.isNotEmpty()) {
+            binding.etSl.text.toString()
         } else {
             "0.0"
         }
-        binding!!.layoutComment.layoutParams
+        binding.layoutComment.layoutParams
         var limitType = getLimitType()
         var orderType = 1 //Market
         var atPrice = 0.0
@@ -1169,16 +1168,16 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 return
             }
             //did all the tests
-            orderType = 1
+            orderType = PosType.BUY.value
             amount = amountString.toDouble()
             // The price is reset first. The side chosen below decides whether the bid or the ask
             // is used.
             lastPrice = 0.0
-            when (view!!.id) {
+            when (view.id) {
                 R.id.bSell -> {
                     // A sell is order type 2 and is priced at the shown bid. A buy keeps type 1
                     // and is priced at the shown ask.
-                    orderType = 2
+                    orderType = PosType.SELL.value
                     lastPrice = mSymbol.bidShown
                 }
                 R.id.bBuy -> {
@@ -1272,16 +1271,16 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             position = TradesRepository.getPositionById(mTicketId)
             // Fall back to the position's symbol when no symbol is set
             if (mSymbol.id == 0) {
-                // Both the position and its resolvedSymbol are dereferenced with !!, so this fallback
-                // requires the ticket to resolve to a position that has a symbol.
-                mSymbol = position!!.resolvedSymbol!!
+                // The position is dereferenced with !!, so this fallback requires the ticket to
+                // resolve to a position.
+                mSymbol = position!!.resolvedSymbol
             }
             lastPrice = 0.0
             // A type 1 position closes at the bid and a type 2 position at the ask. Any other type
             // leaves the close price at 0.0.
             when (position?.posType) {
-                1 -> lastPrice = mSymbol.bidShown
-                2 -> lastPrice = mSymbol.askShown
+                PosType.BUY.value -> lastPrice = mSymbol.bidShown
+                PosType.SELL.value -> lastPrice = mSymbol.askShown
             }
             val aForm = DataModel.CloseMarketForm(amount, lastPrice, strComment, mSymbol.serverTime, mTicketId)
             showProgressHUD()
@@ -1528,7 +1527,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 val order = TradesRepository.getPendingOrderById(mTicketId)
                 // The pending order must exist because of the !!. A missing parent position falls
                 // back to the policy's maximum per deal.
-                val position = TradesRepository.getPositionById(order!!.posTicketID.toLong())
+                val position = TradesRepository.getPositionById(order!!.posTicketID)
                 if (position != null) {
                     tipMessage = String.format(
                         Locale.US,
@@ -1551,7 +1550,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 return
             }
             var tipMessage: String?
-            val limitOffset: Double
+            val offset: Double
             // Offsets are stored in points. Dividing by 10^decimalDigits turns them into a price
             // distance. For example, with limitOffset 20 and decimalDigits 5 the distance is
             // 0.0002, so an ask of 1.10500 gives "Value < 1.10480".
@@ -1566,32 +1565,32 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // Offset type 2 measures the bound from mSymbol.low or mSymbol.high instead of the
                 // current quote with spread.
                 if (priceOffsetTypeId == 2) {
-                    limitOffset = mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())
-                    tipMessage = "Value < " + mSymbol.formatPrice(mSymbol.low - limitOffset)
+                    offset = mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())
+                    tipMessage = "Value < " + mSymbol.formatPrice(mSymbol.low - offset)
                 }
             } else if (limitType == LimitType.BUY_STOP.value) { // buy stop
                 tipMessage = "Value > " + mSymbol.formatPrice(
                     mSymbol.askWithSpread + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                 )
                 if (stopOffsetTypeId == 2) {
-                    limitOffset = mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())
-                    tipMessage = "Value > " +  mSymbol.formatPrice(mSymbol.high + limitOffset)
+                    offset = mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())
+                    tipMessage = "Value > " +  mSymbol.formatPrice(mSymbol.high + offset)
                 }
             } else if (limitType == LimitType.SELL_LIMIT.value) { // sell limit
                 tipMessage = "Value > " + mSymbol.formatPrice(
                     mSymbol.bidWithSpread + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                 )
                 if (priceOffsetTypeId == 2) {
-                    limitOffset = mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())
-                    tipMessage = "Value > " + mSymbol.formatPrice(mSymbol.high + limitOffset)
+                    offset = mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())
+                    tipMessage = "Value > " + mSymbol.formatPrice(mSymbol.high + offset)
                 }
             } else if (limitType == LimitType.SELL_STOP.value) { // sell stop
                 tipMessage = "Value < " + mSymbol.formatPrice(
                     mSymbol.bidWithSpread - (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                 )
                 if (stopOffsetTypeId == 2) {
-                    limitOffset = mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())
-                    tipMessage = "Value < " + mSymbol.formatPrice(mSymbol.low - limitOffset)
+                    offset = mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble())
+                    tipMessage = "Value < " + mSymbol.formatPrice(mSymbol.low - offset)
                 }
             } else {
                 // A null tooltip is passed on when the limit type is none of the four pending
@@ -1615,11 +1614,11 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     mAtPrice = value
                     // Limit types 1 and 2 put the SL below the entry price and types 3 and 4 above
                     // it, each at least the stop offset away.
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         tipMessage = "Value < " + mSymbol.formatPrice(
                             mAtPrice - (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                         )
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         tipMessage = "Value > " + mSymbol.formatPrice(
                             mAtPrice + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                         )
@@ -1627,9 +1626,9 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         tipMessage = null
                     }
                 } else {
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         tipMessage = "Value < Price"
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         tipMessage = "Value > Price"
                     } else {
                         tipMessage = null
@@ -1639,7 +1638,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // Side 1 puts the SL below the bid with spread and side 2 above the ask with
                 // spread. Offset type 2 measures from low or high instead.
                 when (mBuySellType) {
-                    1 -> {
+                    PosType.BUY.value -> {
                         tipMessage = "Value < " + mSymbol.formatPrice(
                             mSymbol.bidWithSpread - (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                         )
@@ -1648,7 +1647,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             tipMessage = "Value < " + mSymbol.formatPrice(mSymbol.low - value)
                         }
                     }
-                    2 -> {
+                    PosType.SELL.value -> {
                         tipMessage = "Value > " + mSymbol.formatPrice(
                             mSymbol.askWithSpread + (mSymbol.currencyPolicy!!.stopOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                         )
@@ -1669,7 +1668,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             // The keyboard is hidden and the TP field's focus is cleared before the tooltip is
             // shown, including when the policy alert appears instead.
             hideKeyboard()
-            binding!!.etTp.clearFocus()
+            binding.etTp.clearFocus()
             if (currencyPolicy == null) {
                 showAlertNoPolicy()
                 return
@@ -1685,11 +1684,11 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     mAtPrice = value
                     // The TP mirrors the SL. Limit types 1 and 2 put it above the entry price and
                     // types 3 and 4 below it, at least the limit offset away.
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         tipMessage = "Value > " + mSymbol.formatPrice(
                             mAtPrice + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                         )
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         tipMessage = "Value < " + mSymbol.formatPrice(
                             mAtPrice - (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                         )
@@ -1697,9 +1696,9 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                         tipMessage = null
                     }
                 } else {
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         tipMessage = "Value > Price"
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         tipMessage = "Value < Price"
                     } else {
                         tipMessage = null
@@ -1709,7 +1708,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 // Side 1 puts the TP above the bid with spread and side 2 below the ask with
                 // spread. Offset type 2 uses high or low.
                 when (mBuySellType) {
-                    1 -> {
+                    PosType.BUY.value -> {
                         tipMessage = "Value > " + mSymbol.formatPrice(
                             mSymbol.bidWithSpread + (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                         )
@@ -1718,7 +1717,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             tipMessage = "Value > " + mSymbol.formatPrice(mSymbol.high + value)
                         }
                     }
-                    2 -> {
+                    PosType.SELL.value -> {
                         tipMessage = "Value < " + mSymbol.formatPrice(
                             mSymbol.askWithSpread - (mSymbol.currencyPolicy!!.limitOffset / 10.0.pow(mSymbol.decimalDigits.toDouble()))
                         )
@@ -1817,7 +1816,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
             }
         } else if (et == binding.etAtPrice && hasFocus) {
             if (binding.etAtPrice.text.isEmpty()) {
-                if (limitType == 1) {
+                if (limitType == LimitType.BUY_LIMIT.value) {
                     // Offsets are stored in points and scaled by 10^decimalDigits. For example,
                     // with decimalDigits 5 and limitOffset 20 the offset is 0.0002, so an
                     // askWithSpread of 1.10250 prefills 1.10230.
@@ -1846,7 +1845,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             )
                         )
                     }
-                } else if (limitType == 2) {
+                } else if (limitType == LimitType.BUY_STOP.value) {
                     binding.etAtPrice.setText(
                         mSymbol.formatPrice(
                             mSymbol.askWithSpread +
@@ -1865,7 +1864,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             )
                         )
                     }
-                } else if (limitType == 3) {
+                } else if (limitType == LimitType.SELL_LIMIT.value) {
                     binding.etAtPrice.setText(
                         mSymbol.formatPrice(
                             mSymbol.bidWithSpread +
@@ -1884,7 +1883,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                             )
                         )
                     }
-                } else if (limitType == 4) {
+                } else if (limitType == LimitType.SELL_STOP.value) {
                     binding.etAtPrice.setText(
                         mSymbol.formatPrice(
                             mSymbol.bidWithSpread -
@@ -1911,24 +1910,24 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     !binding.etAtPrice.text.toString().equals(".", ignoreCase = true) &&
                     binding.etAtPrice.text.toString().toDouble() > 0
                 ) {
-                    val `val`: Double = binding.etAtPrice.text.toString().toDouble()
+                    val entryPrice: Double = binding.etAtPrice.text.toString().toDouble()
                     // Types 1 and 2 take their entry from askWithSpread, so the stop goes below
                     // the entered price. Types 3 and 4 take theirs from bidWithSpread, so the stop
                     // goes above it.
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         et.setText(
                             mSymbol.formatPrice(
-                                `val` -
+                                entryPrice -
                                         mSymbol.currencyPolicy!!.stopOffset / Math.pow(
                                     10.0,
                                     mSymbol.decimalDigits.toDouble()
                                 )
                             )
                         )
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         et.setText(
                             mSymbol.formatPrice(
-                                `val` +
+                                entryPrice +
                                         mSymbol.currencyPolicy!!.stopOffset /
                                         Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                             )
@@ -1937,7 +1936,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                 } else if (mActionType == ActionType.MANAGE_POSITION) {
                     // A value of 1 measures the stop from the bid, below it. Any other value,
                     // including the initial 0, measures from the ask, above it.
-                    if (mBuySellType == 1) {
+                    if (mBuySellType == PosType.BUY.value) {
                         et.setText(
                             mSymbol.formatPrice(
                                 mSymbol.bidWithSpread -
@@ -1990,23 +1989,23 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     !binding.etAtPrice.text.toString().equals(".", ignoreCase = true) &&
                     binding.etAtPrice.text.toString().toDouble() > 0
                 ) {
-                    val `val`: Double = binding.etAtPrice.text.toString().toDouble()
+                    val entryPrice: Double = binding.etAtPrice.text.toString().toDouble()
                     // The take-profit mirrors the stop rule: above the entered price for types 1
                     // and 2, below it for types 3 and 4.
-                    if (limitType == 1 || limitType == 2) {
+                    if (limitType == LimitType.BUY_LIMIT.value || limitType == LimitType.BUY_STOP.value) {
                         et.setText(
                             mSymbol.formatPrice(
-                                `val` +
+                                entryPrice +
                                         mSymbol.currencyPolicy!!.limitOffset / Math.pow(
                                     10.0,
                                     mSymbol.decimalDigits.toDouble()
                                 )
                             )
                         )
-                    } else if (limitType == 3 || limitType == 4) {
+                    } else if (limitType == LimitType.SELL_LIMIT.value || limitType == LimitType.SELL_STOP.value) {
                         et.setText(
                             mSymbol.formatPrice(
-                                `val` -
+                                entryPrice -
                                         mSymbol.currencyPolicy!!.limitOffset /
                                         Math.pow(10.0, mSymbol.decimalDigits.toDouble())
                             )
@@ -2016,7 +2015,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
                     // This is the take-profit counterpart: a value of 1 goes above the bid (or
                     // above the high for offset type 2), and any other value goes below the ask
                     // (or below the low).
-                    if (mBuySellType == 1) {
+                    if (mBuySellType == PosType.BUY.value) {
                         et.setText(
                             mSymbol.formatPrice(
                                 mSymbol.bidWithSpread +
@@ -2078,7 +2077,7 @@ class DoTradeActivity : BaseActivity(), Observer, RadioGroup.OnCheckedChangeList
         if (arg != null) {
             try {
                 if (arg is String) {
-                    JSONObject(arg.toString())
+                    JSONObject(arg)
                 } else if (arg is ArrayList<*>) {
                     setContent()
                 }
