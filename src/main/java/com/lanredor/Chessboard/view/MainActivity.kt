@@ -169,14 +169,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        val root = binding.root
-        val toolbar = binding.toolbar
         // Links the toolbar's home button to the drawer. onPostCreate syncs it, and
         // onOptionsItemSelected lets it handle clicks first.
         actionBarDrawerToggle = ActionBarDrawerToggle(
             this,
-            root,
-            toolbar,
+            binding.root,
+            binding.toolbar,
             R.string.material_drawer_open,
             R.string.material_drawer_close
         )
@@ -209,10 +207,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
 
             val biometricManager = BiometricManager.from(applicationContext)
             val checkCanAuthenticate = biometricManager.canAuthenticate()
-            // 0 is BiometricManager.BIOMETRIC_SUCCESS. Every other result, such as no hardware or
-            // nothing enrolled, skips the offer silently.
+            // Every result other than BIOMETRIC_SUCCESS, such as no hardware or nothing enrolled,
+            // skips the offer silently.
             when (checkCanAuthenticate) {
-                0 -> {
+                BiometricManager.BIOMETRIC_SUCCESS -> {
                     showBiometricAlert()
                 }
                 else -> {
@@ -359,8 +357,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
         val nAccounts = list.size
 
         for (i in 0 until nAccounts) {
-            // The cast throws ClassCastException if the list holds anything other than User.
-            val user = list[i] as User
+            val user = list[i]
 
             val item = ProfileDrawerItem().apply {
                 nameText =
@@ -695,10 +692,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                 // Toggles the favourites filter. The icon shows the state after the toggle.
                 val isFavList = mQuotesFragment.isFavList
 
-                val username = AppManager.sharedInstance().loggedInUserId.toString()
+                val userId = AppManager.sharedInstance().loggedInUserId
                 // The watch list is stored with the logged-in user id as its key and symbols
                 // joined by '|'. For example, "A|B" splits to [A, B].
-                var watchList: String = ATraderApp.prefs.pull(username, "")
+                var watchList: String = ATraderApp.prefs.pull(userId, "")
                 val watchedSymbols = watchList.split("|").toMutableList()
 
                 // "".split("|") yields one empty entry, not an empty list. Clearing it makes the
@@ -907,8 +904,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             R.id.iv_summary_icon -> {
                 // "isSummaryShowed" true, the default, means the summary strip is visible. Each
                 // tap flips it.
-                val isSummaryHidden: Boolean = ATraderApp.prefs.pull("isSummaryShowed", true)
-                ATraderApp.prefs.push("isSummaryShowed", !isSummaryHidden)
+                val isSummaryShown: Boolean = ATraderApp.prefs.pull("isSummaryShowed", true)
+                ATraderApp.prefs.push("isSummaryShowed", !isSummaryShown)
                 showHideSummaryBottom()
             }
             R.id.ll_summary -> {
@@ -923,10 +920,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     }
 
     private fun showHideSummaryBottom() {
-        val isSummaryHidden: Boolean = ATraderApp.prefs.pull("isSummaryShowed", true)
+        val isSummaryShown: Boolean = ATraderApp.prefs.pull("isSummaryShowed", true)
         // True, the default, shows the strip with a theme-dependent icon. False hides it, gives
         // the bottom bar the plain theme background and shows the up icon.
-        if (isSummaryHidden) {
+        if (isSummaryShown) {
             binding.llSummary.visibility = View.VISIBLE
             when (ATraderApp.prefs.pull("is_night_mode", false)) {
                 true -> binding.ivSummaryIcon.setImageDrawable(
@@ -979,8 +976,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             // the chart symbol. With no match, nothing is stored.
             for (symbol in symbols) {
                 if (symbol.currencyTypeId == 1 && symbol.isChecked) {
-                    val s = symbol.name
-                    ATraderApp.prefs.push("chart_symbol", s)
+                    ATraderApp.prefs.push("chart_symbol", symbol.name)
                 }
             }
         }
@@ -1063,7 +1059,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
                     FSRepository.mFs.accountId.toString()
                 }
 
-            summaryBinding.tvAccount.text = accountId.plus("")
+            summaryBinding.tvAccount.text = accountId
         }
     }
 
@@ -1673,10 +1669,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
     fun showBiometricPrompt() {
         // The key name comes from a string resource, so every prompt initializes the cipher with
         // the same name.
-        val canonicalName = getString(R.string.secret_key_name)
+        val secretKeyName = getString(R.string.secret_key_name)
         cryptographyManager = CryptographyManager()
         val cipher =
-            cryptographyManager.getInitializedCipherForEncryption(canonicalName)
+            cryptographyManager.getInitializedCipherForEncryption(secretKeyName)
         // Errors go to authFailed and success goes to encryptAndStorePassword.
         val biometricPrompt = BiometricPromptUtils.createBiometricPrompt(this, ::authFailed, ::encryptAndStorePassword)
         val promptInfo = BiometricPromptUtils.createPromptInfo(this)
@@ -1711,12 +1707,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, Observer {
             // If no password is stored, an empty string is encrypted.
             val password = cryptographyManager.decryptPassword(ATraderApp.prefs.pull("password", ""))
 
-            val encryptedServerResponseWrapper =
+            val encryptedPasswordWrapper =
                 cryptographyManager.encryptData(password, this)
 
             // Written to the private "biometric_prefs" file under the key "ciphertext_wrapper".
             cryptographyManager.persistCiphertextWrapperToSharedPrefs(
-                encryptedServerResponseWrapper,
+                encryptedPasswordWrapper,
                 applicationContext,
                 "biometric_prefs",
                 Context.MODE_PRIVATE,
