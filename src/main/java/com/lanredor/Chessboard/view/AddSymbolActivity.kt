@@ -9,7 +9,6 @@ import com.lanredor.Chessboard.R
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.global.AppConfig
 import com.lanredor.Chessboard.databinding.ActivityAddSymbolBinding
-import com.lanredor.Chessboard.interfaces.GroupItemClickListener
 import com.lanredor.Chessboard.view.adapter.AddSymbolAdapter
 import com.lanredor.Chessboard.view.viewmodel.AddSymbolViewModel
 
@@ -42,9 +41,8 @@ class AddSymbolActivity : BaseActivity() {
         if (AppManager.sharedInstance().currentLanguage().equals("ar", true))
             binding.toolbar.setNavigationIcon(R.drawable.ic_forward)
 
-        // The list starts empty and is filled by the symbolList observer. The cast throws if
-        // AddSymbolViewModel stops implementing GroupItemClickListener.
-        mAdapter = AddSymbolAdapter(arrayListOf(), addSymbolViewModel as GroupItemClickListener)
+        // The list starts empty and is filled by the symbolList observer.
+        mAdapter = AddSymbolAdapter(arrayListOf(), addSymbolViewModel)
         binding.rvGroups.let {
             it.setHasFixedSize(true)
             it.layoutManager = LinearLayoutManager(this)

@@ -77,13 +77,13 @@ class DrawerItemClickListener(val activity: MainActivity) :
                 activity.binding.slider.drawerLayout?.close()
             }
             val shareIntent = Intent(android.content.Intent.ACTION_SEND)
-            val shareBody =
+            val serverName =
                 AppManager.sharedInstance().currentServerName
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareBody)
+            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, serverName)
             shareIntent.type = "text/plain"
             shareIntent.putExtra(
                 android.content.Intent.EXTRA_TEXT,
-                "Hi,\nPlease download the $shareBody app on your device using below link.\n\n" + "https://play.google.com/store/apps/details?id=com.lanredor.Chessboard&hl=en"
+                "Hi,\nPlease download the $serverName app on your device using below link.\n\n" + "https://play.google.com/store/apps/details?id=com.lanredor.Chessboard&hl=en"
             )
             activity.startActivity(
                 Intent.createChooser(

@@ -259,8 +259,7 @@ class LoginActivity : BaseActivity() {
 
         dialogBinding.btnResend.setOnClickListener { v: View? ->
             if (dialogBinding.etEmail.text.toString().length == 0) {
-                val error: String = getString(R.string.error_req_Email)
-                showErrorDialog(error)
+                showErrorDialog(getString(R.string.error_req_Email))
                 return@setOnClickListener
             }
 
@@ -282,13 +281,11 @@ class LoginActivity : BaseActivity() {
 
         dialogBinding.btnVerify.setOnClickListener(View.OnClickListener { v: View? ->
             if (dialogBinding.etEmail.text.toString().length == 0) {
-                val error: String = getString(R.string.error_req_Email)
-                showErrorDialog(error)
+                showErrorDialog(getString(R.string.error_req_Email))
                 return@OnClickListener
             }
             if (dialogBinding.etToken.text.toString().length == 0) {
-                val error: String = getString(R.string.error_req_Token)
-                showErrorDialog(error)
+                showErrorDialog(getString(R.string.error_req_Token))
                 return@OnClickListener
             }
 

@@ -53,20 +53,17 @@ class MailComposerActivity : BaseActivity() {
             }
 
             if (receivers.size == 0) {
-                val err = getString(R.string.composer_error_recipients)
-                showErrorDialog(err)
+                showErrorDialog(getString(R.string.composer_error_recipients))
                 return@setOnClickListener
             }
 
             if (binding.etMailSubject.text.toString().isEmpty()) {
-                val err = getString(R.string.composer_error_subject)
-                showErrorDialog(err)
+                showErrorDialog(getString(R.string.composer_error_subject))
                 return@setOnClickListener
             }
 
             if (binding.etMailContent.text.toString().isEmpty()) {
-                val err = getString(R.string.composer_error_content)
-                showErrorDialog(err)
+                showErrorDialog(getString(R.string.composer_error_content))
                 return@setOnClickListener
             }
 
@@ -96,9 +93,9 @@ class MailComposerActivity : BaseActivity() {
                 // HTML body: quote only the text of the first paragraph
                 val doc = Jsoup.parse(originContent)
                 // A body without a <p> element is quoted whole.
-                val s = doc.getElementsByTag("p").first()?.text() ?: doc.body().text()
+                val quotedText = doc.getElementsByTag("p").first()?.text() ?: doc.body().text()
                 // The leading blank lines leave room for the reply above the quoted text.
-                binding.etMailContent.setText("\n\n-----Original Body-----\n\n %s".format(s))
+                binding.etMailContent.setText("\n\n-----Original Body-----\n\n %s".format(quotedText))
             } else {
                 binding.etMailContent.setText("\n\n-----Original Body-----\n\n %s".format(originContent))
             }
@@ -116,8 +113,8 @@ class MailComposerActivity : BaseActivity() {
                 // Both 200 and 201 count as success, but the screen closes only when the body
                 // carries data; otherwise it stays open with no message.
                 if (code == 200 || code == 201) {
-                    val broad = response.body()
-                    if (broad?.data != null) {
+                    val body = response.body()
+                    if (body?.data != null) {
                         finish()
                     }
                 } else {

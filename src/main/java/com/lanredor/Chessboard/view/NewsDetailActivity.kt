@@ -83,12 +83,12 @@ class NewsDetailActivity : BaseActivity(), NewsCellClickListener {
         binding.progressBar.visibility = View.VISIBLE
         newsViewModel.rssChannel.observe(this, Observer { channel ->
             channel?.let { data ->
-                data?.title?.let {
+                data.title?.let {
                     // Sets the activity title; the toolbar shows toolbarTitle instead because its
                     // own title display is off.
                     title = it
                 }
-                mAdapter.setData(data?.articles)
+                mAdapter.setData(data.articles)
                 binding.progressBar.visibility = View.GONE
             }
         })

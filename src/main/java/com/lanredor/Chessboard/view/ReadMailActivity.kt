@@ -21,7 +21,6 @@ import com.lanredor.Chessboard.data.model.response.NewMailResponse
 import com.lanredor.Chessboard.data.repository.MailRepository
 import com.lanredor.Chessboard.databinding.ActivityReadMailBinding
 import com.google.gson.GsonBuilder
-import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -64,9 +63,8 @@ class ReadMailActivity : BaseActivity() {
         }
 
         val mailId: Int = intent.getIntExtra("MailId", 0)
-        val temp = MailRepository.getMailById(mailId)
         // An id the repository doesn't know yields a default Mail rather than null.
-        mail = temp ?: Mail()
+        mail = MailRepository.getMailById(mailId) ?: Mail()
         // Locale.ENGLISH keeps the pattern parsing ASCII digits whatever the device language is.
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH)
 
@@ -75,7 +73,7 @@ class ReadMailActivity : BaseActivity() {
             // If mailDate doesn't match the pattern, the date view keeps its layout text.
             // Milliseconds are hidden unless the pref says otherwise.
             val date: Date = formatter.parse(mail.mailDate)
-            formattedDate = AppManager.sharedInstance().formatSystemDateTime(date, DateFormat.LONG, DateFormat.SHORT, ATraderApp.prefs.pull("selectedServerHideMilliSecs", true))
+            formattedDate = AppManager.sharedInstance().formatSystemDateTime(date, 1, 3, ATraderApp.prefs.pull("selectedServerHideMilliSecs", true))
             binding.tvDateTime.setText(formattedDate)
         } catch (e: ParseException) {
             e.printStackTrace()
