@@ -22,6 +22,8 @@ import com.lanredor.Chessboard.ATraderApp
 import com.lanredor.Chessboard.R
 import com.lanredor.Chessboard.data.AppManager
 import com.lanredor.Chessboard.data.global.DealsItemType
+import com.lanredor.Chessboard.data.global.LimitType
+import com.lanredor.Chessboard.data.global.PosType
 import com.lanredor.Chessboard.data.model.Trade
 import com.lanredor.Chessboard.data.repository.ServersRepository
 import com.lanredor.Chessboard.databinding.DealsEmptyItemBinding
@@ -238,13 +240,13 @@ class DealsAdapter(
                     // An empty constraint keeps the whole copy.
                     snapshot
                 } else {
-                    val filte = ArrayList<Trade>()
+                    val matches = ArrayList<Trade>()
                     for (trade in snapshot) {
                         if (trade.resolvedSymbol.name.lowercase()
                                 .contains(charString.lowercase())
-                        ) filte.add(trade)
+                        ) matches.add(trade)
                     }
-                    filte
+                    matches
                 }
                 val filterResults = FilterResults()
                 filterResults.values = filtered
@@ -360,7 +362,7 @@ class DealsAdapter(
             strPosType += " $strAmount"
             var strAmountColor: Int
             // posType 2 is drawn red; any other value is drawn light blue.
-            strAmountColor = if (trade.posType == 2) ATraderApp.appContext.getColor(R.color.color_red_200) else
+            strAmountColor = if (trade.posType == PosType.SELL.value) ATraderApp.appContext.getColor(R.color.color_red_200) else
                 ATraderApp.appContext.getColor(R.color.light_blue)
             val spannable = SpannableStringBuilder()
             val symSpan = SpannableString("$strSymName ")
@@ -425,12 +427,12 @@ class DealsAdapter(
             // type uses the ask.
             itemBinding.tvPrice.text = String.format(
                 Locale.US,
-                "%." + trade.resolvedSymbol?.decimalDigits + "f",
+                "%." + trade.resolvedSymbol.decimalDigits + "f",
                 trade.posPrice
             ) + " ⇢ " + String.format(
                 Locale.US,
-                "%." + trade.resolvedSymbol?.decimalDigits + "f",
-                if (trade.posType == 1) symbol.bidWithSpread else symbol?.askWithSpread
+                "%." + trade.resolvedSymbol.decimalDigits + "f",
+                if (trade.posType == PosType.BUY.value) symbol.bidWithSpread else symbol.askWithSpread
             )
 
             itemBinding.tvTicket.text = trade.ticketID.toString()
@@ -474,8 +476,8 @@ class DealsAdapter(
             // in blue, posType 2 shows the ask in red. If that position is not found, tvPl keeps
             // its previous text.
             when (order.orderType) {
-                1,
-                2 -> {
+                LimitType.BUY_LIMIT.value,
+                LimitType.BUY_STOP.value -> {
                     mNameColor = ATraderApp.appContext.getColor(R.color.light_blue)
                     itemBinding.tvPl.text = AppManager.sharedInstance().formatPrice(
                         order.resolvedSymbol.askWithSpread, symbol
@@ -485,8 +487,8 @@ class DealsAdapter(
                             .getTextColor(order.resolvedSymbol.askChangeStatus)
                     )
                 }
-                3,
-                4 -> {
+                LimitType.SELL_LIMIT.value,
+                LimitType.SELL_STOP.value -> {
                     mNameColor = ATraderApp.appContext.getColor(R.color.color_red_200)
                     itemBinding.tvPl.text = AppManager.sharedInstance().formatPrice(
                         order.resolvedSymbol.bidWithSpread, symbol
@@ -503,7 +505,7 @@ class DealsAdapter(
 
                         position?.let {
                             when (it.posType) {
-                                1 -> {
+                                PosType.BUY.value -> {
                                     mNameColor = ATraderApp.appContext.getColor(R.color.light_blue)
                                     itemBinding.tvPl.text = AppManager.sharedInstance().formatPrice(
                                         order.resolvedSymbol.bidWithSpread, symbol
@@ -513,7 +515,7 @@ class DealsAdapter(
                                             .getTextColor(order.resolvedSymbol.bidChangeStatus)
                                     )
                                 }
-                                2 -> {
+                                PosType.SELL.value -> {
                                     mNameColor =
                                         ATraderApp.appContext.getColor(R.color.color_red_200)
                                     itemBinding.tvPl.text = AppManager.sharedInstance().formatPrice(

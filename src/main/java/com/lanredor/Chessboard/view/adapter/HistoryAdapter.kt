@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.Chessboard.ATraderApp
 import com.lanredor.Chessboard.R
 import com.lanredor.Chessboard.data.AppManager
+import com.lanredor.Chessboard.data.global.PosType
 import com.lanredor.Chessboard.data.model.History
 import com.lanredor.Chessboard.data.repository.SymbolsRepository
 import com.lanredor.Chessboard.databinding.HistoryItemBinding
@@ -73,7 +74,7 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>(),
                 itemBinding.tvDetails.text = manager.formatMoney(history.amount)
                 return
             }
-            val side = ATraderApp.appContext.getString(if (history.type == 1) R.string.buy else R.string.sell)
+            val side = ATraderApp.appContext.getString(if (history.type == PosType.BUY.value) R.string.buy else R.string.sell)
             val digits = SymbolsRepository.getSymbolById(history.currencyId)?.decimalDigits ?: 5
             itemBinding.tvName.text = "${history.currencyName}, $side ${manager.formatAmount(history.amount)}"
             itemBinding.tvDetails.text = String.format(Locale.US, "%.${digits}f \u21e2 %.${digits}f", history.openPrice, history.closePrice)

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Layout
+import android.text.Spannable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.style.AlignmentSpan
@@ -75,12 +76,12 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
         when (viewHolder) {
             is NetDealItemHolder -> {
                 with(viewHolder) {
-                    viewHolder.bind(filteredList[position] as NetDeal)
+                    viewHolder.bind(filteredList[position])
                 }
             }
             is EmptyViewHolder -> {
                 with(viewHolder) {
-                    viewHolder.bind(filteredList[position] as NetDeal)
+                    viewHolder.bind(filteredList[position])
                 }
             }
 
@@ -115,7 +116,7 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
             when (holder) {
                 is NetDealItemHolder -> {
                     with(holder) {
-                        holder.bind(filteredList[position] as NetDeal)
+                        holder.bind(filteredList[position])
                     }
                 }
             }
@@ -123,14 +124,14 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
     }
 
     override fun getItemCount(): Int {
-        return filteredList!!.size
+        return filteredList.size
     }
 
     override fun getItemViewType(position: Int): Int {
 
         // The cell type's ordinal must be one that onCreateViewHolder handles, or creating the
         // holder throws.
-        return  ((filteredList!![position]) as NetDeal).cellType.ordinal
+        return  filteredList[position].cellType.ordinal
     }
 
 
@@ -188,13 +189,13 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
 
             // Locale.US keeps a dot as the decimal mark; with validLotsLocation 2, an amount of
             // 1.5 shows as "1.50".
-            var format = String.format(
+            var amountText = String.format(
                     Locale.US,
-                    "%." + AppManager.sharedInstance()?.validLotsLocation + "f",
+                    "%." + AppManager.sharedInstance().validLotsLocation + "f",
                     netDeal.getAmount()
             )
 
-            var nameType = type + " " + format
+            var typeAndAmount = type + " " + amountText
             val ssBuilder = SpannableStringBuilder()
 
             var n2 = SpannableString("$name, ")
@@ -206,33 +207,31 @@ class NetDealsAdapter(private val netDeals: ArrayList<NetDeal> = arrayListOf(),
 
 
             // Only the name is coloured; the trailing ", " keeps the default colour.
-            n2.setSpan(ForegroundColorSpan(main_back), 0, name!!.length, 0)
+            n2.setSpan(ForegroundColorSpan(main_back), 0, name.length, 0)
 
             val sellColor = ATraderApp.appContext.getColor(R.color.color_red_200)
             val buyColor = ATraderApp.appContext.getColor(R.color.light_blue)
 
             val n3: SpannableString
             if (netDeal.type == PosType.SELL) {
-               n3 = SpannableString(nameType);
+               n3 = SpannableString(typeAndAmount);
               n3.setSpan(ForegroundColorSpan(sellColor), 0, n3.length, 0);
             } else {
-              n3 = SpannableString(nameType)
+              n3 = SpannableString(typeAndAmount)
               n3.setSpan(ForegroundColorSpan(buyColor), 0, n3.length, 0)
             }
 
             ssBuilder.append(n2)
             ssBuilder.append(n3)
 
-            val isRtl = AppManager.sharedInstance()?.currentLanguage().equals("ar", ignoreCase = true);
+            val isRtl = AppManager.sharedInstance().currentLanguage().equals("ar", ignoreCase = true);
             if (isRtl) {
-                // 33 is SPAN_EXCLUSIVE_EXCLUSIVE; in Arabic the whole label is aligned to the
-                // opposite side.
-                ssBuilder.setSpan(AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE) as AlignmentSpan, 0, ssBuilder.length, 33)
+                // In Arabic the whole label is aligned to the opposite side.
+                ssBuilder.setSpan(AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, ssBuilder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
 
 
-            val lblMs = itemBinding.tvName
-            lblMs.setText(ssBuilder, TextView.BufferType.SPANNABLE);
+            itemBinding.tvName.setText(ssBuilder, TextView.BufferType.SPANNABLE);
             val df = DecimalFormat(moneyFormat)
 
             // compareTo ignores scale, so 0.00 counts as zero here, whereas equals would not.

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.lanredor.Chessboard.ATraderApp
 import com.lanredor.Chessboard.R
+import com.lanredor.Chessboard.data.global.Constants
 import com.lanredor.Chessboard.data.global.PosType
 import com.lanredor.Chessboard.data.model.Symbol
 import com.lanredor.Chessboard.data.repository.SymbolsRepository
@@ -149,8 +150,8 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
             val scale: Float = ATraderApp.appContext.resources.configuration.fontScale
             // The textSize setter works in sp, so dividing by fontScale cancels the user's font
             // scale. At fontScale 1.3 it sets about 23.1 sp, which still draws at 30 dp.
-            itemBinding.tvBid.textSize = 30f / scale
-            itemBinding.tvAsk.textSize = 30f / scale
+            itemBinding.tvBid.textSize = Constants.QUOTES_PRICE_FONT / scale
+            itemBinding.tvAsk.textSize = Constants.QUOTES_PRICE_FONT / scale
             itemBinding.tvSymbol.text = symbol.name
             // Locale.US keeps '.' as the separator, which setStyledText looks for.
             itemBinding.tvAsk.setStyledText(String.format(Locale.US, "%." + symbol.decimalDigits + "f", symbol.askWithSpread))
@@ -212,8 +213,8 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
 
         fun bind(symbol: Symbol) {
             val scale: Float = ATraderApp.appContext.resources.configuration.fontScale
-            itemBinding.tvBid.textSize = 30f / scale
-            itemBinding.tvAsk.textSize = 30f / scale
+            itemBinding.tvBid.textSize = Constants.QUOTES_PRICE_FONT / scale
+            itemBinding.tvAsk.textSize = Constants.QUOTES_PRICE_FONT / scale
             itemBinding.tvSymbol.text = symbol.name
             itemBinding.tvAsk.setStyledText(String.format(Locale.US, "%." + symbol.decimalDigits + "f", symbol.askWithSpread))
             itemBinding.tvBid.setStyledText(String.format(Locale.US, "%." + symbol.decimalDigits + "f", symbol.bidWithSpread))
@@ -326,9 +327,9 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
                 } else {
                     symbols.filter { item -> item.name.lowercase(Locale.ROOT).contains(newQuery.lowercase(Locale.ROOT)) } as ArrayList<Symbol>
                 }
-                val fc = FilterResults()
-                fc.values = filtered
-                return fc
+                val filterResults = FilterResults()
+                filterResults.values = filtered
+                return filterResults
             }
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
@@ -352,13 +353,13 @@ class QuotesAdapter(private val mSymbols: ArrayList<Symbol> = ArrayList(),
             val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)  as OneClickViewHolder
             // The touch point is offset by the RecyclerView's on-screen position before it is
             // tested against the buy and sell views.
-            val array = IntArray(2)
-            recyclerView.getLocationOnScreen(array)
+            val location = IntArray(2)
+            recyclerView.getLocationOnScreen(location)
             // Buy is tested before sell. A touch outside both falls back to an ordinary cell
             // click.
-            if (ViewUtils.isViewContains(viewHolder.itemBinding.clBuy, e.x + array[0], e.y + array[1])) {
+            if (ViewUtils.isViewContains(viewHolder.itemBinding.clBuy, e.x + location[0], e.y + location[1])) {
                 oneClickListener.onQuoteOneClicked(symbol, PosType.BUY)
-            } else if (ViewUtils.isViewContains(viewHolder.itemBinding.clSell, e.x + array[0], e.y + array[1])) {
+            } else if (ViewUtils.isViewContains(viewHolder.itemBinding.clSell, e.x + location[0], e.y + location[1])) {
                 oneClickListener.onQuoteOneClicked(symbol, PosType.SELL)
             } else {
                 cellClickListener.onCellClickListener(symbol, position)

@@ -220,7 +220,7 @@ class QuotesSimpleAdapter(
         oldList: List<Symbol>,
         newList: List<Symbol>
     ): DragDropSwipeDiffCallback<Symbol> {
-        val diffUtilItemCallback = object : DragDropSwipeDiffCallback<Symbol>(oldList, newList) {
+        return object : DragDropSwipeDiffCallback<Symbol>(oldList, newList) {
             override fun isSameItem(oldItem: Symbol, newItem: Symbol): Boolean {
                 return oldItem.id == newItem.id
             }
@@ -234,7 +234,6 @@ class QuotesSimpleAdapter(
                         oldItem.high == newItem.high
             }
         }
-        return diffUtilItemCallback
     }
 
     inner class SimpleViewHolder(val itemBinding: QuotesSimpleItemBinding) : ViewHolder(
