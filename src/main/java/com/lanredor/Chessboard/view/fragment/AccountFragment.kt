@@ -63,9 +63,7 @@ class AccountFragment : Fragment(), AccountCellClickListener {
                 listener = this@AccountFragment
             )
             setHasFixedSize(true)
-            val activity = activity
-            val layoutManager = LinearLayoutManager(activity)
-            this.layoutManager = layoutManager
+            layoutManager = LinearLayoutManager(activity)
             adapter = mAdapter
 
             // With no item animator, list submissions and notifyDataSetChanged redraw rows without
@@ -110,8 +108,8 @@ class AccountFragment : Fragment(), AccountCellClickListener {
         AppManager.sharedInstance().loggedInUserId = user.id
 
         // The !! throws if SoundManager has no instance yet.
-        val settings = SoundManager.getInstance()!!
-        settings.playSound(activity, "selectaccount")
+        val soundManager = SoundManager.getInstance()!!
+        soundManager.playSound(activity, "selectaccount")
 
         binding.progressBar.visibility = View.VISIBLE
         FSRepository.getFinancialStanding(object : RequestCallBack {

@@ -16,6 +16,7 @@ import com.lanredor.Chessboard.data.JedisClient
 import com.lanredor.Chessboard.data.api.RequestCallBack
 import com.lanredor.Chessboard.data.global.ActionType
 import com.lanredor.Chessboard.data.global.DealsItemType
+import com.lanredor.Chessboard.data.global.PosType
 import com.lanredor.Chessboard.data.model.DataModel
 import com.lanredor.Chessboard.data.model.Trade
 import com.lanredor.Chessboard.data.repository.TradesRepository
@@ -200,7 +201,7 @@ class DealsFragment : Fragment(), DealsItemClickListener, PositionHeaderClickLis
                 val forms = ArrayList<DataModel.CloseMarketForm>()
                 for (trade in positions) {
                     val symbol = trade.resolvedSymbol
-                    val price = if (trade.posType == 1) symbol.bidShown else symbol.askShown
+                    val price = if (trade.posType == PosType.BUY.value) symbol.bidShown else symbol.askShown
                     forms.add(DataModel.CloseMarketForm(trade.amount, price, "", symbol.serverTime, trade.ticketID))
                 }
                 ATraderApp.mainActivity.showProgressHUD()

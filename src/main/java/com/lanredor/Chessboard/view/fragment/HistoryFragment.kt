@@ -100,7 +100,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
 
         // The start and end pickers share one calendar, so each picker opens on whichever date was
         // picked last.
-        val fromDate = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+        val fromDateListener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             cal.set(Calendar.YEAR, year)
             cal.set(Calendar.MONTH, monthOfYear)
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -109,13 +109,13 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
 
         binding.etStartDate.setOnClickListener {
             DatePickerDialog(
-                ATraderApp.mainActivity, fromDate, cal
+                ATraderApp.mainActivity, fromDateListener, cal
                     .get(Calendar.YEAR), cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH)
             ).show()
         }
 
-        val toDate = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+        val toDateListener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
             cal.set(Calendar.YEAR, year)
             cal.set(Calendar.MONTH, monthOfYear)
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -123,7 +123,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
         }
 
         binding.etEndDate.setOnClickListener {
-            DatePickerDialog(ATraderApp.mainActivity, toDate, cal
+            DatePickerDialog(ATraderApp.mainActivity, toDateListener, cal
                 .get(Calendar.YEAR), cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH)
             ).show()
@@ -270,8 +270,7 @@ class HistoryFragment : BaseFragment(), NavigationTabStrip.OnTabStripSelectedInd
 
     fun clickFilter() {
         activity?.let {
-            val inflater = layoutInflater
-            viewModel.showFilterDialog(inflater, it)
+            viewModel.showFilterDialog(layoutInflater, it)
         }
     }
 }

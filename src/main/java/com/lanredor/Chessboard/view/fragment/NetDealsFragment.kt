@@ -97,7 +97,7 @@ class NetDealsFragment : Fragment() {
                         if (position < 0 || position >= mAdapter.filteredList.size) {
                             return
                         }
-                        val netDeal = mAdapter.filteredList[position] as NetDeal
+                        val netDeal = mAdapter.filteredList[position]
                         // Amount decimals follow validLotsLocation: with 2 and an amount of 1.5
                         // the text reads "1.50". Locale.US keeps '.' as the separator on every
                         // device locale.
@@ -160,7 +160,7 @@ class NetDealsFragment : Fragment() {
         val call: Call<CloseMarketResponse> = RetrofitClient.apiInterface.closeMarket(request)
 
         ATraderApp.mainActivity.showProgressHUD()
-        call!!.enqueue(object : Callback<CloseMarketResponse?> {
+        call.enqueue(object : Callback<CloseMarketResponse?> {
             override fun onResponse(
                 call: Call<CloseMarketResponse?>,
                 response: Response<CloseMarketResponse?>

@@ -6,7 +6,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.lanredor.Chessboard.ATraderApp
@@ -42,8 +41,7 @@ class NewsFragment : Fragment() {
 
         // The toolbar title is set before inflation; when no toolbar text view is available this
         // is a no-op rather than a crash.
-        val title_of_main: TextView? = AppManager.sharedInstance().toolBarText
-        title_of_main?.text = getString(R.string.news)
+        AppManager.sharedInstance().toolBarText?.text = getString(R.string.news)
 
         // attachToRoot is false because the fragment manager attaches the returned root itself.
         binding = NewsFragmentBinding.inflate(inflater, container, false)

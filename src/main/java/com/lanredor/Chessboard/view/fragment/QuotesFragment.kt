@@ -42,7 +42,6 @@ import com.lanredor.Chessboard.view.viewmodel.QuotesViewModel
 import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeRecyclerView
 import com.ernestoyaquello.dragdropswiperecyclerview.listener.OnItemDragListener
 import com.ernestoyaquello.dragdropswiperecyclerview.listener.OnItemSwipeListener
-import java.util.Observer
 
 class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener {
 
@@ -103,16 +102,14 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // UninitializedPropertyAccessException. Adding here and deleting in onPause keeps a single
         // registration while resumed.
         if (this::viewModel.isInitialized) {
-            // This requires QuotesViewModel to be a java.util.Observer, since the cast throws
-            // otherwise.
-            JedisClient.addObserver(viewModel as Observer)
+            JedisClient.addObserver(viewModel)
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (this::viewModel.isInitialized) {
-            JedisClient.deleteObserver(viewModel as Observer)
+            JedisClient.deleteObserver(viewModel)
         }
     }
 
@@ -400,7 +397,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
                     .show()
         }
 
-        val userId = AppManager.sharedInstance().loggedInUserId.toString()
+        val userId = AppManager.sharedInstance().loggedInUserId
 
         if (userId.isEmpty()) {
             popupMenu?.dismiss()
@@ -433,7 +430,7 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         }
         popupMenuBinding.llWatchlist.setOnClickListener { v: View ->
 
-            val userId = AppManager.sharedInstance().loggedInUserId.toString()
+            val userId = AppManager.sharedInstance().loggedInUserId
 
             if (ATraderApp.prefs.exists(userId)) {
                 var watchList = ATraderApp.prefs.pull(userId, "")
@@ -489,8 +486,8 @@ class QuotesFragment : BaseFragment(), QuotesItemClickListener, OneClickListener
         // A type value of 1 trades at the ask and 2 at the bid. Any other value sends a price of
         // 0.0.
         val currentPrice = when (type.value) {
-            1 -> symbol.askShown
-            2 -> symbol.bidShown
+            PosType.BUY.value -> symbol.askShown
+            PosType.SELL.value -> symbol.bidShown
             else -> 0.0
         }
 

@@ -145,8 +145,6 @@ class SettingsFragment : Fragment() {
         // Saves the locale code, such as "ar", and then lets MainActivity apply it.
         ATraderApp.prefs.push("selectedLanguage", getLocaleCode(value))
 
-        val resources = ATraderApp.appContext.resources
-        val configuration = resources.configuration
         val locale = Locale(getLocaleCode(value))
         (activity!! as MainActivity).setLanguage(locale)
       }
@@ -291,7 +289,7 @@ class SettingsFragment : Fragment() {
     this.activity?.let {
       val biometricPrompt =
         BiometricPromptUtils.createBiometricPrompt(it as AppCompatActivity, ::disableBiometricChb, ::encryptAndStorePassword)
-      val promptInfo = BiometricPromptUtils.createPromptInfo(it as AppCompatActivity)
+      val promptInfo = BiometricPromptUtils.createPromptInfo(it)
       biometricPrompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
     }
   }
@@ -308,9 +306,9 @@ class SettingsFragment : Fragment() {
     authResult.cryptoObject?.cipher?.apply {
       val password = cryptographyManager.decryptPassword(ATraderApp.prefs.pull("password",""))
 
-      val encryptedServerTokenWrapper = cryptographyManager.encryptData(password, this)
+      val encryptedPasswordWrapper = cryptographyManager.encryptData(password, this)
       cryptographyManager.persistCiphertextWrapperToSharedPrefs(
-        encryptedServerTokenWrapper,
+        encryptedPasswordWrapper,
         ATraderApp.appContext,
         "biometric_prefs",
         Context.MODE_PRIVATE,

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import com.lanredor.Chessboard.ATraderApp
 import com.lanredor.Chessboard.R
 import com.lanredor.Chessboard.data.api.RequestCallBack
+import com.lanredor.Chessboard.data.global.HistoryType
 import com.lanredor.Chessboard.data.model.History
 import com.lanredor.Chessboard.data.repository.HistoryRepository
 import com.lanredor.Chessboard.databinding.PopupHistoryTypeBinding
@@ -65,7 +66,7 @@ class HistoryViewModel : ViewModel() {
                 tHistories.addAll(typeHistory)
 
                 if (key == 2) {  // Type 1 entries are shown together with positions (type 2)
-                    val typeAllHistory = mHistories.filter { it.historyType == 1 }
+                    val typeAllHistory = mHistories.filter { it.historyType == HistoryType.OPEN.value }
                     tHistories.addAll(typeAllHistory)
                 }
             }
@@ -155,7 +156,7 @@ class HistoryViewModel : ViewModel() {
 
     fun changeAllTypeAction(dialogBinding: PopupHistoryTypeBinding) {
 
-        val alphaSortModes = if (!dialogBinding.chbAll.isChecked) { // all selected
+        val typeStates = if (!dialogBinding.chbAll.isChecked) { // all selected
             mapOf(
                 1 to true,
                 2 to true,
@@ -172,7 +173,7 @@ class HistoryViewModel : ViewModel() {
                 5 to false
             )
         }
-        dialogType = HashMap(alphaSortModes)
+        dialogType = HashMap(typeStates)
 
         dialogBinding.chbAll.isChecked = !dialogBinding.chbAll.isChecked
         dialogBinding.chbPosition.isChecked = dialogBinding.chbAll.isChecked

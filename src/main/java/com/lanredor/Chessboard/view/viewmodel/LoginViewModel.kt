@@ -22,7 +22,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
 
     fun handleLoginClick(userName: String, password: String) {
 
-        if (NetworkUtils.isConnectionAvailable(app.baseContext) && AppManager.sharedInstance().baseUrl!!.isNotEmpty()) {
+        if (NetworkUtils.isConnectionAvailable(app.baseContext) && AppManager.sharedInstance().baseUrl.isNotEmpty()) {
 
             loginResponseLiveData.value = false
             errorLoginResponseLiveData.value = ""

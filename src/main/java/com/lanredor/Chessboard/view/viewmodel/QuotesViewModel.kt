@@ -75,7 +75,7 @@ class QuotesViewModel : ViewModel(), Observer {
         } else {
             // Favourites are keyed by the logged-in user's id and are never written back here.
             val favListData = ATraderApp.prefs.pull(AppManager
-                .sharedInstance().loggedInUserId.toString(), "")
+                .sharedInstance().loggedInUserId, "")
             val array: ArrayList<String> = ArrayList(favListData.split("|"))
             if (favListData == "") {
                 array.clear()
