@@ -177,7 +177,7 @@ class HistoryMailJobsTest {
             val rv = main.findViewById<RecyclerView>(R.id.rv_mails)
             val adapter = rv?.adapter as MailAdapter?
             row = (0 until (adapter?.itemCount ?: 0)).map { i ->
-                adapter!!.onCreateViewHolder(rv!!, 0).also { adapter.onBindViewHolder(it, i) }.itemView
+                adapter!!.onCreateViewHolder(rv, 0).also { adapter.onBindViewHolder(it, i) }.itemView
             }.firstOrNull { it.findViewById<TextView>(R.id.tv_subject)!!.text == subject }
             row != null
         }
