@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import android.os.Handler
 import android.os.Looper
-import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -65,19 +64,7 @@ import redis.clients.jedis.JedisPool
 import redis.clients.jedis.JedisPoolConfig
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
 import java.util.UUID
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 
 /** Account jobs: start, server choice, login, registration, terms, logout, accounts, summary, return, biometrics. */
 @RunWith(RobolectricTestRunner::class)
